@@ -1,0 +1,2 @@
+package com.selvovo.commons.core.util;
+class Placeholder {}
