@@ -1,2 +1,0 @@
-package com.selvovo.commons.core.util;
-class Placeholder {}
