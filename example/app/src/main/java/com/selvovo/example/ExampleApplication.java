@@ -20,6 +20,8 @@ import org.eclipse.mylyn.internal.tasks.core.TaskRepositoryManager;
 import org.eclipse.mylyn.tasks.core.TaskRepository;
 
 import com.selvovo.client.core.TasktopCoreUtil;
+import com.selvovo.example.rtc.RtcJobs;
+import com.selvovo.example.tfs.TfsJobs;
 
 /**
  * Does the host's part: creates the connectors, registers them and the task repositories with Mylyn's repository
@@ -80,6 +82,8 @@ public class ExampleApplication implements IApplication {
 
 	private List<Jobs> createJobs() {
 		List<Jobs> jobs = new ArrayList<Jobs>();
+		jobs.add(new RtcJobs());
+		jobs.add(new TfsJobs());
 		return jobs;
 	}
 

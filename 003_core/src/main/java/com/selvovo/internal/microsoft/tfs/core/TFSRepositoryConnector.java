@@ -344,7 +344,6 @@ public class TFSRepositoryConnector extends AbstractRepositoryConnector implemen
 		return Platform.getAdapterManager().getAdapter(this, adapter);
 	}
 
-	@Override
 	public void validateConnection(TaskRepository repository, IProgressMonitor monitor) throws CoreException {
 		getClient(repository).getConnection(repository, monitor);
 	}

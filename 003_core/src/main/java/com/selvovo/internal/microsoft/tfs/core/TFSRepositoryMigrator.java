@@ -17,16 +17,16 @@ public class TFSRepositoryMigrator extends AbstractRepositoryMigrator {
 	public boolean migrateRepository(TaskRepository repository) {
 		// A repository with no category yet is put under tasks, and the change is reported as a
 		// migration.
-		if (repository.getProperty(TaskRepository.PROPERTY_CATEGORY) == null) {
-			repository.setProperty(TaskRepository.PROPERTY_CATEGORY, TaskRepository.CATEGORY_TASKS);
+		if (repository.getCategory() == null) {
+			repository.setCategory(TaskRepository.CATEGORY_TASKS);
 			return true;
 		}
-		if (repository.getProperty(TaskRepository.PROPERTY_CATEGORY) == TaskRepository.CATEGORY_BUGS) {
-			repository.setProperty(TaskRepository.PROPERTY_CATEGORY, TaskRepository.CATEGORY_TASKS);
+		if (TaskRepository.CATEGORY_BUGS.equals(repository.getCategory())) {
+			repository.setCategory(TaskRepository.CATEGORY_TASKS);
 			return true;
 		}
-		if (repository.getProperty(TaskRepository.PROPERTY_CATEGORY) == TaskRepository.CATEGORY_TASKS) {
-			repository.setProperty(TaskRepository.PROPERTY_CATEGORY, TaskRepository.CATEGORY_TASKS);
+		if (TaskRepository.CATEGORY_TASKS.equals(repository.getCategory())) {
+			repository.setCategory(TaskRepository.CATEGORY_TASKS);
 			return true;
 		}
 		// Any other existing category is left as it is and reported as not migrated.

@@ -192,6 +192,8 @@ public class TFSTaskDataHandler extends AbstractTaskDataHandler {
 		String teamProject = parentTaskTeamProjectAttribute.getValue();
 		teamProjectAttribute.setValue(teamProject);
 
+		TFSCorePlugin.getRepositoryConnector().getClient(repository).ensureProjectHasDetails(teamProject, repository,
+				monitor);
 		TFSTaskDataUtil.initializeTaskData(repository, taskData, teamProject, workitemType);
 
 		// set the parent task id and the composite id of the parent

@@ -46,7 +46,7 @@ public class TFSTaskRelationUtil {
 				TFSCustomAssociation association = TFSCustomAssociation.createFromAttribute(attribute);
 				// Associations marked to be deleted are left out, so callers see only the ones
 				// that remain.
-				if (association.getType() == type && !association.isToBeDeleted()) {
+				if (association != null && association.getType() == type && !association.isToBeDeleted()) {
 					result.add(association);
 				}
 			}
@@ -191,6 +191,9 @@ public class TFSTaskRelationUtil {
 	}
 
 	public static void addAssociationToTaskData(TFSCustomAssociation association, TaskData data) {
+		if (association == null) {
+			return; // a link kind without association
+		}
 		TaskAttribute associationsRoot = getAssociationsRoot(data);
 		// With n child attributes, the indexes 0..n give n+1 candidates, so at least one is always
 		// free. For example, with keys -0, -1 and -3, n is 3 and index 2 is picked.

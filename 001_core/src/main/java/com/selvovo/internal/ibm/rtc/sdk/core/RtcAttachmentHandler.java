@@ -58,6 +58,7 @@ public class RtcAttachmentHandler extends AbstractTaskAttachmentHandler {
             IProgressMonitor monitor) throws CoreException {
         try {
             RtcClient client = RtcCorePlugin.getConnector().getClient(repository);
+            client.ensureLoggedIn(monitor);
             ITeamRepository teamRepository = client.getTeamRepository();
 
             // The Mylyn attachment id carries the RTC attachment UUID as a string.
@@ -86,11 +87,12 @@ public class RtcAttachmentHandler extends AbstractTaskAttachmentHandler {
         // Policy supplies a usable monitor when the caller passes null, so later calls need no
         // null checks.
         monitor = Policy.monitorFor(monitor);
-        // Three units in total. One unit goes to opening the source stream and one to running the
-        // work item operation.
+        // Three units in total: logging in, opening the source stream and running the work item
+        // operation.
         monitor.beginTask(Messages.RtcSdkAttachmentHandler_Submitting_attachment, 3);
 
         RtcClient client = RtcCorePlugin.getConnector().getClient(repository);
+        client.ensureLoggedIn(Policy.subMonitorFor(monitor, 1));
         ITeamRepository teamRepository = client.getTeamRepository();
         // The task id is stored encoded; decoding it gives the work item UUID string.
         String itemUuid = CoreUtil.decode(task.getTaskId());

@@ -317,6 +317,14 @@ public class RtcAttribute implements Serializable {
     }
 
     /**
+     * The Mylyn key of a core attribute, else the RTC key itself (the key initialization data uses).
+     */
+    public static String getMylynKeyForRtcKey(String rtcKey) {
+        RtcAttribute attribute = getCoreAttributeForRtcKey(rtcKey);
+        return attribute == null || attribute.mylynKeyString == null ? rtcKey : attribute.mylynKeyString;
+    }
+
+    /**
      * Falls back to returning the Mylyn key itself when no core attribute matches. It returns null
      * when the matching core attribute has no RTC key.
      */

@@ -791,7 +791,7 @@ public class RtcClient {
 				UUID uuid = decodeUuidString(encodedUuidString);
 				workItemHandles.add(createWorkItemHandle(uuid));
 			} catch (IllegalArgumentException e) {
-				IStatus failureStatus = createRepositoryStatus(e);
+				IStatus failureStatus = createRepositoryStatus(encodedUuidString, e);
 				collector.failed(encodedUuidString, failureStatus);
 				TasktopStatusHandler.log(failureStatus);
 			} catch (CoreException e) {
@@ -803,11 +803,11 @@ public class RtcClient {
 	}
 
 	/**
-	 * The status uses code 7 and the delete-failure message for every id that cannot be parsed.
+	 * The status uses code 7 and the invalid-identifier message, naming the id that cannot be parsed.
 	 */
-	private RepositoryStatus createRepositoryStatus(Exception e) {
+	private RepositoryStatus createRepositoryStatus(String taskId, Exception e) {
 		return new RepositoryStatus(IStatus.ERROR, "com.selvovo.ibm.rtc.sdk.core", 7, //$NON-NLS-1$
-				Messages.RtcClient_UnableToDeleteWorkitem, e);
+				NLS.bind(Messages.RtcClient_invalid_task_identifier_0_provided, taskId), e);
 	}
 
 	private IQueryResult<IResolvedResult<IWorkItem>> executeQuery(final String queryUuid, final IProgressMonitor monitor)

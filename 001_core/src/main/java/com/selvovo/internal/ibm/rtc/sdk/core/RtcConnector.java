@@ -263,7 +263,6 @@ public class RtcConnector extends AbstractRepositoryConnector implements IAdapta
 		return clientManager;
 	}
 
-	@Override
 	public void saveConfiguration() {
 		getClientManager().writeCache();
 	}

@@ -85,7 +85,8 @@ public class RtcTaskDataHandler extends AbstractTaskDataHandler {
 			// summary, and description (and any other field set by the user before the wizard was advanced/completed.
 			TaskInitializationData realInitializationData = (TaskInitializationData) initializationData;
 			for (final TaskAttribute attribute : data.getRoot().getAttributes().values()) {
-				String inDataValue = realInitializationData.getAttribute(attribute.getId());
+				String inDataValue = realInitializationData.getAttribute(RtcAttribute.getMylynKeyForRtcKey(attribute
+						.getId()));
 				if (!StringUtils.isEmpty(inDataValue)) {
 					//then this client has an initial value for this attribute.
 					attribute.setValue(inDataValue);

@@ -93,6 +93,9 @@ public class RtcUtil {
 				username = webLocationUsername;
 			} else if (taskRepository != null) {
 				username = taskRepository.getUserName();
+			} else {
+				// No task repository is known for this URL, so the logged-in session is kept.
+				return teamRepository;
 			}
 
 			// The comparison ignores case. A null username never matches a logged-in user, so a

@@ -337,8 +337,8 @@ class RtcWorkItemOperation extends WorkItemOperation {
 	}
 
 	/**
-	 * References with no extra info are treated as external links and matched by URI. References
-	 * with extra info are task relations and matched by their relation string.
+	 * References whose extra info is no relation string are treated as external links and matched
+	 * by URI, as on read. The others are task relations and matched by their relation string.
 	 */
 	private List<IReference> getRelatedArtifactsToRemove(List<String> newRelationsList,
 			List<ExternalLink> externalLinks, List<IReference> existingRelationsList) {
@@ -346,7 +346,7 @@ class RtcWorkItemOperation extends WorkItemOperation {
 
 		for (IReference curRelation : existingRelationsList) {
 			String relationLink = curRelation.getExtraInfo();
-			if (relationLink == null) {
+			if (TaskAssociationsUtil.getRelationFromRelationString(relationLink) == null) {
 				if (!containsRelatedArtifact(externalLinks, curRelation)) {
 					relationsToRemove.add(curRelation);
 				}
@@ -428,7 +428,7 @@ class RtcWorkItemOperation extends WorkItemOperation {
 
 	private TaskCommentMapper createCommentMapper(TaskAttribute attribute) {
 		TaskCommentMapper mapper;
-		if (attribute.getId().equals(TaskAttribute.NEW_COMMENT)) {
+		if (attribute.getId().equals(TaskAttribute.COMMENT_NEW)) {
 			mapper = new TaskCommentMapper();
 			// A new comment takes the current time, not a time from the task data.
 			mapper.setCreationDate(new Date());
@@ -456,7 +456,7 @@ class RtcWorkItemOperation extends WorkItemOperation {
 
 	private boolean isCommentAttribute(TaskAttribute attribute) {
 		String id = attribute.getId();
-		if (id.startsWith(TaskAttribute.PREFIX_COMMENT) || id.equals(TaskAttribute.NEW_COMMENT)) {
+		if (id.startsWith(TaskAttribute.PREFIX_COMMENT) || id.equals(TaskAttribute.COMMENT_NEW)) {
 			return true;
 		}
 		return false;
@@ -472,14 +472,14 @@ class RtcWorkItemOperation extends WorkItemOperation {
 
 		IContributor contributor;
 		try {
-			contributor = client.getContributor(contributorId, monitor);
+			contributor = contributorId == null ? null : client.getContributor(contributorId, monitor);
 		} catch (TeamRepositoryException e) {
 			throw RtcUtil.asCoreException(NLS.bind(Messages.RtcSdkWorkItemOperation_Comment_author_not_valid_contributor,
 					authorId), e);
 		}
 
 		if (contributorId == null || contributor == null) {
-			throw new CoreException(new Status(Status.OK, "com.selvovo.ibm.rtc.sdk.core", NLS.bind(
+			throw new CoreException(new Status(Status.ERROR, "com.selvovo.ibm.rtc.sdk.core", NLS.bind(
 					Messages.RtcSdkWorkItemOperation_Comment_author_not_valid_contributor, authorId)));
 		}
 

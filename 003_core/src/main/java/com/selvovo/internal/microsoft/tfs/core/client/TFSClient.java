@@ -618,7 +618,7 @@ public class TFSClient {
         monitor.done();
         // The returned task id combines the work item id with the project GUID.
         return new RepositoryResponse(RepositoryResponse.ResponseKind.TASK_CREATED,
-                String.valueOf(TFSUtil.getCompositeTaskIdFromWorkitemId(workItem.getID(), project.getGUID().toString())));
+                String.valueOf(TFSUtil.getCompositeTaskIdFromWorkitemId(workItem.getID(), project.getGUID().getGUIDString())));
     }
 
     private void saveWorkItem(TFSWorkItemBuilder builder, WorkItem workItem, TaskRepository taskRepository)
@@ -707,8 +707,8 @@ public class TFSClient {
         if (t instanceof TFSUnauthorizedException || t instanceof TFSFederatedAuthException) {
             status = RepositoryStatus.createLoginError(repository.getRepositoryUrl(), "com.selvovo.microsoft.tfs.core"); //$NON-NLS-1$
         } else if (t instanceof TFSAccessException) {
-            status = RepositoryStatus.createStatus(repository, 12, "com.selvovo.microsoft.tfs.core", //$NON-NLS-1$
-                    Messages.TFSClient_insufficient_permissions);
+            status = new RepositoryStatus(repository, IStatus.ERROR, "com.selvovo.microsoft.tfs.core", //$NON-NLS-1$
+                    12, Messages.TFSClient_insufficient_permissions);
         } else if (t instanceof TECoreException && t.getCause() instanceof EndpointNotFoundException) {
             status = new RepositoryStatus(IStatus.ERROR, "com.selvovo.microsoft.tfs.core", //$NON-NLS-1$
                     4, Messages.TFSClient_invalid_url, t);

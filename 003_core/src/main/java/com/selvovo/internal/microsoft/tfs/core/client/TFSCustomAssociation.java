@@ -133,9 +133,9 @@ public class TFSCustomAssociation implements Serializable {
 
 	private static TFSCustomAssociation createRelatedAssociation(String repositoryUrl, RelatedLink link,
 			boolean newAssociation) {
-		// The task id is built from the target item's id and the source item's project GUID.
+		// The task id is built from the target item's id and the target item's project GUID.
 		String taskId = TFSUtil.getCompositeTaskIdFromWorkitemId(link.getTargetWorkItemID(), link.getSourceWorkItem()
-				.getProject().getGUID().getGUIDString());
+				.getClient().getWorkItemByID(link.getTargetWorkItemID()).getProject().getGUID().getGUIDString());
 		String uri = TFSCorePlugin.getRepositoryConnector().getTaskUrl(repositoryUrl, taskId);
 
 		// Link type id 2 becomes CHILD and -2 becomes PARENT. Any other id is RELATED.

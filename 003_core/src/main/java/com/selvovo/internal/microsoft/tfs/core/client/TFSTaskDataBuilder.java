@@ -258,7 +258,7 @@ public class TFSTaskDataBuilder {
 
 		// Visible non-HTML fields get flags that show them in the editor: read-only, people or
 		// plain attribute. Hidden and HTML fields are still stored, but without those flags.
-		if (field.isVisible() && !field.getAttributeType().equals(TaskAttribute.TYPE_HTML)) {
+		if (field.isVisible() && !field.getAttributeType().equals("html")) {
 			if (isReadOnly(field)) {
 				attribute = TFSTaskSchema
 						.getDefault()

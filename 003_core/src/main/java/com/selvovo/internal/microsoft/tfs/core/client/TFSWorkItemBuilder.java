@@ -196,18 +196,24 @@ public class TFSWorkItemBuilder {
 	private List<TFSCustomAssociation> getLinksFromTaskData(
 			TaskAttribute associationsAttribute) {
 		List<TFSCustomAssociation> associations = new ArrayList<TFSCustomAssociation>();
-		// A proxy relation held in the attribute's own value comes before the child associations.
+		// A proxy relation held in the attribute's own value comes after the child associations,
+		// unless one of them already holds it.
 		TFSCustomAssociation proxyAssociation = getTasktopProxyAssociation(associationsAttribute);
 
-		if (proxyAssociation != null) {
-			associations.add(proxyAssociation);
-		}
 		for (TaskAttribute attribute : associationsAttribute.getAttributes()
 				.values()) {
 			if (attribute != null) {
 				associations
 						.add(TFSCustomAssociation.createFromAttribute(attribute));
+				// the proxy already linked is read back as a child: it is not added again
+				if (proxyAssociation != null
+						&& proxyAssociation.equalsIgnoreFlags(associations.get(associations.size() - 1))) {
+					proxyAssociation = null;
+				}
 			}
+		}
+		if (proxyAssociation != null) {
+			associations.add(proxyAssociation);
 		}
 
 		return associations;

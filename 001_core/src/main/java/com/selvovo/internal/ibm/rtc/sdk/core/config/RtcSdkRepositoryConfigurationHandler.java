@@ -170,7 +170,7 @@ public class RtcSdkRepositoryConfigurationHandler {
 			throws CoreException {
 		monitor.beginTask(Messages.RtcSdkRepositoryConfigurationHandler_retrieving_project_details, 3);
 		// Contributors are stored before the schema is fetched. populateValidContributors keeps
-		// only members the handler's config already knows as users, so swapping these steps leaves
+		// only members this config already knows as users, so swapping these steps leaves
 		// the valid contributor list short.
 		List<IContributor> allContributors = fetchAllContributors(projectAreaId, Policy.subMonitorFor(monitor, 1));
 		for (IContributor contributor : allContributors) {
@@ -180,10 +180,11 @@ public class RtcSdkRepositoryConfigurationHandler {
 				config.putContributor(contributor);
 			}
 		}
-		config.putProjectAreaSchema(projectAreaId, fetchSchema(projectAreaId, Policy.subMonitorFor(monitor, 1)));
+		config.putProjectAreaSchema(projectAreaId, fetchSchema(config, projectAreaId, Policy.subMonitorFor(monitor, 1)));
 	}
 
-	private RtcSdkProjectAreaSchema fetchSchema(UUID projectAreaId, IProgressMonitor monitor) throws CoreException {
+	private RtcSdkProjectAreaSchema fetchSchema(RtcSdkRepositoryConfiguration config, UUID projectAreaId,
+			IProgressMonitor monitor) throws CoreException {
 		RtcSdkProjectAreaSchema schema = new RtcSdkProjectAreaSchema();
 		IProjectAreaHandle areaHandle = getProjectAreaHandle(projectAreaId);
 
@@ -196,7 +197,7 @@ public class RtcSdkRepositoryConfigurationHandler {
 			// their options straight from the schema. Custom attributes come last and receive the
 			// fully populated schema.
 			populateCategories(monitor, schema, areaHandle);
-			populateValidContributors(schema, projectArea, monitor);
+			populateValidContributors(config, schema, projectArea, monitor);
 			populateDeliverables(schema, projectArea, monitor);
 			populateIterations(schema, projectArea, monitor);
 			populateTypes(schema, workItemTypes);
@@ -390,7 +391,8 @@ public class RtcSdkRepositoryConfigurationHandler {
 		return enumerationOptionsMap;
 	}
 
-	private void populateValidContributors(RtcSdkProjectAreaSchema schema, IProjectArea projectArea,
+	private void populateValidContributors(RtcSdkRepositoryConfiguration config, RtcSdkProjectAreaSchema schema,
+			IProjectArea projectArea,
 			IProgressMonitor monitor) {
 		for (IContributorHandle member : getAllMembers(projectArea, monitor)) {
 			UUID memberUuid = member.getItemId();

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the IBM RTC plain-Java client SDK: only the members the RTC connector calls, answered by
+ * the in-memory RTC server of this bundle (com.selvovo.stubs.rtc).
+ */
+package com.ibm.team.process.common;
+
+import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.IItem;
+import com.ibm.team.repository.common.IItemType;
+import com.selvovo.stubs.rtc.ItemTypes;
+
+public interface IProjectArea extends IProjectAreaHandle, IItem {
+
+	IItemType ITEM_TYPE = ItemTypes.PROJECT_AREA;
+
+	String getName();
+
+	IContributorHandle[] getMembers();
+
+	ITeamAreaHierarchy getTeamAreaHierarchy();
+
+	IDevelopmentLineHandle[] getDevelopmentLines();
+}

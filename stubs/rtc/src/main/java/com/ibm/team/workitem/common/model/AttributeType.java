@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the IBM RTC plain-Java client SDK: only the members the RTC connector calls, answered by
+ * the in-memory RTC server of this bundle (com.selvovo.stubs.rtc).
+ */
+package com.ibm.team.workitem.common.model;
+
+public class AttributeType {
+
+	private final String id;
+
+	public AttributeType(String id) {
+		this.id = id;
+	}
+
+	@Override
+	public String toString() {
+		return id;
+	}
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the IBM RTC plain-Java client SDK: only the members the RTC connector calls, answered by
+ * the in-memory RTC server of this bundle (com.selvovo.stubs.rtc).
+ */
+package com.ibm.team.workitem.common.model;
+
+import java.util.Date;
+
+import com.ibm.team.foundation.common.text.XMLString;
+import com.ibm.team.repository.common.IContributorHandle;
+
+public interface IComment {
+	Date getCreationDate();
+
+	XMLString getHTMLContent();
+
+	IContributorHandle getCreator();
+}

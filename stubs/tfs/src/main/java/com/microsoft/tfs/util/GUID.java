@@ -1,0 +1,37 @@
+/* Stand-in for the TFS SDK for Java: answers from the in-memory server of com.selvovo.stubs.tfs. Not the real SDK. */
+package com.microsoft.tfs.util;
+
+import java.io.Serializable;
+import java.util.Locale;
+import java.util.UUID;
+
+/** A GUID; getGUIDString() is the plain lower-case form, toString() the braced registry form. */
+public class GUID implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private final UUID uuid;
+
+	public GUID(String guid) {
+		uuid = UUID.fromString(guid.trim().replace("{", "").replace("}", "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
+	public String getGUIDString() {
+		return uuid.toString();
+	}
+
+	@Override
+	public String toString() {
+		return "{" + uuid.toString().toUpperCase(Locale.ENGLISH) + "}"; //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof GUID && uuid.equals(((GUID) o).uuid);
+	}
+
+	@Override
+	public int hashCode() {
+		return uuid.hashCode();
+	}
+}
