@@ -20,6 +20,7 @@ import org.eclipse.mylyn.internal.tasks.core.TaskRepositoryManager;
 import org.eclipse.mylyn.tasks.core.TaskRepository;
 
 import com.selvovo.client.core.TasktopCoreUtil;
+import com.selvovo.example.polarion.PolarionJobs;
 import com.selvovo.example.rtc.RtcJobs;
 import com.selvovo.example.tfs.TfsJobs;
 
@@ -84,6 +85,7 @@ public class ExampleApplication implements IApplication {
 		List<Jobs> jobs = new ArrayList<Jobs>();
 		jobs.add(new RtcJobs());
 		jobs.add(new TfsJobs());
+		jobs.add(new PolarionJobs());
 		return jobs;
 	}
 

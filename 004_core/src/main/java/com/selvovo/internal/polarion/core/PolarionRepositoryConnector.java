@@ -218,14 +218,14 @@ public class PolarionRepositoryConnector extends AbstractRepositoryConnector {
 		} else {
 
 			// must set the TaskKind as well
-			task.setTaskKind(taskData.getRoot().getMappedAttribute(TaskAttribute.KIND).getValue());
+			task.setTaskKind(taskData.getRoot().getMappedAttribute(TaskAttribute.TASK_KIND).getValue());
 
 			// fetch the modifiedDate from the mapped attribute instead of
 			// TaskMapper.getModificationDate
 			TaskAttribute modificationAttribute = taskData.getRoot().getMappedAttribute(
 					DefaultTaskSchema.DATE_MODIFICATION.getKey());
 			Date dateModified = taskData.getAttributeMapper().getDateValue(modificationAttribute);
-			mapping.setModificationDate(dateModified);
+			task.setModificationDate(dateModified);
 		}
 
 		// Runs for partial and full data alike. A present but null or empty resolution clears any

@@ -29,13 +29,19 @@ class PolarionTaskAttributeMapper extends TaskAttributeMapper {
 
 	@Override
 	public String mapToRepositoryKey(TaskAttribute parent, String key) {
-		// Only these three keys are renamed. Every other key uses the default mapping.
+		// These keys (and the ids of custom fields) are renamed. Every other key uses the default mapping.
 		if (key.equals("resolution")) {
 			return DefaultTaskSchema.RESOLUTION.getKey();
 		} else if (key.equals("assignee")) {
 			return DefaultTaskSchema.USER_ASSIGNED.getKey();
 		} else if (key.equals("task_relations")) {
 			return PolarionTaskSchema.LINKED_WORKITEMS.getKey();
+		} else if (key.equals("severity") || key.equals("title") || key.equals("description")) {
+			return key.equals("title") ? DefaultTaskSchema.SUMMARY.getKey() : "task.common." + key;
+		} else if (key.equals("dueDate")) {
+			return PolarionTaskSchema.DUE_DATE.getKey();
+		} else if (parent != null && parent.getAttribute("custom.attribute." + key) != null) {
+			return "custom.attribute." + key;
 		}
 		return super.mapToRepositoryKey(parent, key);
 	}

@@ -104,7 +104,12 @@ public class PolarionTaskDataHandler extends AbstractTaskDataHandler {
             client.getSoapClient().updateWorkItem(monitor, workItem);
             updateComments(taskData, monitor, client, workItemUri);
             updateCustomFields(taskData, monitor, client, workItemUri);
-            updatePlanningConstraints(taskData, monitor, client, workItemUri);
+            for (TaskAttribute oldAttribute : oldAttributes) {
+                if (oldAttribute.getId().startsWith(PolarionTaskSchema.PLANNING_CONSTRAINTS.getKey())) {
+                    updatePlanningConstraints(taskData, monitor, client, workItemUri);
+                    break;
+                }
+            }
             updateLinkedItems(taskData, monitor, client, workItemUri);
             updateHyperlinks(taskData, monitor, client, workItemUri);
             updateApprovals(taskData, monitor, client, workItemUri);
@@ -121,6 +126,9 @@ public class PolarionTaskDataHandler extends AbstractTaskDataHandler {
         List<TaskAttribute> approvals = taskData.getAttributeMapper().getAttributesByType(taskData,
                 "type.approval");
         for (TaskAttribute approval : approvals) {
+            if (approval.getValue().isEmpty()) {
+                continue;
+            }
             String userId = approval.getAttribute("approval.user").getValue();
             User user = client.getSoapClient().getUser(monitor, userId);
             // An unresolvable user aborts the whole approval pass with an error, after any earlier
@@ -171,12 +179,12 @@ public class PolarionTaskDataHandler extends AbstractTaskDataHandler {
             String linkedWorkitemUri = attribute.getAttribute("linkedWorkitemUri").getValue();
             String role = attribute.getAttribute("role").getValue();
             if (attribute.getValue().equals("linkedWorkitem.isnew")) {
-                // The stored URI is decoded before adding.
+                // The stored URI is decoded before adding (and before removing below).
                 client.getSoapClient().addLinkedItem(monitor, workItemUri, PolarionUtil.decode(linkedWorkitemUri), role);
                 // Clearing the marker keeps a later post from adding the same link again.
                 attribute.clearValues();
             } else if (attribute.getValue().equals("linkedWorkitem.toberemoved")) {
-                client.getSoapClient().removeLinkedItem(monitor, workItemUri, linkedWorkitemUri, role);
+                client.getSoapClient().removeLinkedItem(monitor, workItemUri, PolarionUtil.decode(linkedWorkitemUri), role);
             }
         }
     }
@@ -237,7 +245,7 @@ public class PolarionTaskDataHandler extends AbstractTaskDataHandler {
             GregorianCalendar calendar = new GregorianCalendar();
             Date dateValue = customAttribute.getTaskData().getAttributeMapper().getDateValue(customAttribute);
             if (dateValue == null) {
-                return null;
+                return customAttribute.getValue();
             }
             calendar.setTime(dateValue);
             return calendar;
@@ -331,8 +339,7 @@ public class PolarionTaskDataHandler extends AbstractTaskDataHandler {
         TaskAttribute date = planningConstraint.getAttribute("planningConstraint.date");
         Date newDate = taskData.getAttributeMapper().getDateValue(date);
         String newConstraint = constraint.getValue();
-        // Sends only when both the date and the constraint are set; every such post calls
-        // addPlanningConstraint again.
+        // Sends only when both the date and the constraint are set; on update only when they changed.
         if (newDate != null && newConstraint != null) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(newDate);
@@ -520,7 +527,7 @@ public class PolarionTaskDataHandler extends AbstractTaskDataHandler {
 
             TaskAttribute descriptionAttribute = root.getAttribute(PolarionTaskSchema.RICH_DESCRIPTION.getKey());
             if (descriptionAttribute.getValue() != null) {
-                workItem.setDescription(new Text("text/plain", descriptionAttribute.getValue(), true));
+                workItem.setDescription(new Text("text/html", descriptionAttribute.getValue(), false));
             }
 
             // Planning constraints, assignee and custom fields need the URI of the created item,
@@ -554,7 +561,6 @@ public class PolarionTaskDataHandler extends AbstractTaskDataHandler {
         return initializeTaskData(repository, data, null, initializationData, monitor);
     }
 
-    @Override
     public boolean initializeTaskData(TaskRepository repository, TaskData data, String typeId,
             ITaskMapping initializationData, IProgressMonitor monitor) throws CoreException {
 

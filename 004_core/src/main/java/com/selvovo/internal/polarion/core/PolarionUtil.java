@@ -9,7 +9,7 @@ import java.util.TimeZone;
 import org.apache.axis.types.Time;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.time.DateUtils;
-import org.eclipse.mylyn.internal.provisional.tasks.core.TasksUtil;
+import org.eclipse.mylyn.commons.core.CoreUtil;
 import org.eclipse.mylyn.tasks.core.data.TaskAttribute;
 import org.eclipse.mylyn.tasks.core.data.TaskData;
 
@@ -68,7 +68,7 @@ public class PolarionUtil {
 			return url;
 		}
 
-		String projectMarker = "polarion/#/project/";
+		String projectMarker = "/#/project/";
 		String workItemIdMarker = "/workitem?id=";
 
 		int workItemIdMarkerStart = url.indexOf(workItemIdMarker);
@@ -120,15 +120,15 @@ public class PolarionUtil {
 	}
 
 	public static String decode(String text) {
-		// Text without '%' skips TasksUtil.decode. Null text throws NullPointerException.
+		// Text without '%' skips CoreUtil.decode. Null text throws NullPointerException.
 		if (!text.contains("%")) {
 			return text;
 		}
-		return TasksUtil.decode(text);
+		return CoreUtil.decode(text);
 	}
 
 	public static String encode(String text) {
-		return TasksUtil.encode(text);
+		return CoreUtil.encode(text);
 	}
 
 	public static String asString(String input) {

@@ -247,8 +247,13 @@ public class PolarionClient {
             initializePriorityOptions(projectId, polarionPriority);
             String priority = workItem.getPriority().getId();
             // The priority id is parsed as a float, so a non-numeric id throws
-            // NumberFormatException. The stored value is the mapped description, not the raw id.
-            polarionPriority.setValue(PolarionTaskMapper.convertPolarionPriority(Float.valueOf(priority)).getDescription());
+            // NumberFormatException. The stored value is the option key of the mapped level.
+            String description = PolarionTaskMapper.convertPolarionPriority(Float.valueOf(priority)).getDescription();
+            for (java.util.Map.Entry<String, String> option : polarionPriority.getOptions().entrySet()) {
+                if (option.getValue().equals(description)) {
+                    polarionPriority.setValue(option.getKey());
+                }
+            }
         }
 
         // reporter
@@ -552,7 +557,7 @@ public class PolarionClient {
             attribute.setValue(value.toString());
         } else if (value instanceof Float) {
             attribute.setValue(value.toString());
-        } else if (value instanceof String) {
+        } else if (value instanceof String || value instanceof Boolean) {
             attribute.setValue(value.toString());
         } else {
             StatusHandler.log(new Status(IStatus.WARNING, "com.selvovo.polarion.core", "Custom editor value '"

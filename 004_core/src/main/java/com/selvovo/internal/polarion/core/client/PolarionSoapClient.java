@@ -129,7 +129,6 @@ public class PolarionSoapClient extends AbstractSoapClient {
 		return false;
 	}
 
-	@Override
 	public boolean login(final IProgressMonitor monitor) throws Exception {
 		return callOnce(monitor, new Callable<Boolean>() {
 			@Override
@@ -530,7 +529,7 @@ public class PolarionSoapClient extends AbstractSoapClient {
 			@Override
 			public Void call() throws Exception {
 				// remove the previous assignee before adding the new one
-				if (oldAssigneeId != null) {
+				if (oldAssigneeId != null && oldAssigneeId.length() > 0) {
 					trackerService.removeAssignee(workitemURI, oldAssigneeId);
 				}
 
