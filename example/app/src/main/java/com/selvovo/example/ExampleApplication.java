@@ -17,9 +17,12 @@ import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.mylyn.commons.net.AuthenticationCredentials;
 import org.eclipse.mylyn.commons.net.AuthenticationType;
 import org.eclipse.mylyn.internal.tasks.core.TaskRepositoryManager;
+import org.eclipse.mylyn.internal.tasks.ui.TasksUiPlugin;
 import org.eclipse.mylyn.tasks.core.TaskRepository;
 
 import com.selvovo.client.core.TasktopCoreUtil;
+import com.selvovo.example.ui.Screens;
+import com.selvovo.example.ui.UiMode;
 import com.selvovo.example.polarion.PolarionJobs;
 import com.selvovo.example.rtc.RtcJobs;
 import com.selvovo.example.tfs.TfsJobs;
@@ -38,7 +41,7 @@ public class ExampleApplication implements IApplication {
 
 	private static final Map<String, String> variables = new HashMap<String, String>();
 
-	private final TaskRepositoryManager manager = new TaskRepositoryManager();
+	private final TaskRepositoryManager manager = TasksUiPlugin.getRepositoryManager();
 
 	private final Map<String, Jobs> jobsByKind = new LinkedHashMap<String, Jobs>();
 
@@ -63,8 +66,22 @@ public class ExampleApplication implements IApplication {
 			manager.addRepositoryConnector(jobs.getConnector());
 			jobsByKind.put(jobs.getConnector().getConnectorKind(), jobs);
 		}
+		if ("-ui".equals(args[0]) && args.length > 1) { //$NON-NLS-1$
+			final String file = args[1];
+			return UiMode.run(() -> {
+				try {
+					runFile(file);
+				} catch (IOException e) {
+					System.out.println("  FAILED: " + e); //$NON-NLS-1$
+				}
+			});
+		}
+		return runFile(args[0]) == 0 ? EXIT_OK : Integer.valueOf(1);
+	}
+
+	private int runFile(String file) throws IOException {
 		int failures = 0;
-		for (String line : Files.readAllLines(Paths.get(args[0]), StandardCharsets.UTF_8)) {
+		for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
 			line = line.trim();
 			if (line.length() == 0 || line.startsWith("#")) { //$NON-NLS-1$
 				continue;
@@ -78,7 +95,7 @@ public class ExampleApplication implements IApplication {
 			}
 		}
 		System.out.println(failures + " failed"); //$NON-NLS-1$
-		return failures == 0 ? EXIT_OK : Integer.valueOf(1);
+		return failures;
 	}
 
 	private List<Jobs> createJobs() {
@@ -106,6 +123,12 @@ public class ExampleApplication implements IApplication {
 		TaskRepository repository = repositories.get(tokens.get(0));
 		if (repository == null) {
 			throw new IllegalArgumentException("no repository named " + tokens.get(0)); //$NON-NLS-1$
+		}
+		if ("ui".equals(tokens.get(1))) { //$NON-NLS-1$
+			if (!Screens.open(repository, tokens.subList(2, tokens.size()))) {
+				throw new IllegalArgumentException("unknown screen " + tokens.get(2)); //$NON-NLS-1$
+			}
+			return;
 		}
 		Jobs jobs = jobsByKind.get(repository.getConnectorKind());
 		if (jobs == null || !jobs.run(repository, tokens.get(1), tokens.subList(2, tokens.size()))) {
