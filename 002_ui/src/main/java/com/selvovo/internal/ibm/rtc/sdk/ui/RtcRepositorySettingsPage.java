@@ -23,10 +23,8 @@ public class RtcRepositorySettingsPage extends TasktopTaskRepositorySettingsPage
 	public RtcRepositorySettingsPage(TaskRepository taskRepository) {
 		super(Messages.RtcSdkUiRepositorySettingsPage_Settings_label,
 				Messages.RtcSdkUiRepositorySettingsPage_Enter_connection_details, taskRepository);
-		setNeedsAdvanced(false);
 		setNeedsEncoding(false);
 		setImageDescriptor(RtcSdkImages.WIZARD_BANNER);
-		// This later call is the one that takes effect, so the advanced section is shown.
 		setNeedsAdvanced(true);
 	}
 
@@ -71,7 +69,7 @@ public class RtcRepositorySettingsPage extends TasktopTaskRepositorySettingsPage
 		private final TaskRepository repositoryToValidate;
 
 		public RtcValidator(TaskRepository repository) {
-			super(RtcRepositorySettingsPage.this);
+			RtcRepositorySettingsPage.this.super();
 			repositoryToValidate = repository;
 		}
 

@@ -1,6 +1,7 @@
 package com.selvovo.internal.ibm.rtc.sdk.ui;
 
 import com.selvovo.internal.commons.ui.TasktopCommonsPlugin;
+import com.selvovo.internal.ibm.rtc.sdk.core.RtcConnector;
 import com.selvovo.internal.ibm.rtc.sdk.core.RtcCorePlugin;
 
 import org.eclipse.mylyn.tasks.ui.TasksUi;
@@ -32,7 +33,11 @@ public class RtcUiPlugin extends AbstractUIPlugin {
 		ensureTasktopCommonsUiLoaded();
 		plugin = this;
 		// The client manager hears repository changes; stop() removes it before clearing the
-		// shared instance.
+		// shared instance. The host creates the core connector before any connector UI; if this
+		// plug-in starts first, the connector is created here.
+		if (RtcCorePlugin.getConnector() == null) {
+			new RtcConnector();
+		}
 		TasksUi.getRepositoryManager().addListener(RtcCorePlugin.getConnector().getClientManager());
 	}
 

@@ -181,8 +181,7 @@ public class RtcSdkStoredQueryPage extends AbstractRepositoryQueryPage2 {
 	@Override
 	protected boolean restoreState(IRepositoryQuery query) {
 		String projectAreaId = query.getAttribute("projectArea");
-		// Only the project area is reselected. The query must be chosen again before the page
-		// completes.
+		// Only the project area is reselected here. Loading its stored queries reselects the query.
 		UUID projectId = UUID.valueOf(projectAreaId);
 		projectAreaViewer.setSelection(new StructuredSelection(projectId));
 		queryViewer.getControl().setFocus();

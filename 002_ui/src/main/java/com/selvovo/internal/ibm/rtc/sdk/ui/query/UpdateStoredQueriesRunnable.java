@@ -33,6 +33,7 @@ class UpdateStoredQueriesRunnable implements IRunnableWithProgress {
 
     public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
         List<IQueryDescriptor> rtcStoredQueries = fetchQueries(projectArea, monitor);
+        shouldEnableQueryViewer = rtcStoredQueries.size() > 0;
         updateQueryUI(rtcStoredQueries);
     }
 
@@ -65,9 +66,6 @@ class UpdateStoredQueriesRunnable implements IRunnableWithProgress {
                     queryViewer.setInput(rtcStoredQueries);
                     restoreQuerySelection(queryViewer, rtcStoredQueries);
                 }
-                // This is set only once the queued UI runnable has run, so a caller reading it
-                // right after run() returns may still see the previous value.
-                shouldEnableQueryViewer = rtcStoredQueries.size() > 0;
             };
 
             protected void restoreQuerySelection(ListViewer queryViewer, List<IQueryDescriptor> storedQueries) {
