@@ -23,7 +23,9 @@ import org.eclipse.mylyn.tasks.core.TaskRepository;
 import com.selvovo.client.core.TasktopCoreUtil;
 import com.selvovo.example.ui.Screens;
 import com.selvovo.example.ui.UiMode;
+import com.selvovo.internal.polarion.core.PolarionCoreConstants;
 import com.selvovo.example.polarion.PolarionJobs;
+import com.selvovo.example.polarion.ui.PolarionScreens;
 import com.selvovo.example.rtc.RtcJobs;
 import com.selvovo.example.tfs.TfsJobs;
 
@@ -125,7 +127,9 @@ public class ExampleApplication implements IApplication {
 			throw new IllegalArgumentException("no repository named " + tokens.get(0)); //$NON-NLS-1$
 		}
 		if ("ui".equals(tokens.get(1))) { //$NON-NLS-1$
-			if (!Screens.open(repository, tokens.subList(2, tokens.size()))) {
+			List<String> screen = tokens.subList(2, tokens.size());
+			if (!(PolarionCoreConstants.CONNECTOR_KIND.equals(repository.getConnectorKind())
+					&& PolarionScreens.open(repository, screen)) && !Screens.open(repository, screen)) {
 				throw new IllegalArgumentException("unknown screen " + tokens.get(2)); //$NON-NLS-1$
 			}
 			return;

@@ -56,9 +56,9 @@ public class PlanningConstraintAttributeEditor extends AbstractAttributeEditor {
 		combo.setFont(EditorUtil.TEXT_FONT);
 		combo.setData(FormToolkit.KEY_DRAW_BORDER, FormToolkit.TREE_BORDER);
 		toolkit.paintBordersFor(composite);
-		// A read-only attribute gets no drop-down items, so the user has no choice to make. Only
-		// the stored value set below is shown.
-		if (!getTaskAttribute().getMetaData().isReadOnly()) {
+		// A read-only constraint gets no drop-down items, so the user has no choice to make. Only
+		// the stored value set below is shown. The container itself is flagged read-only.
+		if (!constraintAttribute.getMetaData().isReadOnly()) {
 			combo.setItems(new String[] { "start", "end" });
 		}
 

@@ -110,7 +110,8 @@ public class PolarionApprovalsPart extends AbstractTaskEditorPart {
 				if (status == null) {
 					return "-";
 				}
-				return PolarionAttribute.ApprovalStatus.fromId(status.getValue()).getLabel();
+				PolarionAttribute.ApprovalStatus approvalStatus = PolarionAttribute.ApprovalStatus.fromId(status.getValue());
+				return approvalStatus != null ? approvalStatus.getLabel() : status.getValue();
 			}
 			return null;
 		}
@@ -263,13 +264,16 @@ public class PolarionApprovalsPart extends AbstractTaskEditorPart {
 				"type.approval");
 
 		final TaskAttribute approval = taskData.getRoot().createAttribute(
-				("approvals." + approvals.size() + 1));
+				("approvals." + (approvals.size() + 1)));
 		approval.setValue("approval.new");
 		approval.getMetaData().setType("type.approval");
 		// A new approval gets only a user child and no status child.
 		approval.createAttribute("approval.user").setValue(newApproveeText.getText());
 
 		refreshApprovals();
+		if (approvalsViewer != null) {
+			approvalsViewer.setInput(this.approvals);
+		}
 
 		// The list here was read before the new attribute was created. A size of 0 means this is
 		// the first approval, so the "No approvals" label is disposed and the table is built.
@@ -360,7 +364,7 @@ public class PolarionApprovalsPart extends AbstractTaskEditorPart {
 			protected Object getValue(Object element) {
 				TaskAttribute attribute = (TaskAttribute) element;
 				final TaskAttribute status = attribute.getAttribute("approval.status");
-				return status.getValue();
+				return PolarionAttribute.ApprovalStatus.fromId(status.getValue());
 			}
 
 			@Override

@@ -49,8 +49,9 @@ public class PolarionDeleteAttachmentAction implements IActionDelegate {
 
 		// save editor first
 		final IEditorPart activeEditor = page.getActiveEditor();
-		// Nothing happens, not even the delete, unless the active editor is a TaskEditor.
-		if (activeEditor instanceof TaskEditor) {
+		// Nothing happens, not even the delete, unless the active editor shows a Polarion page.
+		if (activeEditor instanceof TaskEditor
+				&& ((TaskEditor) activeEditor).getActivePageInstance() instanceof PolarionTaskEditorPage) {
 			final TaskEditor taskEditor = (TaskEditor) activeEditor;
 			IFormPage activePageInstance = taskEditor.getActivePageInstance();
 			if (activePageInstance instanceof AbstractTaskEditorPage) {

@@ -66,7 +66,7 @@ public class PolarionTaskEditorPage extends AbstractTaskEditorPage {
                 // attribute with meta type "operation" changes.
                 if (!getModel().getTaskData().isNew()) {
                     String attributeType = event.getTaskAttribute().getMetaData().getType();
-                    if (attributeType.equals("operation")) {
+                    if ("operation".equals(attributeType)) {
                         updateResolutionEnablement();
                     }
                 }
@@ -242,8 +242,8 @@ public class PolarionTaskEditorPage extends AbstractTaskEditorPage {
             AbstractTaskEditorPart part = getPart(editorPartId);
             if (part != null) {
                 part.setFocus();
-                return false;
             }
+            return false;
         }
         return true;
     }

@@ -9,6 +9,7 @@ import com.selvovo.internal.polarion.core.exceptions.PolarionException;
 import com.selvovo.internal.polarion.core.model.WorkRecordType;
 import com.selvovo.internal.polarion.ui.PolarionImages;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -30,9 +31,7 @@ import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnViewerToolTipSupport;
 import org.eclipse.jface.viewers.ComboViewer;
-import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.IColorProvider;
-import org.eclipse.jface.viewers.IDoubleClickListener;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -50,7 +49,6 @@ import org.eclipse.mylyn.tasks.core.TaskRepository;
 import org.eclipse.mylyn.tasks.core.data.TaskAttribute;
 import org.eclipse.mylyn.tasks.core.data.TaskData;
 import org.eclipse.mylyn.tasks.core.sync.SynchronizationJob;
-import org.eclipse.mylyn.tasks.ui.TasksUiUtil;
 import org.eclipse.mylyn.tasks.ui.editors.AbstractTaskEditorPage;
 import org.eclipse.mylyn.tasks.ui.editors.AbstractTaskEditorPart;
 import org.eclipse.swt.SWT;
@@ -191,6 +189,9 @@ public class PolarionWorkRecordsPart extends AbstractTaskEditorPart {
 		String projectId = getTaskData().getRoot().getAttribute("project").getValue();
 		String typeId = getTaskData().getRoot().getAttribute(PolarionTaskSchema.TYPE.getKey()).getValue();
 		workRecordTypes = client.getRepositoryConfiguration().getWorkRecordTypes(projectId, typeId);
+		if (workRecordTypes == null) {
+			workRecordTypes = new ArrayList<WorkRecordType>();
+		}
 	}
 
 	private void expandSection(FormToolkit toolkit, Section section) {
@@ -362,7 +363,7 @@ public class PolarionWorkRecordsPart extends AbstractTaskEditorPart {
 			removeWorkRecordAction.setEnabled(!workRecordsViewer.getSelection().isEmpty());
 		}
 		boolean valid = PolarionDurationUtil.validateText(timeSpentText.getText(), timeSpentDecoration);
-		createWorkRecordButton.setEnabled(valid);
+		createWorkRecordButton.setEnabled(valid && !typeViewer.getSelection().isEmpty());
 
 		// The lock check runs last so it overrides the enablement just set from the selection and
 		// duration validation.
@@ -508,16 +509,6 @@ public class PolarionWorkRecordsPart extends AbstractTaskEditorPart {
 		ColumnViewerToolTipSupport.enableFor(workRecordsViewer, ToolTip.NO_RECREATE);
 		workRecordsViewer.setContentProvider(new ArrayContentProvider());
 		workRecordsViewer.setLabelProvider(new WorkRecordLabelProvider());
-		workRecordsViewer.addDoubleClickListener(new IDoubleClickListener() {
-			public void doubleClick(DoubleClickEvent event) {
-				ISelection selection = event.getSelection();
-				if (selection instanceof IStructuredSelection) {
-					IStructuredSelection structuredSelection = (IStructuredSelection) selection;
-					TaskAttribute hyperlink = (TaskAttribute) structuredSelection.getFirstElement();
-					TasksUiUtil.openUrl(hyperlink.getAttribute("hyperlink.uri").getValue());
-				}
-			}
-		});
 		// Lets the editor page track the table selection.
 		workRecordsViewer.addSelectionChangedListener(getTaskEditorPage());
 		workRecordsViewer.addSelectionChangedListener(new ISelectionChangedListener() {

@@ -46,7 +46,6 @@ public class PolarionAddImageAction extends RichTextAction {
 		selectionStart = richText.getSelected().getOffsetStart();
 		final NewAttachmentWizardDialog wizard = EditorUtil.openNewAttachmentWizard(taskEditorPage,
 				TaskAttachmentWizard.Mode.SCREENSHOT, null);
-		wizard.open();
 		wizard.getShell().addDisposeListener(new DisposeListener() {
 
 			@Override
@@ -73,10 +72,11 @@ public class PolarionAddImageAction extends RichTextAction {
 		final TaskData taskData = taskEditorPage.getModel().getTaskData();
 		List<TaskAttribute> attachments = taskData.getAttributeMapper().getAttributesByType(taskData,
 				TaskAttribute.TYPE_ATTACHMENT);
-		// Ids are compared as strings, so "last" means the greatest id in string order.
+		// Ids end in the attachment's number, so a shorter id sorts first, e.g. "-9" before "-10".
 		Collections.sort(attachments, new Comparator<TaskAttribute>() {
 			public int compare(TaskAttribute o1, TaskAttribute o2) {
-				return o1.getId().compareTo(o2.getId());
+				int byLength = o1.getId().length() - o2.getId().length();
+				return byLength != 0 ? byLength : o1.getId().compareTo(o2.getId());
 			}
 		});
 

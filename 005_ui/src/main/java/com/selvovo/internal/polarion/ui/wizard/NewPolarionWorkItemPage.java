@@ -153,7 +153,7 @@ public class NewPolarionWorkItemPage extends WizardPage {
 		}
 
 		final String rememberedType = repository.getProperty("repository.type");
-		if (rememberedType == null) {
+		if (rememberedType == null || config.getTypes(rememberedProject) == null) {
 			return;
 		}
 		// Types are selected after the project because selecting a project resets the type list
@@ -210,8 +210,10 @@ public class NewPolarionWorkItemPage extends WizardPage {
 		final Project[] projects = config.getProjects();
 		projectViewer.setInput(projects);
 		// initial selection
-		projectViewer.setSelection(new StructuredSelection(projects[0]));
-		restoreState(config);
+		if (projects != null && projects.length > 0) {
+			projectViewer.setSelection(new StructuredSelection(projects[0]));
+			restoreState(config);
+		}
 		((Composite) getControl()).layout();
 		if (visible) {
 			// Deferred so the flag and button update run after the container has finished showing

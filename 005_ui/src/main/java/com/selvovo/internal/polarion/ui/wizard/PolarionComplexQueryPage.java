@@ -462,12 +462,12 @@ public class PolarionComplexQueryPage extends AbstractRepositoryQueryPage2 {
 		// Each list offers the union of values from all projects. The project filters later narrow
 		// it to the selected projects.
 		for (Project project : allProjects) {
-			allTypes.addAll(config.getTypes(project.getId()));
-			allSeverities.addAll(config.getSeverities(project.getId(), null));
-			allTimepoints.addAll(config.getTimePoints(project.getId()));
-			allCategories.addAll(config.getCategories(project.getId()));
-			allResolutions.addAll(config.getResolutions(project.getId(), null));
-			allStatuses.addAll(config.getStatuses(project.getId(), null));
+			addAll(allTypes, config.getTypes(project.getId()));
+			addAll(allSeverities, config.getSeverities(project.getId(), null));
+			addAll(allTimepoints, config.getTimePoints(project.getId()));
+			addAll(allCategories, config.getCategories(project.getId()));
+			addAll(allResolutions, config.getResolutions(project.getId(), null));
+			addAll(allStatuses, config.getStatuses(project.getId(), null));
 		}
 
 		typesList.setInput(allTypes);
@@ -476,6 +476,15 @@ public class PolarionComplexQueryPage extends AbstractRepositoryQueryPage2 {
 		categoryList.setInput(allCategories);
 		resolutionList.setInput(allResolutions);
 		statusesList.setInput(allStatuses);
+	}
+
+	/**
+	 * Adds the values to the set; a project without such values (null) adds nothing.
+	 */
+	private static <T> void addAll(Set<T> set, Collection<? extends T> values) {
+		if (values != null) {
+			set.addAll(values);
+		}
 	}
 
 	@Override

@@ -91,7 +91,7 @@ public class PolarionRepositorySettingsPage extends TasktopTaskRepositorySetting
 	public void applyTo(TaskRepository repository) {
 		super.applyTo(repository);
 		// Files this repository under the tasks category.
-		repository.setProperty(TaskRepository.PROPERTY_CATEGORY, TaskRepository.CATEGORY_TASKS);
+		repository.setCategory(TaskRepository.CATEGORY_TASKS);
 	}
 
 	@Override
@@ -124,9 +124,8 @@ public class PolarionRepositorySettingsPage extends TasktopTaskRepositorySetting
 	public boolean isPageComplete() {
 		boolean isPageComplete = super.isPageComplete();
 		// Replaces the base class's invalid-URL message with the description, which includes the
-		// example URL. getMessage() is dereferenced, so the message must not be null when this
-		// runs; the constructor sets it.
-		if (!isPageComplete && getMessage().equals(Messages.AbstractRepositorySettingsPage_Enter_a_valid_server_url)) {
+		// example URL. The message may be null once the host has cleared it.
+		if (!isPageComplete && Messages.AbstractRepositorySettingsPage_Enter_a_valid_server_url.equals(getMessage())) {
 			setMessage(getDescription());
 		}
 		return isPageComplete;

@@ -30,7 +30,7 @@ public class PolarionSimpleQueryPage extends AbstractRepositoryQueryPage2 {
 	 * Kept in step with queryText by the modify listener and by restoreState. applyTo stores this
 	 * value, so it stays null until text is typed or restored.
 	 */
-	private String cachedQueryTextString;
+	private String cachedQueryTextString = "";
 
 	private final class ValidationRunnable implements IRunnableWithProgress {
 
@@ -115,7 +115,6 @@ public class PolarionSimpleQueryPage extends AbstractRepositoryQueryPage2 {
 		return true;
 	}
 
-	@Override
 	public boolean isValidQuery() {
 		try {
 			// Runs on the UI thread (fork false) and cannot be cancelled.

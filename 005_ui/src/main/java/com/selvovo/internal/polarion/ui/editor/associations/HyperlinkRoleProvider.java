@@ -106,9 +106,9 @@ public class HyperlinkRoleProvider extends AbstractCustomRelationsProvider {
         TaskData taskData = getTaskData();
         TaskAttribute root = taskData.getRoot();
         String encodedHyperlink = workitemUrlOrNull;
-        // The child id comes from the URL's hash code, so adding the same URL twice targets the
-        // same id.
-        TaskAttribute attribute = root.createAttribute("hyperlinks." + workitemUrlOrNull.hashCode());
+        // The child id comes from the hash code of role and URL, so adding the same URL twice in
+        // one role targets the same id.
+        TaskAttribute attribute = root.createAttribute("hyperlinks." + (roleId + workitemUrlOrNull).hashCode());
         attribute.getMetaData().setType("type.hyperlink");
 
         TaskAttribute urlAttribute = attribute.createAttribute("hyperlink.uri");
@@ -135,9 +135,9 @@ public class HyperlinkRoleProvider extends AbstractCustomRelationsProvider {
         for (TaskAttribute link : links) {
             TaskAttribute urlAttr = link.getAttribute("hyperlink.uri");
             String url = urlAttr.getValue();
-            // Removal only sets a marker and the attribute stays in the task data. Every hyperlink
-            // with this URL is marked, whatever its role.
-            if (url.equals(workitemUrlOrNull)) {
+            // Removal only sets a marker and the attribute stays in the task data. Only hyperlinks
+            // with this URL in this provider's role are marked.
+            if (url.equals(workitemUrlOrNull) && roleId.equals(link.getAttribute("hyperlink-role").getValue())) {
                 link.setValue("hyperlink.to.be.removed");
             }
         }

@@ -115,7 +115,7 @@ public class WorkItemLinkRoleProvider extends AbstractCustomRelationsProvider {
             TaskAttribute linkedWorkitemAttribute = attr.getAttribute("linkedWorkitemUri");
             // Entries without a URI child are skipped. Removal only sets a marker, and matching
             // entries of every role are marked.
-            if (linkedWorkitemAttribute != null && linkedWorkitemAttribute.getValue().equals(workitemUri)) {
+            if (linkedWorkitemAttribute != null && PolarionUtil.decode(linkedWorkitemAttribute.getValue()).equals(workitemUri)) {
                 attr.setValue("linkedWorkitem.toberemoved");
             }
         }
