@@ -1,5 +1,7 @@
 package com.selvovo.example.polarion;
 
+import static com.selvovo.example.JobOutput.print;
+
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -416,10 +418,6 @@ public class PolarionJobs implements Jobs {
 			}
 		}
 		print(actions.toString());
-	}
-
-	private static void print(String text) {
-		System.out.println("  " + text);
 	}
 
 }

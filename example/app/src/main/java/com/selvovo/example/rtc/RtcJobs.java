@@ -1,5 +1,9 @@
 package com.selvovo.example.rtc;
 
+import static com.selvovo.example.JobOutput.print;
+import static com.selvovo.example.JobOutput.printRefusal;
+import static com.selvovo.example.JobOutput.value;
+
 import java.io.File;
 import java.io.InputStream;
 import java.net.URI;
@@ -124,23 +128,6 @@ public class RtcJobs implements Jobs {
 		default:
 			return false;
 		}
-	}
-
-	private interface Gated {
-		void run() throws CoreException;
-	}
-
-	private static void printRefusal(Gated gated) {
-		try {
-			gated.run();
-			print("licence check passed");
-		} catch (CoreException e) {
-			print("licence check: " + e.getStatus().getMessage() + "; running behind it");
-		}
-	}
-
-	private static void print(String text) {
-		System.out.println("  " + text);
 	}
 
 	private static String projectArea(RtcClient client, String name) throws CoreException {
@@ -286,11 +273,6 @@ public class RtcJobs implements Jobs {
 		}
 		attribute.setValues(values);
 		changed.add(attribute);
-	}
-
-	private static String value(TaskData data, String key) {
-		TaskAttribute attribute = data.getRoot().getMappedAttribute(key);
-		return attribute == null ? "" : attribute.getValue();
 	}
 
 	private static void printTask(TaskData data) {

@@ -1,5 +1,9 @@
 package com.selvovo.example.tfs;
 
+import static com.selvovo.example.JobOutput.print;
+import static com.selvovo.example.JobOutput.printRefusal;
+import static com.selvovo.example.JobOutput.value;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -143,23 +147,6 @@ public class TfsJobs implements Jobs {
 		default:
 			return false;
 		}
-	}
-
-	private interface Gated {
-		void run() throws CoreException;
-	}
-
-	private static void printRefusal(Gated gated) {
-		try {
-			gated.run();
-			print("licence check passed");
-		} catch (CoreException e) {
-			print("licence check: " + e.getStatus().getMessage() + "; running behind it");
-		}
-	}
-
-	private static void print(String text) {
-		System.out.println("  " + text);
 	}
 
 	private static TaskTask task(TaskRepository repository, String taskId) {
@@ -420,11 +407,6 @@ public class TfsJobs implements Jobs {
 		}
 		attribute.setValue(value);
 		changed.add(attribute);
-	}
-
-	private static String value(TaskData data, String key) {
-		TaskAttribute attribute = data.getRoot().getMappedAttribute(key);
-		return attribute == null ? "" : attribute.getValue();
 	}
 
 	private static void printTask(TaskData data) {
