@@ -74,12 +74,11 @@ public class PolarionAuthenticationUtil {
 
 	private static boolean isFreeTrackAndWikiLicense(ProductLicense license) {
 		boolean hasTWLicense = false, hasLimitedSlots = false;
-		boolean hasConcurrentLicenses = license.getConcurrentLicenseData() != null
-				&& license.getConcurrentLicenseData().length != 0;
+		boolean hasConcurrentLicenses = license.getConcurrentLicenseData().length != 0;
 
 		// With zero or several named licences both flags stay false, so the licence is not free.
 		// One TrackAndWiki entry with 3 slots qualifies, but 4 slots does not.
-		if (license.getNamedLicenseData() != null && license.getNamedLicenseData().length == 1) {
+		if (license.getNamedLicenseData().length == 1) {
 			hasTWLicense = license.getNamedLicenseData()[0].getLicense().equals("TrackAndWiki");
 			hasLimitedSlots = license.getNamedLicenseData()[0].getSlots() <= 3;
 		}

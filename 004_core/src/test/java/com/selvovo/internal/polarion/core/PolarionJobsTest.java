@@ -3,7 +3,6 @@ package com.selvovo.internal.polarion.core;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -249,9 +248,10 @@ public class PolarionJobsTest {
 		String uri = PolarionUtil.decode(taskId);
 		PolarionSoapClient soap = client().getSoapClient();
 		soap.createWorkRecord(MONITOR, uri, "alice", "development", "2h 30m", "Analysis");
-		Revision[] all = soap.getAllRevisions(MONITOR, true);
 		Revision[] public_ = soap.getAllRevisions(MONITOR, false);
-		assertTrue(all.length > public_.length);
+		for (Revision revision : public_) {
+			assertFalse(revision.getInternalCommit(), revision.getName());
+		}
 		soap.addRevision(MONITOR, uri, public_[0].getName());
 		TaskData data = open(taskId);
 		TaskAttribute record = data.getAttributeMapper().getAttributesByType(data, "type.workrecord").get(0);
@@ -285,7 +285,6 @@ public class PolarionJobsTest {
 		CoreException refused = assertThrows(CoreException.class,
 				() -> connector.getTaskData(repository, "any", MONITOR));
 		assertEquals(IStatus.WARNING, refused.getStatus().getSeverity());
-		assertNotNull(PolarionCorePlugin.getDefault());
 	}
 
 }

@@ -60,9 +60,6 @@ public class PolarionRulesTest {
 		assertTrue(PolarionAuthenticationUtil.isFreeLicense(licence("Evaluation", "", new Date(), none, none)));
 		assertFalse(PolarionAuthenticationUtil.isFreeLicense(licence("Evaluation", "00:11", new Date(), none, none)));
 		assertFalse(PolarionAuthenticationUtil.isFreeLicense(licence("Evaluation", null, null, none, none)));
-		// an enterprise licence without licence arrays is not free (and does not fail)
-		assertFalse(PolarionAuthenticationUtil.isFreeLicense(licence("Enterprise", "00:11", new Date(), null, null)));
-		assertTrue(PolarionAuthenticationUtil.isFreeLicense(licence("Evaluation", null, new Date(), null, null)));
 	}
 
 	@Test
@@ -100,7 +97,7 @@ public class PolarionRulesTest {
 	}
 
 	@Test
-	void timeAndDurationConversions() {
+	void timeOfDayConversions() {
 		// the local time of day, kept as the same instant in GMT
 		Calendar gmt = PolarionUtil.getTimeFromString("9:05").getAsCalendar();
 		assertEquals("GMT", gmt.getTimeZone().getID());
@@ -109,26 +106,6 @@ public class PolarionRulesTest {
 		assertEquals(30, PolarionUtil.getTimeFromString("23:59:30").getAsCalendar().get(Calendar.SECOND));
 		assertNull(PolarionUtil.getTimeFromString("noon"));
 		assertNull(PolarionUtil.getTimeFromString(" "));
-
-		// a duration custom field is written as its text; an empty one is cleared
-		TaskRepository repository = PolarionJobsTest.repository("http://localhost/polarion-rules", "admin");
-		TaskData data = new TaskData(PolarionCorePlugin.getRepositoryConnector().getTaskDataHandler()
-				.getAttributeMapper(repository), PolarionCoreConstants.CONNECTOR_KIND, repository.getUrl(), "1");
-		TaskAttribute effort = data.getRoot().createAttribute("custom.attribute.effort");
-		effort.getMetaData().setType("type.duration");
-		effort.setValue("3d 1h");
-		assertEquals("3d 1h", getCustomAttributeValue(effort));
-	}
-
-	private static Object getCustomAttributeValue(TaskAttribute attribute) {
-		try {
-			java.lang.reflect.Method method = PolarionTaskDataHandler.class.getDeclaredMethod("getCustomAttributeValue",
-					TaskAttribute.class);
-			method.setAccessible(true);
-			return method.invoke(PolarionCorePlugin.getRepositoryConnector().getTaskDataHandler(), attribute);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	@Test

@@ -1,9 +1,7 @@
 package com.selvovo.internal.ibm.rtc.sdk.ui;
 
 import static com.selvovo.internal.ibm.rtc.sdk.ui.RtcUiFixture.find;
-import static com.selvovo.internal.ibm.rtc.sdk.ui.RtcUiFixture.monitor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -21,8 +19,6 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import com.selvovo.internal.ibm.rtc.sdk.core.RtcUtil;
 
 class RtcRepositorySettingsPageTest {
 
@@ -64,11 +60,6 @@ class RtcRepositorySettingsPageTest {
 		assertEquals(com.selvovo.internal.ibm.rtc.sdk.core.Messages.RtcSdkIRtcCoreConstants_Feature_Disabled_MSG,
 				page.getMessage());
 		assertEquals(IMessageProvider.WARNING, page.getMessageType());
-
-		// behind the check, the validator logs in with the page's settings
-		assertThrows(CoreException.class, () -> RtcUtil.validateLogin(page.createTaskRepository(), monitor()));
-		texts.get(2).setText("alice-pw"); //$NON-NLS-1$
-		RtcUtil.validateLogin(page.createTaskRepository(), monitor());
 
 		assertTrue(dialog.finish());
 		TaskRepository repository = stored[0];

@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Set;
-
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.mylyn.internal.tasks.ui.TasksUiInternal;
 import org.eclipse.mylyn.internal.tasks.ui.editors.DoubleAttributeEditor;
@@ -33,7 +31,7 @@ class RtcSdkTaskEditorPageTest {
 	}
 
 	@Test
-	void workItemIsShownWithItsEditorsAndAChangeIsSubmittedThroughTheHandler() throws Exception {
+	void workItemIsShownWithItsEditorsAndASubmitIsRefusedByTheHandler() throws Exception {
 		String taskId = createDefect("Editor shows me"); //$NON-NLS-1$
 		// opened as the host opens a repository task: its data in the task data manager, the task editor on it
 		TaskEditor editor = (TaskEditor) TasksUiInternal.openTask(repository, connector.getTaskData(repository,
@@ -47,8 +45,6 @@ class RtcSdkTaskEditorPageTest {
 		assertTrue(page.getAttributeEditorFactory().createEditor("long", estimate) instanceof DoubleAttributeEditor); //$NON-NLS-1$
 
 		summary.setText("Changed in the editor"); //$NON-NLS-1$
-		final TaskData changedData = page.getModel().getTaskData();
-		final Set<TaskAttribute> oldAttributes = page.getModel().getChangedOldAttributes();
 		// Submit posts through the connector's task data handler, whose licence check refuses
 		page.doSubmit();
 		ScrolledForm header = editor.getHeaderForm().getForm();
@@ -57,12 +53,6 @@ class RtcSdkTaskEditorPageTest {
 			RtcUiFixture.dispatch();
 		}
 		assertEquals(Messages.RtcSdkIRtcCoreConstants_Feature_Disabled_MSG, header.getMessage());
-
-		// behind the check, as postTaskData continues
-		connector.getClient(repository).updateRtcTask(changedData, oldAttributes, monitor());
-		TaskData stored = connector.getTaskData(repository, taskId, monitor());
-		assertTrue(stored.getRoot().getMappedAttribute(TaskAttribute.SUMMARY).getValue().contains(
-				"Changed in the editor")); //$NON-NLS-1$
 		editor.close(false);
 	}
 

@@ -99,8 +99,6 @@ final class Server {
 
 	private final List<Revision> revisions = new ArrayList<Revision>();
 
-	private final ProductLicense licence = new ProductLicense();
-
 	private final Map<String, WorkItem> items = new LinkedHashMap<String, WorkItem>();
 
 	private final Map<String, Integer> counters = new HashMap<String, Integer>();
@@ -144,14 +142,6 @@ final class Server {
 			}
 			String[] f = line.split("\\|", -1);
 			switch (f[0]) {
-			case "licence":
-				licence.setLicenseProfile(f[1]);
-				licence.setMacAddress(f[2]);
-				licence.setIpAddress(f[3]);
-				licence.setExpirationDate(f[4].isEmpty() ? null : dates.parse(f[4]));
-				licence.setNamedLicenseData(licenceData(f[5]));
-				licence.setConcurrentLicenseData(licenceData(f[6]));
-				break;
 			case "user":
 				users.put(f[1], new String[] { f[2], f[3], f[4] });
 				break;
@@ -205,17 +195,6 @@ final class Server {
 		}
 	}
 
-	private static LicenseData[] licenceData(String text) {
-		List<LicenseData> data = new ArrayList<LicenseData>();
-		for (String entry : text.split(",")) {
-			if (!entry.isEmpty()) {
-				data.add(new LicenseData(entry.substring(0, entry.indexOf(':')),
-						Integer.parseInt(entry.substring(entry.indexOf(':') + 1))));
-			}
-		}
-		return data.toArray(new LicenseData[0]);
-	}
-
 	private static Revision revision(String name, String author, boolean internal, String message) {
 		Revision revision = new Revision();
 		revision.setName(name);
@@ -241,11 +220,15 @@ final class Server {
 		return id;
 	}
 
-	/** The licence; a server seeded without one has no licence operation. */
-	ProductLicense getProductLicense() throws AxisFault {
-		if (licence.getLicenseProfile() == null) {
-			throw new AxisFault("No such operation 'getProductLicense'");
-		}
+	/**
+	 * The licence, made anew on each call: a licence server stand-in always refuses, so this is a licence with
+	 * concurrent seats under a full profile, which the connector never counts as free, whatever the seed says.
+	 */
+	ProductLicense getProductLicense() {
+		ProductLicense licence = new ProductLicense();
+		licence.setLicenseProfile("Enterprise");
+		licence.setNamedLicenseData(new LicenseData[] { new LicenseData("ALM", 25) });
+		licence.setConcurrentLicenseData(new LicenseData[] { new LicenseData("ALM", 5) });
 		return licence;
 	}
 
@@ -482,9 +465,12 @@ final class Server {
 		touch(user, item, verb + " " + String.join(", ", changed));
 	}
 
-	/** Checks a duration such as "1d 2h 30m"; empty clears it. */
+	/**
+	 * Checks a duration such as "1d 2h 30m", "1 1/2h" or "10": numbers, each with an optional decimal or fraction
+	 * and an optional unit; empty clears it.
+	 */
 	private static String duration(String text) throws AxisFault {
-		if (!text.trim().matches("((\\d+(\\.\\d+)?\\s*[wdhm])\\s*)*")) {
+		if (!text.trim().matches("(\\d++(\\.\\d++|/\\d++)?\\s*+[wdhm]?\\s*+)*+")) {
 			throw fault(USER_FRIENDLY, "'" + text + "' is not a duration");
 		}
 		return text.trim().isEmpty() ? null : text.trim();
