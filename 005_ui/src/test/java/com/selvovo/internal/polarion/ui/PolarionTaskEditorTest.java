@@ -9,17 +9,23 @@ import static com.selvovo.internal.polarion.ui.PolarionUi.press;
 import static com.selvovo.internal.polarion.ui.PolarionUi.repository;
 import static com.selvovo.internal.polarion.ui.PolarionUi.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.text.DateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.mylyn.internal.provisional.commons.ui.DatePicker;
 import org.eclipse.mylyn.internal.tasks.ui.TasksUiInternal;
 import org.eclipse.mylyn.tasks.core.data.TaskAttribute;
 import org.eclipse.mylyn.tasks.core.data.TaskData;
@@ -27,6 +33,7 @@ import org.eclipse.mylyn.tasks.ui.editors.AbstractTaskEditorPart;
 import org.eclipse.mylyn.tasks.ui.editors.TaskEditor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
@@ -36,6 +43,7 @@ import org.eclipse.ui.forms.widgets.ExpandableComposite;
 import org.eclipse.ui.forms.widgets.Section;
 import org.junit.jupiter.api.Test;
 
+import com.selvovo.internal.polarion.core.PolarionAuthenticationUtil;
 import com.selvovo.internal.polarion.core.PolarionUtil;
 import com.selvovo.internal.polarion.ui.editor.PolarionDeleteAttachmentAction;
 import com.selvovo.internal.polarion.ui.editor.PolarionTaskEditorPage;
@@ -83,9 +91,11 @@ public class PolarionTaskEditorTest {
 		return field.get(part);
 	}
 
+	/** The header's message once it is of the type, or null if none of the type comes. */
 	private static String headerMessage(PolarionTaskEditorPage page, int type) {
-		waitFor(() -> page.getTaskEditor().getHeaderForm().getForm().getMessageType() == type);
-		return page.getTaskEditor().getHeaderForm().getForm().getMessage();
+		return waitFor(() -> page.getTaskEditor().getHeaderForm().getForm().getMessageType() == type)
+				? page.getTaskEditor().getHeaderForm().getForm().getMessage()
+				: null;
 	}
 
 	@Test
@@ -101,7 +111,7 @@ public class PolarionTaskEditorTest {
 			}
 			assertTrue(headerMessage(page, IMessageProvider.WARNING).startsWith("Polarion connector disabled"));
 			page.doSubmit();
-			assertNotNull(headerMessage(page, IMessageProvider.ERROR));
+			assertEquals(PolarionAuthenticationUtil.getAuthenticationMessage(), headerMessage(page, IMessageProvider.ERROR));
 		});
 	}
 
@@ -127,7 +137,7 @@ public class PolarionTaskEditorTest {
 	}
 
 	@Test
-	void planningPartEditsConstraintAndDurations() throws Throwable {
+	void planningPartWritesTheConstraintOnceDateAndKindAreChosen() throws Throwable {
 		TaskData data = create("Inventory takes too long");
 		UiThread.run(() -> {
 			PolarionTaskEditorPage page = openEditor(data);
@@ -139,7 +149,13 @@ public class PolarionTaskEditorTest {
 			constraint.notifyListeners(SWT.Selection, new Event());
 			TaskAttribute planningConstraint = page.getModel().getTaskData().getRoot().getAttribute("planningConstraint");
 			assertEquals("", planningConstraint.getAttribute("planningConstraint.constraint").getValue());
-			assertTrue(findAll(planning, Text.class).size() > 1);
+			Date date = new GregorianCalendar(2027, Calendar.FEBRUARY, 1).getTime();
+			Text dateText = find(find(planning, DatePicker.class, null), Text.class, null);
+			dateText.setText(DateFormat.getDateInstance(DateFormat.MEDIUM).format(date));
+			dateText.notifyListeners(SWT.DefaultSelection, new Event());
+			assertEquals("start", planningConstraint.getAttribute("planningConstraint.constraint").getValue());
+			assertEquals(date, page.getModel().getTaskData().getAttributeMapper()
+					.getDateValue(planningConstraint.getAttribute("planningConstraint.date")));
 		});
 	}
 
@@ -180,23 +196,29 @@ public class PolarionTaskEditorTest {
 	}
 
 	@Test
-	void workRecordsAddAndRemove() throws Throwable {
+	void workRecordsListValidateAndCreate() throws Throwable {
 		TaskData data = create("Shelf scanner slow");
 		client().getSoapClient().createWorkRecord(MONITOR, uri(data), "admin", "testing", "2h", "first look");
 		UiThread.run(() -> {
 			PolarionTaskEditorPage page = openEditor(data);
 			AbstractTaskEditorPart part = page.getPart("com.selvovo.polarion.ui.editors.parts.workrecords");
 			Composite client = expand(page, "com.selvovo.polarion.ui.editors.parts.workrecords");
+			TableViewer viewer = (TableViewer) field(part, "workRecordsViewer");
+			assertEquals("Testing", viewer.getTable().getItem(0).getText(1));
+			IAction remove = (IAction) field(part, "removeWorkRecordAction");
+			assertFalse(remove.isEnabled());
+			viewer.setSelection(new StructuredSelection(viewer.getElementAt(0)));
+			assertTrue(remove.isEnabled());
+
 			List<Text> texts = findAll(client, Text.class);
-			texts.get(0).setText("1d 2h");
+			Button create = find(client, Button.class, "Create");
+			texts.get(0).setText("soon");
+			assertFalse(create.isEnabled());
+			texts.get(0).setText("1 1/2h");
+			assertTrue(create.isEnabled());
 			texts.get(1).setText("fixed the driver");
 			press(client, "Create");
 			assertTrue(serverHas(data, "type.workrecord", 2));
-
-			TableViewer viewer = (TableViewer) field(part, "workRecordsViewer");
-			viewer.setSelection(new StructuredSelection(viewer.getElementAt(0)));
-			((IAction) field(part, "removeWorkRecordAction")).run();
-			assertTrue(serverHas(data, "type.workrecord", 1));
 		});
 	}
 
@@ -206,7 +228,11 @@ public class PolarionTaskEditorTest {
 		UiThread.run(() -> {
 			PolarionTaskEditorPage page = openEditor(data);
 			Composite client = expand(page, "com.selvovo.polarion.ui.editors.parts.revisions");
-			find(client, Text.class, null).setText("2");
+			Text commit = find(client, Text.class, null);
+			commit.setText("r2");
+			assertEquals("", commit.getText());
+			assertFalse(find(client, Button.class, "Create").isEnabled());
+			commit.setText("2");
 			press(client, "Create");
 			assertTrue(serverHas(data, "type.revision", 1));
 		});

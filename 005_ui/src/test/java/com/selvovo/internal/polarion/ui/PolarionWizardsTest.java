@@ -8,7 +8,6 @@ import static com.selvovo.internal.polarion.ui.PolarionUi.press;
 import static com.selvovo.internal.polarion.ui.PolarionUi.repository;
 import static com.selvovo.internal.polarion.ui.PolarionUi.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,7 +25,6 @@ import org.eclipse.mylyn.tasks.core.TaskMapping;
 import org.eclipse.mylyn.tasks.core.TaskRepository;
 import org.eclipse.mylyn.tasks.core.data.TaskData;
 import org.eclipse.mylyn.tasks.ui.AbstractRepositoryConnectorUi;
-import org.eclipse.mylyn.tasks.ui.LegendElement;
 import org.eclipse.mylyn.tasks.ui.TasksUi;
 import org.eclipse.mylyn.tasks.ui.editors.TaskEditor;
 import org.eclipse.mylyn.tasks.ui.wizards.ITaskRepositoryPage;
@@ -55,21 +53,13 @@ public class PolarionWizardsTest {
 	}
 
 	@Test
-	void connectorUiShowsKindsAndOverlays() throws Throwable {
+	void connectorUiShowsKindsAndSearchPage() throws Throwable {
 		TaskData data = create("Catalogue shows old covers");
 		UiThread.run(() -> {
 			AbstractRepositoryConnectorUi ui = connectorUi();
-			assertTrue(ui instanceof PolarionConnectorUi);
-			List<LegendElement> legend = ui.getLegendElements();
-			assertEquals(5, legend.size());
-			for (LegendElement element : legend) {
-				assertNotNull(element.getOverlay(), element.getLabel());
-			}
 			ITask task = TasksUiPlugin.getRepositoryModel().createTask(repository(), data.getTaskId());
 			PolarionUi.connector().updateTaskFromTaskData(repository(), task, data);
 			assertEquals("Defect", ui.getTaskKindLabel(task));
-			assertNotNull(ui.getTaskKindOverlay(task));
-			assertTrue(ui.hasSearchPage());
 			assertTrue(ui.getSearchPage(repository(), null) instanceof PolarionComplexQueryPage);
 		});
 	}

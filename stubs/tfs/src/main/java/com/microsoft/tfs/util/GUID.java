@@ -2,10 +2,9 @@
 package com.microsoft.tfs.util;
 
 import java.io.Serializable;
-import java.util.Locale;
 import java.util.UUID;
 
-/** A GUID; getGUIDString() is the plain lower-case form, toString() the braced registry form. */
+/** A GUID; getGUIDString() and toString() give its plain lower-case form. */
 public class GUID implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -22,7 +21,7 @@ public class GUID implements Serializable {
 
 	@Override
 	public String toString() {
-		return "{" + uuid.toString().toUpperCase(Locale.ENGLISH) + "}"; //$NON-NLS-1$ //$NON-NLS-2$
+		return uuid.toString();
 	}
 
 	@Override

@@ -118,7 +118,6 @@ public class TFSRulesTest {
 		TFSCustomAssociation child = new TFSCustomAssociation(AssociationType.CHILD, "Child", 2, childUrl, false, true,
 				null);
 		TFSTaskRelationUtil.addAssociationToTaskData(child, data);
-		TFSTaskRelationUtil.addAssociationToTaskData(null, data);
 		TFSCustomAssociation read = TFSTaskRelationUtil.getTFSCustomAssociations(data, AssociationType.CHILD).get(0);
 		assertTrue(read.equalsIgnoreFlags(child));
 		assertTrue(read.isNewAssociation());

@@ -28,7 +28,7 @@ public class PolarionSimpleQueryPage extends AbstractRepositoryQueryPage2 {
 
 	/**
 	 * Kept in step with queryText by the modify listener and by restoreState. applyTo stores this
-	 * value, so it stays null until text is typed or restored.
+	 * value, so it stays empty until text is typed or restored.
 	 */
 	private String cachedQueryTextString = "";
 

@@ -10,9 +10,11 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IMessageProvider;
+import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.ITreeSelection;
 import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.TreePath;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.window.Window;
@@ -28,7 +30,9 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.forms.widgets.FormToolkit;
@@ -100,21 +104,29 @@ public class TaskRelationsEditorPart extends AbstractTaskEditorPart {
 		Button addButton = toolkit.createButton(composite, Messages.TaskRelationsEditorPart_Add, SWT.PUSH);
 		addButton.setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false));
 		addButton.setEnabled(!getAddableKinds().isEmpty());
-		addButton.addListener(SWT.Selection, e -> {
-			AddRelationDialog dialog = new AddRelationDialog(composite.getShell(), getAddableKinds());
-			if (dialog.open() == Window.OK) {
-				addRelation(dialog.kind, dialog.url);
+		addButton.addListener(SWT.Selection, new Listener() {
+			public void handleEvent(Event e) {
+				AddRelationDialog dialog = new AddRelationDialog(composite.getShell(), getAddableKinds());
+				if (dialog.open() == Window.OK) {
+					addRelation(dialog.kind, dialog.url);
+				}
 			}
 		});
 		final Button removeButton = toolkit.createButton(composite, Messages.TaskRelationsEditorPart_Remove,
 				SWT.PUSH);
 		removeButton.setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false));
 		removeButton.setEnabled(false);
-		viewer.addSelectionChangedListener(e -> removeButton.setEnabled(getSelectedPath() != null));
-		removeButton.addListener(SWT.Selection, e -> {
-			TreePath path = getSelectedPath();
-			if (path != null) {
-				removeRelation((AbstractCustomRelationsProvider) path.getFirstSegment(), path.getLastSegment());
+		viewer.addSelectionChangedListener(new ISelectionChangedListener() {
+			public void selectionChanged(SelectionChangedEvent e) {
+				removeButton.setEnabled(getSelectedPath() != null);
+			}
+		});
+		removeButton.addListener(SWT.Selection, new Listener() {
+			public void handleEvent(Event e) {
+				TreePath path = getSelectedPath();
+				if (path != null) {
+					removeRelation((AbstractCustomRelationsProvider) path.getFirstSegment(), path.getLastSegment());
+				}
 			}
 		});
 		toolkit.paintBordersFor(composite);

@@ -36,11 +36,13 @@ public class RestTaskRepositoryLocationUiFactory extends RestTaskRepositoryLocat
 					throws UnsupportedRequestException {
 				final Display display = Display.getDefault();
 				final AuthenticationCredentials[] result = new AuthenticationCredentials[1];
-				display.syncExec(() -> {
-					CredentialsDialog dialog = new CredentialsDialog(display.getActiveShell(), taskRepository,
-							message);
-					if (dialog.open() == Window.OK) {
-						result[0] = dialog.credentials;
+				display.syncExec(new Runnable() {
+					public void run() {
+						CredentialsDialog dialog = new CredentialsDialog(display.getActiveShell(), taskRepository,
+								message);
+						if (dialog.open() == Window.OK) {
+							result[0] = dialog.credentials;
+						}
 					}
 				});
 				if (result[0] == null) {

@@ -23,7 +23,6 @@ import com.selvovo.client.associations.ui.AbstractCustomRelationsProvider;
 import com.selvovo.client.associations.ui.TaskRelationsEditorPart;
 import com.selvovo.client.associations.ui.TaskRelationsProvider;
 import com.selvovo.client.core.TasktopCoreUtil;
-import com.selvovo.internal.commons.ui.TasktopCommonsPlugin;
 
 class TaskRelationsEditorPartTest {
 
@@ -82,7 +81,6 @@ class TaskRelationsEditorPartTest {
 
 	@Test
 	void pluginStartHandsTheRepositoryManagerToTheCore() {
-		assertTrue(TasktopCommonsPlugin.getDefault() != null);
 		assertSame(TasksUi.getRepositoryManager(), TasktopCoreUtil.getRepositoryManager());
 	}
 

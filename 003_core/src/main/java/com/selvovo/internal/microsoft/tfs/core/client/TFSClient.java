@@ -618,7 +618,7 @@ public class TFSClient {
         monitor.done();
         // The returned task id combines the work item id with the project GUID.
         return new RepositoryResponse(RepositoryResponse.ResponseKind.TASK_CREATED,
-                String.valueOf(TFSUtil.getCompositeTaskIdFromWorkitemId(workItem.getID(), project.getGUID().getGUIDString())));
+                String.valueOf(TFSUtil.getCompositeTaskIdFromWorkitemId(workItem.getID(), project.getGUID().toString())));
     }
 
     private void saveWorkItem(TFSWorkItemBuilder builder, WorkItem workItem, TaskRepository taskRepository)

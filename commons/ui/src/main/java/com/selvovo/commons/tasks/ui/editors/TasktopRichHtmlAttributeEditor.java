@@ -7,6 +7,8 @@ import org.eclipse.mylyn.tasks.ui.editors.AbstractAttributeEditor;
 import org.eclipse.mylyn.tasks.ui.editors.AbstractTaskEditorPage;
 import org.eclipse.mylyn.tasks.ui.editors.LayoutHint;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.ModifyEvent;
+import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -86,10 +88,13 @@ public class TasktopRichHtmlAttributeEditor extends AbstractAttributeEditor {
 		richText.getControl().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		richText.setText(getInitialHtml());
 		richText.setEditable(!isReadOnly());
-		richText.addModifyListener(e -> {
-			String html = editor.getText();
-			getAttributeMapper().setValue(getTaskAttribute(), htmlCleaner != null ? htmlCleaner.cleanHtml(html) : html);
-			attributeChanged();
+		richText.addModifyListener(new ModifyListener() {
+			public void modifyText(ModifyEvent e) {
+				String html = editor.getText();
+				getAttributeMapper().setValue(getTaskAttribute(),
+						htmlCleaner != null ? htmlCleaner.cleanHtml(html) : html);
+				attributeChanged();
+			}
 		});
 		addActions(toolBar);
 		setControl(composite);

@@ -59,6 +59,7 @@ public class TaskEditorAttributesPart extends AbstractTaskEditorPart {
 		GridLayout layout = new GridLayout(attributeId != null ? 1 : 4, false);
 		layout.horizontalSpacing = 10;
 		composite.setLayout(layout);
+		int column = 0;
 		for (TaskAttribute attribute : getAttributes()) {
 			AbstractAttributeEditor editor;
 			try {
@@ -67,13 +68,20 @@ public class TaskEditorAttributesPart extends AbstractTaskEditorPart {
 				continue;
 			}
 			boolean labelled = attributeId == null && editor.hasLabel();
+			LayoutHint hint = editor.getLayoutHint();
+			boolean wide = attributeId != null || (hint != null && hint.columnSpan == LayoutHint.ColumnSpan.MULTIPLE);
+			boolean tall = hint != null && hint.rowSpan == LayoutHint.RowSpan.MULTIPLE;
+			if (attributeId == null && (wide || tall) && column > 0) {
+				// a wide or tall editor starts a new row, so that each label stays beside its own editor
+				GridData rest = new GridData();
+				rest.horizontalSpan = 4 - column;
+				toolkit.createLabel(composite, "").setLayoutData(rest); //$NON-NLS-1$
+				column = 0;
+			}
 			if (labelled) {
 				editor.createLabelControl(composite, toolkit);
 			}
 			editor.createControl(composite, toolkit);
-			LayoutHint hint = editor.getLayoutHint();
-			boolean wide = attributeId != null || (hint != null && hint.columnSpan == LayoutHint.ColumnSpan.MULTIPLE);
-			boolean tall = hint != null && hint.rowSpan == LayoutHint.RowSpan.MULTIPLE;
 			GridData data = new GridData(SWT.FILL, tall ? SWT.FILL : SWT.CENTER, true, false);
 			data.horizontalSpan = attributeId != null ? 1 : (wide ? (labelled ? 3 : 4) : (labelled ? 1 : 2));
 			data.widthHint = 150;
@@ -81,6 +89,7 @@ public class TaskEditorAttributesPart extends AbstractTaskEditorPart {
 				data.heightHint = 80;
 			}
 			editor.getControl().setLayoutData(data);
+			column = (column + (labelled ? 1 : 0) + data.horizontalSpan) % 4;
 			getTaskEditorPage().getAttributeEditorToolkit().adapt(editor);
 		}
 		toolkit.paintBordersFor(composite);
