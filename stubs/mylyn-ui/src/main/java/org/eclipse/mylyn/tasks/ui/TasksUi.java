@@ -7,8 +7,6 @@ package org.eclipse.mylyn.tasks.ui;
 import org.eclipse.mylyn.internal.tasks.ui.TasksUiPlugin;
 import org.eclipse.mylyn.tasks.core.AbstractRepositoryConnector;
 import org.eclipse.mylyn.tasks.core.IRepositoryManager;
-import org.eclipse.mylyn.tasks.core.IRepositoryModel;
-import org.eclipse.mylyn.tasks.core.data.ITaskDataManager;
 
 /**
  * Entry point to the tasks UI services.
@@ -30,14 +28,6 @@ public final class TasksUi {
 
 	public static AbstractRepositoryConnectorUi getRepositoryConnectorUi(String kind) {
 		return TasksUiPlugin.getConnectorUi(kind);
-	}
-
-	public static ITaskDataManager getTaskDataManager() {
-		return TasksUiPlugin.getTaskDataManager();
-	}
-
-	public static IRepositoryModel getRepositoryModel() {
-		return TasksUiPlugin.getRepositoryModel();
 	}
 
 	public static ITasksUiFactory getUiFactory() {

@@ -9,8 +9,4 @@ public class TFSAccessException extends TECoreException {
 	public TFSAccessException(String message) {
 		super(message);
 	}
-
-	public TFSAccessException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

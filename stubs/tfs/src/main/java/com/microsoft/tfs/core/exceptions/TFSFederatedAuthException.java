@@ -9,8 +9,4 @@ public class TFSFederatedAuthException extends TECoreException {
 	public TFSFederatedAuthException(String message) {
 		super(message);
 	}
-
-	public TFSFederatedAuthException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

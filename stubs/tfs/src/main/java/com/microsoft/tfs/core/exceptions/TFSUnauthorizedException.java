@@ -9,8 +9,4 @@ public class TFSUnauthorizedException extends TECoreException {
 	public TFSUnauthorizedException(String message) {
 		super(message);
 	}
-
-	public TFSUnauthorizedException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -65,10 +65,6 @@ public class TasksUiPlugin extends AbstractUIPlugin {
 		super.stop(context);
 	}
 
-	public static TasksUiPlugin getDefault() {
-		return plugin;
-	}
-
 	private static synchronized void initModel() {
 		if (repositoryManager != null) {
 			return;
@@ -117,15 +113,6 @@ public class TasksUiPlugin extends AbstractUIPlugin {
 	public static ITaskJobFactory getTaskJobFactory() {
 		initModel();
 		return taskJobFactory;
-	}
-
-	/**
-	 * Registers the UI of a connector, as Mylyn does for each <code>connectorUi</code> it reads.
-	 */
-	public static void addRepositoryConnectorUi(AbstractRepositoryConnectorUi connectorUi) {
-		synchronized (connectorUis) {
-			connectorUis.put(connectorUi.getConnectorKind(), connectorUi);
-		}
 	}
 
 	/**

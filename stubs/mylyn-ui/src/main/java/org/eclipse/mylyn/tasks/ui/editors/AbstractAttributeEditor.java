@@ -65,9 +65,6 @@ public abstract class AbstractAttributeEditor {
 		}
 	}
 
-	public void dispose() {
-	}
-
 	protected TaskAttributeMapper getAttributeMapper() {
 		return getModel().getTaskData().getAttributeMapper();
 	}
@@ -83,10 +80,6 @@ public abstract class AbstractAttributeEditor {
 	public String getLabel() {
 		String label = getAttributeMapper().getLabel(getTaskAttribute());
 		return label != null ? label.replace("&", "&&") : null; //$NON-NLS-1$ //$NON-NLS-2$
-	}
-
-	public Label getLabelControl() {
-		return labelControl;
 	}
 
 	public boolean hasLabel() {

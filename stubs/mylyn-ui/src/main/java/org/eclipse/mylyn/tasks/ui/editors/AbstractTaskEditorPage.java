@@ -347,16 +347,8 @@ public abstract class AbstractTaskEditorPage extends FormPage implements ISelect
 		this.needsPrivateSection = needsPrivateSection;
 	}
 
-	public boolean needsPrivateSection() {
-		return needsPrivateSection;
-	}
-
 	public void setNeedsSubmit(boolean needsSubmit) {
 		this.needsSubmit = needsSubmit;
-	}
-
-	public boolean needsSubmit() {
-		return needsSubmit;
 	}
 
 	public void setNeedsSubmitButton(boolean needsSubmitButton) {

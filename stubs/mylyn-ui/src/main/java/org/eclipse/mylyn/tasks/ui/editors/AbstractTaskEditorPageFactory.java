@@ -13,8 +13,6 @@ import org.eclipse.ui.forms.editor.IFormPage;
  */
 public abstract class AbstractTaskEditorPageFactory {
 
-	public static final int PRIORITY_TASK = 10;
-
 	public static final int PRIORITY_ADDITIONS = 100;
 
 	private String id;

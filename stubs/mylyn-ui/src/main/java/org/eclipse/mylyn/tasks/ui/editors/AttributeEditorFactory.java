@@ -59,12 +59,4 @@ public class AttributeEditorFactory {
 		throw new IllegalArgumentException("Unsupported editor type: \"" + type + "\""); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	public TaskRepository getTaskRepository() {
-		return taskRepository;
-	}
-
-	public IServiceLocator getServiceLocator() {
-		return serviceLocator;
-	}
-
 }

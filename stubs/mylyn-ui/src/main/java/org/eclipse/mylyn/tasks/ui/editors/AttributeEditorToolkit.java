@@ -24,10 +24,6 @@ public class AttributeEditorToolkit {
 		return COLOR_INCOMING;
 	}
 
-	public FormToolkit getFormToolkit() {
-		return toolkit;
-	}
-
 	/**
 	 * Marks the editor's incoming changes.
 	 */

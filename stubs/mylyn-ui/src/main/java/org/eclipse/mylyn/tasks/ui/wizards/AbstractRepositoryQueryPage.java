@@ -58,10 +58,6 @@ public abstract class AbstractRepositoryQueryPage extends WizardPage implements 
 		return searchContainer != null;
 	}
 
-	public ITaskSearchPageContainer getSearchContainer() {
-		return searchContainer;
-	}
-
 	/**
 	 * Runs the page's query: it is added to the task list and synchronized, as a search result.
 	 */

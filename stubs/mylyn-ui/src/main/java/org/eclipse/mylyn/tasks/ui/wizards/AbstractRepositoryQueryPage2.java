@@ -47,14 +47,6 @@ public abstract class AbstractRepositoryQueryPage2 extends AbstractRepositoryQue
 
 	protected abstract boolean restoreState(IRepositoryQuery query);
 
-	public void setNeedsRepositoryConfiguration(boolean needsRepositoryConfiguration) {
-		this.needsRepositoryConfiguration = needsRepositoryConfiguration;
-	}
-
-	public boolean needsRepositoryConfiguration() {
-		return needsRepositoryConfiguration;
-	}
-
 	public AbstractRepositoryConnector getConnector() {
 		return TasksUi.getRepositoryConnector(getTaskRepository().getConnectorKind());
 	}

@@ -71,9 +71,6 @@ public abstract class AbstractRepositorySettingsPage extends WizardPage implemen
 		public Validator() {
 		}
 
-		public Validator(AbstractRepositorySettingsPage page) {
-		}
-
 		public abstract void run(IProgressMonitor monitor) throws CoreException;
 
 		public IStatus getStatus() {

@@ -28,10 +28,6 @@ public class RepositoryQueryWizard extends Wizard {
 		setForcePreviousAndNextButtons(true);
 	}
 
-	public TaskRepository getTaskRepository() {
-		return repository;
-	}
-
 	@Override
 	public boolean canFinish() {
 		IWizardPage page = getContainer() == null ? null : getContainer().getCurrentPage();

@@ -17,37 +17,14 @@ public class Text implements java.io.Serializable {
 
 	private boolean contentLossy;
 
-	public Text() {
-	}
-
 	public Text(String type, String content, boolean contentLossy) {
 		this.type = type;
 		this.content = content;
 		this.contentLossy = contentLossy;
 	}
 
-	public String getType() {
-		return type;
-	}
-
-	public void setType(String type) {
-		this.type = type;
-	}
-
 	public String getContent() {
 		return content;
-	}
-
-	public void setContent(String content) {
-		this.content = content;
-	}
-
-	public boolean isContentLossy() {
-		return contentLossy;
-	}
-
-	public void setContentLossy(boolean contentLossy) {
-		this.contentLossy = contentLossy;
 	}
 
 }

@@ -34,11 +34,4 @@ public class BooleanAttributeEditor extends AbstractAttributeEditor {
 		setControl(button);
 	}
 
-	@Override
-	public void refresh() {
-		if (button != null && !button.isDisposed()) {
-			button.setSelection(getAttributeMapper().getBooleanValue(getTaskAttribute()));
-		}
-	}
-
 }

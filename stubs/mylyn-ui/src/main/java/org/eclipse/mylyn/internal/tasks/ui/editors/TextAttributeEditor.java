@@ -70,11 +70,4 @@ public class TextAttributeEditor extends AbstractAttributeEditor {
 		attributeChanged();
 	}
 
-	@Override
-	public void refresh() {
-		if (text != null && !text.isDisposed() && !text.getText().equals(getValue())) {
-			text.setText(getValue());
-		}
-	}
-
 }

@@ -42,8 +42,6 @@ public class Messages extends NLS {
 
 	public static String AbstractRepositoryQueryPage_Title;
 
-	public static String AbstractRepositoryQueryPage_Enter_a_title;
-
 	public static String AbstractRepositoryQueryPage_Refresh_From_Repository;
 
 	public static String AbstractRepositoryQueryPage_Refreshing_repository_configuration;

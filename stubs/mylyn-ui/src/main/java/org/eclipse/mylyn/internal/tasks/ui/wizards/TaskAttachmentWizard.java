@@ -75,10 +75,6 @@ public class TaskAttachmentWizard extends Wizard {
 		this.mode = mode;
 	}
 
-	public Mode getMode() {
-		return mode;
-	}
-
 	@Override
 	public void addPages() {
 		addPage(new WizardPage("attachment") { //$NON-NLS-1$

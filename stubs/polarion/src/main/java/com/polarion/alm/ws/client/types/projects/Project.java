@@ -37,9 +37,6 @@ public class Project implements java.io.Serializable {
 
 	private boolean active;
 
-	public Project() {
-	}
-
 	public Project(boolean unresolvable, String uri, String groupUri, String id, String description, String lead, String location, String name, String trackerPrefix, java.util.Date start, java.util.Date finish, java.util.Date lockWorkRecordsDate, boolean active) {
 		this.unresolvable = unresolvable;
 		this.uri = uri;
@@ -60,104 +57,24 @@ public class Project implements java.io.Serializable {
 		return unresolvable;
 	}
 
-	public void setUnresolvable(boolean unresolvable) {
-		this.unresolvable = unresolvable;
-	}
-
-	public String getUri() {
-		return uri;
-	}
-
-	public void setUri(String uri) {
-		this.uri = uri;
-	}
-
 	public String getGroupUri() {
 		return groupUri;
-	}
-
-	public void setGroupUri(String groupUri) {
-		this.groupUri = groupUri;
 	}
 
 	public String getId() {
 		return id;
 	}
 
-	public void setId(String id) {
-		this.id = id;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
-	}
-
-	public String getLead() {
-		return lead;
-	}
-
-	public void setLead(String lead) {
-		this.lead = lead;
-	}
-
-	public String getLocation() {
-		return location;
-	}
-
-	public void setLocation(String location) {
-		this.location = location;
-	}
-
 	public String getName() {
 		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
 	}
 
 	public String getTrackerPrefix() {
 		return trackerPrefix;
 	}
 
-	public void setTrackerPrefix(String trackerPrefix) {
-		this.trackerPrefix = trackerPrefix;
-	}
-
-	public java.util.Date getStart() {
-		return start;
-	}
-
-	public void setStart(java.util.Date start) {
-		this.start = start;
-	}
-
-	public java.util.Date getFinish() {
-		return finish;
-	}
-
-	public void setFinish(java.util.Date finish) {
-		this.finish = finish;
-	}
-
 	public java.util.Date getLockWorkRecordsDate() {
 		return lockWorkRecordsDate;
-	}
-
-	public void setLockWorkRecordsDate(java.util.Date lockWorkRecordsDate) {
-		this.lockWorkRecordsDate = lockWorkRecordsDate;
-	}
-
-	public boolean isActive() {
-		return active;
-	}
-
-	public void setActive(boolean active) {
-		this.active = active;
 	}
 
 	@Override

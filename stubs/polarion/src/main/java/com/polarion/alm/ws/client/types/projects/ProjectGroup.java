@@ -26,10 +26,6 @@ public class ProjectGroup implements java.io.Serializable {
 		this.uri = uri;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String name) {
 		this.name = name;
 	}

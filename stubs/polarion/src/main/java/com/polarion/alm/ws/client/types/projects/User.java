@@ -22,10 +22,6 @@ public class User implements java.io.Serializable {
 	public User() {
 	}
 
-	public String getUri() {
-		return uri;
-	}
-
 	public void setUri(String uri) {
 		this.uri = uri;
 	}

@@ -15,9 +15,6 @@ public class LicenseData implements java.io.Serializable {
 
 	private int slots;
 
-	public LicenseData() {
-	}
-
 	public LicenseData(String license, int slots) {
 		this.license = license;
 		this.slots = slots;
@@ -27,16 +24,8 @@ public class LicenseData implements java.io.Serializable {
 		return license;
 	}
 
-	public void setLicense(String license) {
-		this.license = license;
-	}
-
 	public int getSlots() {
 		return slots;
-	}
-
-	public void setSlots(int slots) {
-		this.slots = slots;
 	}
 
 }

@@ -46,10 +46,6 @@ public class ProductLicense implements java.io.Serializable {
 		return ipAddress;
 	}
 
-	public void setIpAddress(String ipAddress) {
-		this.ipAddress = ipAddress;
-	}
-
 	public java.util.Date getExpirationDate() {
 		return expirationDate;
 	}

@@ -21,9 +21,6 @@ public class Category implements java.io.Serializable {
 
 	private boolean unresolvable;
 
-	public Category() {
-	}
-
 	public Category(String uri, String id, String name, String description, boolean unresolvable) {
 		this.uri = uri;
 		this.id = id;
@@ -32,44 +29,12 @@ public class Category implements java.io.Serializable {
 		this.unresolvable = unresolvable;
 	}
 
-	public String getUri() {
-		return uri;
-	}
-
-	public void setUri(String uri) {
-		this.uri = uri;
-	}
-
 	public String getId() {
 		return id;
 	}
 
-	public void setId(String id) {
-		this.id = id;
-	}
-
 	public String getName() {
 		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
-	}
-
-	public boolean isUnresolvable() {
-		return unresolvable;
-	}
-
-	public void setUnresolvable(boolean unresolvable) {
-		this.unresolvable = unresolvable;
 	}
 
 	@Override

@@ -47,10 +47,6 @@ public class Comment implements java.io.Serializable {
 		this.id = id;
 	}
 
-	public String getTitle() {
-		return title;
-	}
-
 	public void setTitle(String title) {
 		this.title = title;
 	}

@@ -17,9 +17,6 @@ public class CustomField implements java.io.Serializable {
 
 	private Object value;
 
-	public CustomField() {
-	}
-
 	public CustomField(String key, String parentItemURI, Object value) {
 		this.key = key;
 		this.parentItemURI = parentItemURI;
@@ -30,24 +27,12 @@ public class CustomField implements java.io.Serializable {
 		return key;
 	}
 
-	public void setKey(String key) {
-		this.key = key;
-	}
-
 	public String getParentItemURI() {
 		return parentItemURI;
 	}
 
-	public void setParentItemURI(String parentItemURI) {
-		this.parentItemURI = parentItemURI;
-	}
-
 	public Object getValue() {
 		return value;
-	}
-
-	public void setValue(Object value) {
-		this.value = value;
 	}
 
 }

@@ -13,19 +13,12 @@ public class EnumOptionId implements java.io.Serializable {
 
 	private String id;
 
-	public EnumOptionId() {
-	}
-
 	public EnumOptionId(String id) {
 		this.id = id;
 	}
 
 	public String getId() {
 		return id;
-	}
-
-	public void setId(String id) {
-		this.id = id;
 	}
 
 	@Override

@@ -11,9 +11,6 @@ public class PriorityOptionId extends EnumOptionId implements java.io.Serializab
 
 	private static final long serialVersionUID = 1L;
 
-	public PriorityOptionId() {
-	}
-
 	public PriorityOptionId(String id) {
 		super(id);
 	}

@@ -27,9 +27,6 @@ public class TimePoint implements java.io.Serializable {
 
 	private boolean unresolvable;
 
-	public TimePoint() {
-	}
-
 	public TimePoint(boolean closed, String uri, String projectId, String id, String name, String description, java.util.Date time, boolean unresolvable) {
 		this.closed = closed;
 		this.uri = uri;
@@ -41,68 +38,16 @@ public class TimePoint implements java.io.Serializable {
 		this.unresolvable = unresolvable;
 	}
 
-	public boolean isClosed() {
-		return closed;
-	}
-
-	public void setClosed(boolean closed) {
-		this.closed = closed;
-	}
-
-	public String getUri() {
-		return uri;
-	}
-
-	public void setUri(String uri) {
-		this.uri = uri;
-	}
-
-	public String getProjectId() {
-		return projectId;
-	}
-
-	public void setProjectId(String projectId) {
-		this.projectId = projectId;
-	}
-
 	public String getId() {
 		return id;
-	}
-
-	public void setId(String id) {
-		this.id = id;
 	}
 
 	public String getName() {
 		return name;
 	}
 
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
-	}
-
 	public java.util.Date getTime() {
 		return time;
-	}
-
-	public void setTime(java.util.Date time) {
-		this.time = time;
-	}
-
-	public boolean isUnresolvable() {
-		return unresolvable;
-	}
-
-	public void setUnresolvable(boolean unresolvable) {
-		this.unresolvable = unresolvable;
 	}
 
 	@Override

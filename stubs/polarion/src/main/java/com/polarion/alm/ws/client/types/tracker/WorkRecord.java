@@ -62,10 +62,6 @@ public class WorkRecord implements java.io.Serializable {
 		this.type = type;
 	}
 
-	public java.util.Date getDate() {
-		return date;
-	}
-
 	public void setDate(java.util.Date date) {
 		this.date = date;
 	}

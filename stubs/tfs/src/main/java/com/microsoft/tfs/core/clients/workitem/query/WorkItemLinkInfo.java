@@ -19,8 +19,4 @@ public class WorkItemLinkInfo {
 	public int getTargetID() {
 		return targetId;
 	}
-
-	public int getLinkTypeID() {
-		return linkTypeId;
-	}
 }

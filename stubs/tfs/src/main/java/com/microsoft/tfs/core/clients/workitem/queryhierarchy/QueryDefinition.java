@@ -19,8 +19,4 @@ public class QueryDefinition extends QueryItem {
 	public QueryItemType getType() {
 		return QueryItemType.QUERY_DEFINITION;
 	}
-
-	public String getQueryText() {
-		return queryText;
-	}
 }

@@ -31,10 +31,6 @@ public abstract class QueryItem {
 		return project;
 	}
 
-	public QueryFolder getParent() {
-		return parent;
-	}
-
 	public String getName() {
 		return name;
 	}

@@ -52,10 +52,6 @@ public abstract class AbstractRepositoryQueryPage2 extends AbstractRepositoryQue
 		this.needsRepositoryConfiguration = needsRepositoryConfiguration;
 	}
 
-	public boolean needsRepositoryConfiguration() {
-		return needsRepositoryConfiguration;
-	}
-
 	protected AbstractRepositoryConnector getConnector() {
 		return TasksUi.getRepositoryConnector(getTaskRepository().getConnectorKind());
 	}
@@ -141,12 +137,6 @@ public abstract class AbstractRepositoryQueryPage2 extends AbstractRepositoryQue
 	@Override
 	public String getQueryTitle() {
 		return titleText != null ? titleText.getText() : (getQuery() != null ? getQuery().getSummary() : ""); //$NON-NLS-1$
-	}
-
-	public void setQueryTitle(String text) {
-		if (titleText != null) {
-			titleText.setText(text);
-		}
 	}
 
 }
