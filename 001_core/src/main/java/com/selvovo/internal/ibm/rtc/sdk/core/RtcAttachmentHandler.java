@@ -15,6 +15,7 @@ import com.ibm.team.workitem.common.model.IWorkItem;
 import com.ibm.team.workitem.common.model.IWorkItemHandle;
 import com.ibm.team.workitem.common.model.WorkItemEndPoints;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.eclipse.core.runtime.CoreException;
@@ -135,7 +136,12 @@ public class RtcAttachmentHandler extends AbstractTaskAttachmentHandler {
         } catch (TeamRepositoryException e) {
             throw RtcUtil.asCoreException(Messages.RtcSdkAttachmentHandler_Error_posting_attachment, e);
         } finally {
-            // Runs on success and failure so the monitor is always closed.
+            // Runs on success and failure so the source stream and the monitor are always closed.
+            try {
+                inStream.close();
+            } catch (IOException e) {
+                // the attachment was posted or has failed already
+            }
             monitor.done();
         }
     }

@@ -7,6 +7,7 @@ import java.io.StringWriter;
 import java.net.URI;
 import java.sql.Timestamp;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -97,6 +98,14 @@ public class RtcRulesTest {
 
 		assertThrows(NumberFormatException.class, () -> RtcAttributeType.DURATION.getRtcValue(attribute("1.5"), null));
 		assertThrows(CoreException.class, () -> RtcAttributeType.CATEGORY.getRtcValue(attribute("no uuid"), null));
+	}
+
+	@Test
+	public void noOptionsBeforeAProjectAreaIsChosen() {
+		TaskData data = new TaskData(connector.getTaskDataHandler().getAttributeMapper(repository), KIND, URL, "");
+		data.getRoot().createAttribute(RtcCoreAttributes.PROJECT_AREA.getRtcKey());
+		TaskAttribute severity = data.getRoot().createAttribute(RtcCoreAttributes.SEVERITY.getRtcKey());
+		assertEquals(Collections.emptyMap(), data.getAttributeMapper().getOptions(severity));
 	}
 
 	@Test

@@ -185,8 +185,9 @@ public class RtcSdkRepositoryConfiguration implements Serializable {
 		TaskAttribute root = attribute.getTaskData().getRoot();
 		TaskAttribute projectAreaAttribute = root.getAttribute(RtcCoreAttributes.PROJECT_AREA.getRtcKey());
 		RtcSdkProjectAreaSchema schema;
-		if (projectAreaAttribute != null) {
-			// The project area attribute's value is taken as the area's UUID string.
+		if (projectAreaAttribute != null && projectAreaAttribute.getValue().length() > 0) {
+			// The project area attribute's value is taken as the area's UUID string. An empty value
+			// (no area chosen yet) has no schema.
 			schema = getSchemaForProjectArea(UUID.valueOf(projectAreaAttribute.getValue()));
 		} else {
 			schema = null;
