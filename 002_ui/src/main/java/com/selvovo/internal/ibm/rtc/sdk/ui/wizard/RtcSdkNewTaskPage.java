@@ -90,7 +90,9 @@ public class RtcSdkNewTaskPage extends WizardPage {
             @SuppressWarnings("unchecked")
             public void selectionChanged(SelectionChangedEvent event) {
                 IStructuredSelection selection = (IStructuredSelection) viewer.getSelection();
-                selectedWorkItemType = ((Map.Entry<String, String>) selection.getFirstElement()).getKey();
+                // An empty selection (the types of another area were shown) leaves no type chosen.
+                selectedWorkItemType = selection.isEmpty() ? null
+                        : ((Map.Entry<String, String>) selection.getFirstElement()).getKey();
                 // Makes the wizard re-check isPageComplete so that Finish follows the new choice.
                 getContainer().updateButtons();
 
@@ -119,11 +121,15 @@ public class RtcSdkNewTaskPage extends WizardPage {
                 // effect.
                 if (getCurrentProjectArea() != null) {
                     selectedProjectArea = getCurrentProjectArea();
+                    // A type chosen for the previous area does not carry over.
+                    selectedWorkItemType = null;
                     // If the schema is not cached, this blocks behind a cancelable progress run.
                     RtcSdkProjectAreaSchema schema = getOrFetchSchema(selectedProjectArea);
                     // the schema is null when fetching it failed or was cancelled
                     if (schema != null) {
                         workitemTypeViewer.setInput(schema.getWorkitemTypes().entrySet());
+                    } else {
+                        workitemTypeViewer.setInput(null);
                     }
                     getContainer().updateButtons();
 

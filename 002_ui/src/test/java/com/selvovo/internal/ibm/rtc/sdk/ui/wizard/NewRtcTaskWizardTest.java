@@ -45,11 +45,17 @@ class NewRtcTaskWizardTest {
 		assertTrue(Arrays.asList(types.getCombo().getItems()).contains("Defect"), //$NON-NLS-1$
 				Arrays.toString(types.getCombo().getItems()));
 		assertFalse(wizard.canFinish());
-		for (int i = 0; types.getElementAt(i) != null; i++) {
-			if ("defect".equals(((Map.Entry<?, ?>) types.getElementAt(i)).getKey())) { //$NON-NLS-1$
-				types.setSelection(new StructuredSelection(types.getElementAt(i)));
-			}
-		}
+		selectDefect(types);
+		assertTrue(wizard.canFinish());
+		// the type list loses its selection: no type is chosen
+		types.setSelection(StructuredSelection.EMPTY);
+		assertFalse(wizard.canFinish());
+		// another area: the type chosen for Alpha does not carry over
+		selectDefect(types);
+		areas.setSelection(new StructuredSelection(areas.getElementAt(alphaIndex == 0 ? 1 : 0)));
+		assertFalse(wizard.canFinish());
+		areas.setSelection(new StructuredSelection(alpha));
+		selectDefect(types);
 		assertTrue(wizard.canFinish());
 
 		// the host's Finish: the connector initializes the task data, which opens in the task editor
@@ -61,6 +67,14 @@ class NewRtcTaskWizardTest {
 				.getActiveEditor();
 		assertTrue(editor.getActivePageInstance() instanceof RtcSdkTaskEditorPage);
 		editor.close(false);
+	}
+
+	private static void selectDefect(ComboViewer types) {
+		for (int i = 0; types.getElementAt(i) != null; i++) {
+			if ("defect".equals(((Map.Entry<?, ?>) types.getElementAt(i)).getKey())) { //$NON-NLS-1$
+				types.setSelection(new StructuredSelection(types.getElementAt(i)));
+			}
+		}
 	}
 
 }
