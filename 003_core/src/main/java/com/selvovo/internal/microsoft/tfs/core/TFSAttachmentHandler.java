@@ -101,6 +101,7 @@ public class TFSAttachmentHandler extends AbstractTaskAttachmentHandler {
 
 		FileOutputStream out = null;
 		InputStream in = null;
+		File tempDirectory = null;
 		// A missing attribute or a missing description child gives an empty description, never
 		// null.
 		String description = (attachmentAttribute != null && attachmentAttribute.getAttribute(TaskAttribute.ATTACHMENT_DESCRIPTION) != null) ? attachmentAttribute.getAttribute(
@@ -108,7 +109,8 @@ public class TFSAttachmentHandler extends AbstractTaskAttachmentHandler {
 		try {
 			// The staged file keeps the source's own name. A fresh temp directory lets that name
 			// be reused without colliding with other files.
-			File tempFile = new File(TempStorageService.getInstance().createTempDirectory(), source.getName());
+			tempDirectory = TempStorageService.getInstance().createTempDirectory();
+			File tempFile = new File(tempDirectory, source.getName());
 			out = new FileOutputStream(tempFile);
 			in = source.createInputStream(monitor);
 			IOUtils.copy(in, out);
@@ -135,8 +137,6 @@ public class TFSAttachmentHandler extends AbstractTaskAttachmentHandler {
 			workItem.save();
 
 			monitor.worked(1);
-			// The staged file is removed only after save() has returned.
-			TempStorageService.getInstance().cleanUpItem(tempFile);
 			monitor.done();
 
 		} catch (IOException e) {
@@ -149,9 +149,13 @@ public class TFSAttachmentHandler extends AbstractTaskAttachmentHandler {
 							Messages.TFSAttachmentHandler_error_uploading, task.getTaskId()), e));
 		} finally {
 			// Both streams are closed whether the copy succeeded or not. closeQuietly accepts
-			// null, which covers a failure before either stream was opened.
+			// null, which covers a failure before either stream was opened. The staged file and
+			// its directory are removed after that, once save() has returned or failed.
 			IOUtils.closeQuietly(out);
 			IOUtils.closeQuietly(in);
+			if (tempDirectory != null) {
+				TempStorageService.getInstance().cleanUpItem(tempDirectory);
+			}
 		}
 	}
 

@@ -229,7 +229,8 @@ public class TFSJobsTest {
 		TaskRepository repository = new TaskRepository(TFSCoreConstants.CONNECTOR_KIND, URL);
 		assertTrue(migrator.migrateRepository(repository));
 		assertEquals(TaskRepository.CATEGORY_TASKS, repository.getCategory());
-		repository.setCategory(TaskRepository.CATEGORY_BUGS);
+		// as read back from saved settings: equal to the constant, but another string
+		repository.setCategory(new String(TaskRepository.CATEGORY_BUGS));
 		assertTrue(migrator.migrateRepository(repository));
 		assertEquals(TaskRepository.CATEGORY_TASKS, repository.getCategory());
 		repository.setCategory(TaskRepository.CATEGORY_REVIEW);

@@ -9,6 +9,7 @@ import static com.selvovo.internal.microsoft.tfs.core.TfsTestSupport.get;
 import static com.selvovo.internal.microsoft.tfs.core.TfsTestSupport.submit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -33,6 +34,7 @@ import com.selvovo.internal.microsoft.tfs.core.client.TFSCustomAssociation.Assoc
 import com.selvovo.internal.microsoft.tfs.core.client.TFSTaskDataUtil;
 import com.selvovo.internal.microsoft.tfs.core.client.configuration.ConfigurationReader;
 import com.selvovo.internal.microsoft.tfs.core.client.configuration.ProjectConfiguration;
+import com.selvovo.internal.microsoft.tfs.core.client.configuration.TFSIdentity;
 import com.selvovo.internal.microsoft.tfs.core.client.configuration.WorkItemField;
 import com.selvovo.internal.microsoft.tfs.core.client.configuration.WorkItemTypeConfiguration;
 
@@ -100,6 +102,14 @@ public class TFSRulesTest {
 		assertFalse(initial.containsKey("System.AreaPath"), "not on the form");
 		assertEquals(Map.of("Bug", "Bug", "Task", "Task"), Map.copyOf(client(ALICE).getRepositoryConfiguration()
 				.getOptions(typeAttribute("Apollo"))));
+	}
+
+	@Test
+	public void identitiesMatchByNameAndUser() {
+		TFSIdentity alice = new TFSIdentity(new WindowsCredentials("alice", "CORP"), "Alice Adams");
+		assertEquals(alice, new TFSIdentity(new WindowsCredentials("alice", "CORP"), "alice adams"));
+		assertNotEquals(alice, new TFSIdentity(new WindowsCredentials("alice2", "CORP"), "Alice Adams"));
+		assertNotEquals(alice, new TFSIdentity(new WindowsCredentials("alice", "CORP"), "Alice Archer"));
 	}
 
 	private static TaskAttribute typeAttribute(String project) throws CoreException {

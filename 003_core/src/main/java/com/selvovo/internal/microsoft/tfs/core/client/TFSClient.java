@@ -688,7 +688,7 @@ public class TFSClient {
     }
 
     public String getUsernameFromConnection(TaskRepository repository, IProgressMonitor monitor) throws CoreException {
-        getConnection(repository, monitor);
+        TFSTeamProjectCollection connection = getConnection(repository, monitor);
         TFSIdentity identity = TFSIdentity.from(connection.getAuthenticatedIdentity());
         return identity.getUserId(repository);
     }

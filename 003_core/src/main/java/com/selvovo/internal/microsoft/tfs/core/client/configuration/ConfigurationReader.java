@@ -407,10 +407,10 @@ public class ConfigurationReader {
         Collection<TeamFoundationIdentity> ids = getAllProjectUsers();
         for (TeamFoundationIdentity teamFoundationIdentity : ids) {
             TFSIdentity identity = TFSIdentity.from(teamFoundationIdentity);
-            // TFSIdentity.from builds a new object per identity, so this check depends on
-            // TFSIdentity equality. When it matches, both the new identity's names and the earlier
-            // identity's user id go into duplicateUsers.
-            if (users.containsValue(identity)) {
+            // An identity whose display name is already a key shares it with an earlier one. Then
+            // both the new identity's names and the earlier identity's user id go into
+            // duplicateUsers.
+            if (users.containsKey(teamFoundationIdentity.getDisplayName().toLowerCase())) {
                 duplicateUsers.add(teamFoundationIdentity.getDisplayName().toLowerCase());
                 duplicateUsers.add(teamFoundationIdentity.getUniqueName().toLowerCase());
                 duplicateUsers.add(identity.getUserId(repository).toLowerCase());

@@ -78,8 +78,8 @@ public class TFSIdentity implements Serializable {
         if (displayName == null) {
             if (other.displayName != null)
                 return false;
-        } else if (StringUtils.equalsIgnoreCase(displayName, other.displayName)) {
-            return true;
+        } else if (!StringUtils.equalsIgnoreCase(displayName, other.displayName)) {
+            return false;
         }
         if (userId == null) {
             if (other.userId != null)
