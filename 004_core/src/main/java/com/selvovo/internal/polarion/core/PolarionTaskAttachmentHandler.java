@@ -105,14 +105,17 @@ public class PolarionTaskAttachmentHandler extends AbstractTaskAttachmentHandler
 		}
 
 		byte[] data;
+		InputStream inputStream = null;
 		try {
 			// The whole content is buffered in memory because postAttachment takes a byte array.
-			InputStream inputStream = source.createInputStream(monitor);
+			inputStream = source.createInputStream(monitor);
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 			IOUtils.copy(inputStream, outputStream);
 			data = outputStream.toByteArray();
 		} catch (IOException e) {
 			throw new CoreException(new Status(IStatus.ERROR, "com.selvovo.polarion.core", e.getMessage(), e));
+		} finally {
+			IOUtils.closeQuietly(inputStream);
 		}
 		try {
 			client.getSoapClient().postAttachment(monitor, workitemUri, fileName, description, data);

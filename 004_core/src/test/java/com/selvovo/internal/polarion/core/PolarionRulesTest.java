@@ -72,7 +72,7 @@ public class PolarionRulesTest {
 		query.setAttribute(PolarionCoreConstants.QUERY_PROJECT, "elibrary||drive||");
 		query.setAttribute(PolarionCoreConstants.QUERY_STATUS, "##ANY##||open||");
 		query.setAttribute(PolarionCoreConstants.QUERY_RESOLUTION, "##NONE##||");
-		assertEquals("(title:foo bar AND comments.text:foo bar) AND (project.id:elibrary OR project.id:drive)"
+		assertEquals("(title:foo bar OR comments.text:foo bar) AND (project.id:elibrary OR project.id:drive)"
 				+ " AND (NOT status:######NULL OR status:open) AND (resolution:######NULL)",
 				PolarionQueryBuilder.from(query).generateLuceneQuery());
 	}
@@ -131,6 +131,11 @@ public class PolarionRulesTest {
 				() -> soap.getWorkItem(PolarionUtil.generateWorkitemUri("elibrary", "EL-999"), new String[0], null));
 		assertEquals("Work item '" + PolarionUtil.generateWorkitemUri("elibrary", "EL-999") + "' does not exist",
 				missing.getStatus().getMessage());
+		// faults other than "no such objects" reach the caller of the configuration reads
+		assertEquals("Project 'nowhere' does not exist", assertThrows(PolarionException.class,
+				() -> soap.getTimepoints("nowhere", null)).getStatus().getMessage());
+		assertEquals("Project 'nowhere' does not exist", assertThrows(PolarionException.class,
+				() -> soap.getCategories("nowhere", null)).getStatus().getMessage());
 
 		TaskRepository bob = new TaskRepository(PolarionCoreConstants.CONNECTOR_KIND, "http://localhost/polarion-rules");
 		bob.setCredentials(AuthenticationType.REPOSITORY, new AuthenticationCredentials("bob", "builder"), false);

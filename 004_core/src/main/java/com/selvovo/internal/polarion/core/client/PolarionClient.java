@@ -806,9 +806,10 @@ public class PolarionClient {
         // obtain projects
         monitor.subTask("Downloading projects");
         Project[] allProjects = getSoapClient().getAllProjects(new SubProgressMonitor(monitor, 1));
-        // Only resolvable projects are stored as the project list. The loop below still walks
-        // every project returned by the server.
-        configuration.setProjects(filterUnresolvableProjects(allProjects));
+        // Only resolvable projects are stored as the project list, and only their configuration
+        // is fetched below.
+        Project[] projects = filterUnresolvableProjects(allProjects);
+        configuration.setProjects(projects);
         monitor.worked(5);
 
         // Work Item Types
@@ -816,8 +817,8 @@ public class PolarionClient {
         final int configurationArtifacts = 4;
         // The 4 units per project cover work item types, time points, categories and relation
         // roles.
-        subProgressMonitor.beginTask("Updating project configuration", allProjects.length * configurationArtifacts);
-        for (Project project : allProjects) {
+        subProgressMonitor.beginTask("Updating project configuration", projects.length * configurationArtifacts);
+        for (Project project : projects) {
             String projectId = project.getId();
 
             monitor.subTask(NLS.bind("Downloading work item types for {0}", project.getName()));

@@ -126,7 +126,7 @@ public class PolarionQueryBuilder {
 		StringBuilder query = new StringBuilder();
 		if (!isEmpty(searchString)) {
 			// With no field selected, the text is searched unqualified. Otherwise each selected
-			// field gets a term and the terms are joined with AND, so every selected field must
+			// field gets a term and the terms are joined with OR, so any selected field may
 			// contain the text.
 			if (!searchTitle && !searchDescription && !searchComments) {
 				query.append(searchString);
@@ -136,12 +136,12 @@ public class PolarionQueryBuilder {
 					query.append(searchString);
 				}
 				if (searchDescription) {
-					query.append(searchTitle ? " AND " : "");
+					query.append(searchTitle ? " OR " : "");
 					query.append("description:");
 					query.append(searchString);
 				}
 				if (searchComments) {
-					query.append(((searchTitle || searchDescription) ? " AND " : ""));
+					query.append(((searchTitle || searchDescription) ? " OR " : ""));
 					query.append("comments.text:");
 					query.append(searchString);
 				}

@@ -293,7 +293,7 @@ public class PolarionSoapClient extends AbstractSoapClient {
 				exception = fault.detail;
 			} else if (fault.detail instanceof SocketException) {
 				exception = fault.detail;
-			} else if (fault.getFaultString().contains("[xX][mM][lL]")) {
+			} else if (fault.getFaultString().matches("(?s).*[xX][mM][lL].*")) {
 				exception = fault.detail;
 				message = "Please specify the root url of your polation installation (eg. http://community.polarion.org/polarion/)";
 			} else if (fault.detail != null) {
@@ -456,10 +456,12 @@ public class PolarionSoapClient extends AbstractSoapClient {
 				try {
 					timepoints = trackerService.getTimepoints(projectId);
 				} catch (AxisFault e) {
-					// A fault containing "objectName is null" means there are no timepoints.
+					// A fault containing "objectName is null" means there are no timepoints. Any
+					// other fault is passed on.
 					if (e.getFaultString().contains("objectName is null")) {
 						return Collections.emptyList();
 					}
+					throw e;
 				}
 				if (timepoints == null) {
 					return Collections.emptyList();
@@ -589,10 +591,12 @@ public class PolarionSoapClient extends AbstractSoapClient {
 				try {
 					categories = trackerService.getCategories(projectId);
 				} catch (AxisFault e) {
-					// A fault containing "objectName is null" means there are no categories.
+					// A fault containing "objectName is null" means there are no categories. Any
+					// other fault is passed on.
 					if (e.getFaultString().contains("objectName is null")) {
 						return Collections.emptyList();
 					}
+					throw e;
 				}
 				if (categories == null) {
 					return Collections.emptyList();
