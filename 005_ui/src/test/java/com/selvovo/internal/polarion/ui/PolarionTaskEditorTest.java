@@ -11,10 +11,12 @@ import static com.selvovo.internal.polarion.ui.PolarionUi.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -29,6 +31,8 @@ import org.eclipse.mylyn.internal.provisional.commons.ui.DatePicker;
 import org.eclipse.mylyn.internal.tasks.ui.TasksUiInternal;
 import org.eclipse.mylyn.tasks.core.data.TaskAttribute;
 import org.eclipse.mylyn.tasks.core.data.TaskData;
+import org.eclipse.mylyn.tasks.core.data.TaskDataModelEvent;
+import org.eclipse.mylyn.tasks.core.data.TaskDataModelListener;
 import org.eclipse.mylyn.tasks.ui.editors.AbstractTaskEditorPart;
 import org.eclipse.mylyn.tasks.ui.editors.TaskEditor;
 import org.eclipse.swt.SWT;
@@ -45,6 +49,7 @@ import org.junit.jupiter.api.Test;
 
 import com.selvovo.internal.polarion.core.PolarionAuthenticationUtil;
 import com.selvovo.internal.polarion.core.PolarionUtil;
+import com.selvovo.internal.polarion.ui.editor.PlanningConstraintAttributeEditor;
 import com.selvovo.internal.polarion.ui.editor.PolarionDeleteAttachmentAction;
 import com.selvovo.internal.polarion.ui.editor.PolarionTaskEditorPage;
 
@@ -89,6 +94,10 @@ public class PolarionTaskEditorTest {
 		Field field = part.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(part);
+	}
+
+	private static boolean busy(PolarionTaskEditorPage page) {
+		return page.getTaskEditor().getHeaderForm().getForm().getForm().isBusy();
 	}
 
 	/** The header's message once it is of the type, or null if none of the type comes. */
@@ -156,6 +165,12 @@ public class PolarionTaskEditorTest {
 			assertEquals("start", planningConstraint.getAttribute("planningConstraint.constraint").getValue());
 			assertEquals(date, page.getModel().getTaskData().getAttributeMapper()
 					.getDateValue(planningConstraint.getAttribute("planningConstraint.date")));
+
+			// task data without the date and constraint children still shows the editor, with no choice
+			PlanningConstraintAttributeEditor bare = new PlanningConstraintAttributeEditor(page.getModel(),
+					page.getModel().getTaskData().getRoot().createAttribute("planningConstraint.bare"));
+			bare.createControl(planning, page.getManagedForm().getToolkit());
+			assertEquals(0, find((Composite) bare.getControl(), CCombo.class, null).getItemCount());
 		});
 	}
 
@@ -173,6 +188,10 @@ public class PolarionTaskEditorTest {
 				press(client, "Add Approvee");
 			}
 			TaskAttribute root = page.getModel().getTaskData().getRoot();
+			// Enter in the empty field adds nobody, as the disabled button does
+			approvee.setText("");
+			approvee.notifyListeners(SWT.DefaultSelection, new Event());
+			assertNull(root.getAttribute("approvals.4"));
 			assertEquals("alice", root.getAttribute("approvals.2").getAttribute("approval.user").getValue());
 			assertEquals("admin", root.getAttribute("approvals.3").getAttribute("approval.user").getValue());
 			TableViewer viewer = (TableViewer) field(part, "approvalsViewer");
@@ -187,10 +206,18 @@ public class PolarionTaskEditorTest {
 			assertEquals("approved", bob.getAttribute("approval.status").getValue());
 			assertEquals("approval.update", bob.getValue());
 
+			List<TaskAttribute> changed = new ArrayList<TaskAttribute>();
+			page.getModel().addModelListener(new TaskDataModelListener() {
+				@Override
+				public void attributeChanged(TaskDataModelEvent event) {
+					changed.add(event.getTaskAttribute());
+				}
+			});
 			viewer.setSelection(new StructuredSelection(root.getAttribute("approvals.2")));
 			((IAction) field(part, "removeApprovalAction")).run();
 			viewer.refresh();
 			assertEquals("approval.toberemoved", root.getAttribute("approvals.2").getValue());
+			assertEquals(List.of(root.getAttribute("approvals.2")), changed);
 			assertEquals(2, viewer.getTable().getItemCount());
 		});
 	}
@@ -209,16 +236,23 @@ public class PolarionTaskEditorTest {
 			assertFalse(remove.isEnabled());
 			viewer.setSelection(new StructuredSelection(viewer.getElementAt(0)));
 			assertTrue(remove.isEnabled());
+			// the record is already gone from the server: the failed removal leaves the editor usable
+			client().getSoapClient().removeWorkRecord(MONITOR, uri(data),
+					((TaskAttribute) viewer.getElementAt(0)).getAttribute("workrecord.uri").getValue());
+			remove.run();
+			assertTrue(waitFor(() -> !busy(page)));
 
 			List<Text> texts = findAll(client, Text.class);
 			Button create = find(client, Button.class, "Create");
 			texts.get(0).setText("soon");
 			assertFalse(create.isEnabled());
+			texts.get(0).notifyListeners(SWT.DefaultSelection, new Event());
+			assertFalse(busy(page));
 			texts.get(0).setText("1 1/2h");
 			assertTrue(create.isEnabled());
 			texts.get(1).setText("fixed the driver");
 			press(client, "Create");
-			assertTrue(serverHas(data, "type.workrecord", 2));
+			assertTrue(serverHas(data, "type.workrecord", 1));
 		});
 	}
 
@@ -229,9 +263,15 @@ public class PolarionTaskEditorTest {
 			PolarionTaskEditorPage page = openEditor(data);
 			Composite client = expand(page, "com.selvovo.polarion.ui.editors.parts.revisions");
 			Text commit = find(client, Text.class, null);
+			commit.notifyListeners(SWT.DefaultSelection, new Event());
+			assertFalse(busy(page));
 			commit.setText("r2");
 			assertEquals("", commit.getText());
 			assertFalse(find(client, Button.class, "Create").isEnabled());
+			// a revision the server does not know: the failed link leaves the editor usable
+			commit.setText("99");
+			press(client, "Create");
+			assertTrue(waitFor(() -> !busy(page)));
 			commit.setText("2");
 			press(client, "Create");
 			assertTrue(serverHas(data, "type.revision", 1));

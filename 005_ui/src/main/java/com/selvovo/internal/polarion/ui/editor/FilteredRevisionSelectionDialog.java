@@ -111,6 +111,7 @@ public class FilteredRevisionSelectionDialog extends FilteredItemsSelectionDialo
 				});
 			} catch (InvocationTargetException e) {
 				StatusHandler.log(new Status(IStatus.ERROR, "com.selvovo.polarion.ui", e.getMessage(), e));
+				allRevisions = new Revision[0];
 			} catch (InterruptedException e) {
 				return CANCEL;
 			}

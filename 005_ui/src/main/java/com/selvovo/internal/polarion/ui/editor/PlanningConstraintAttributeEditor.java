@@ -32,7 +32,7 @@ public class PlanningConstraintAttributeEditor extends AbstractAttributeEditor {
 
 	/**
 	 * Both child attributes are looked up once by key. A task whose data lacks either child leaves
-	 * that field null.
+	 * that field null, and the editor then shows no value for it and writes nothing.
 	 */
 	public PlanningConstraintAttributeEditor(TaskDataModel manager, TaskAttribute taskAttribute) {
 		super(manager, taskAttribute);
@@ -58,7 +58,7 @@ public class PlanningConstraintAttributeEditor extends AbstractAttributeEditor {
 		toolkit.paintBordersFor(composite);
 		// A read-only constraint gets no drop-down items, so the user has no choice to make. Only
 		// the stored value set below is shown. The container itself is flagged read-only.
-		if (!constraintAttribute.getMetaData().isReadOnly()) {
+		if (constraintAttribute != null && !constraintAttribute.getMetaData().isReadOnly()) {
 			combo.setItems(new String[] { "start", "end" });
 		}
 
@@ -97,18 +97,18 @@ public class PlanningConstraintAttributeEditor extends AbstractAttributeEditor {
 	}
 
 	public Date getDateValue() {
-		return getAttributeMapper().getDateValue(dateAttribute);
+		return dateAttribute == null ? null : getAttributeMapper().getDateValue(dateAttribute);
 	}
 
 	public String getConstraintValue() {
-		return getAttributeMapper().getValue(constraintAttribute);
+		return constraintAttribute == null ? null : getAttributeMapper().getValue(constraintAttribute);
 	}
 
 	private void updateAttributeValue() {
 		Calendar date = datePicker.getDate();
 		// Nothing is written until both a date and a constraint are chosen. With only one set, the
 		// model keeps its previous values and sees no change.
-		if (date != null && combo.getText().length() > 0) {
+		if (date != null && combo.getText().length() > 0 && dateAttribute != null) {
 			// The date goes through the attribute mapper so it is stored in the mapper's date
 			// format. The constraint is a plain string.
 			getAttributeMapper().setDateValue(dateAttribute, date.getTime());

@@ -207,12 +207,15 @@ public class PolarionApprovalsPart extends AbstractTaskEditorPart {
 		newApproveeText.setData(FormToolkit.KEY_DRAW_BORDER, FormToolkit.TREE_BORDER);
 		newApproveeText.setEditable(true);
 
-		// Pressing Enter in the text field adds the approvee, the same as the button.
+		// Pressing Enter in the text field adds the approvee, the same as the button, when that is
+		// enabled.
 		newApproveeText.addSelectionListener(new SelectionAdapter() {
 
 			@Override
 			public void widgetDefaultSelected(SelectionEvent e) {
-				createApproval();
+				if (createApprovalButton.isEnabled()) {
+					createApproval();
+				}
 			}
 		});
 
@@ -291,8 +294,9 @@ public class PolarionApprovalsPart extends AbstractTaskEditorPart {
 	protected void removeApproval() {
 		TaskAttribute taskAttribute = getSelectedApprovalAttribute();
 		// The attribute stays in the task data with a removal marker. The viewer filter hides it
-		// from then on.
+		// from then on, and the model sees the change.
 		taskAttribute.setValue("approval.toberemoved");
+		getModel().attributeChanged(taskAttribute);
 
 	}
 

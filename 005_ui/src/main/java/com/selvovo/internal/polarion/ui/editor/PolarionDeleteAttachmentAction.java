@@ -53,7 +53,7 @@ public class PolarionDeleteAttachmentAction implements IActionDelegate {
 		if (activeEditor instanceof TaskEditor
 				&& ((TaskEditor) activeEditor).getActivePageInstance() instanceof PolarionTaskEditorPage) {
 			final TaskEditor taskEditor = (TaskEditor) activeEditor;
-			IFormPage activePageInstance = taskEditor.getActivePageInstance();
+			final IFormPage activePageInstance = taskEditor.getActivePageInstance();
 			if (activePageInstance instanceof AbstractTaskEditorPage) {
 				AbstractTaskEditorPage taskPage = ((AbstractTaskEditorPage) activePageInstance);
 				// Busy state is turned off again by the done listener below.
@@ -108,7 +108,8 @@ public class PolarionDeleteAttachmentAction implements IActionDelegate {
 
 						@Override
 						public void done(IJobChangeEvent event) {
-							final IFormPage formPage = taskEditor.getActivePageInstance();
+							// The page made busy above, even when another editor tab is active now.
+							final IFormPage formPage = activePageInstance;
 							if (formPage instanceof PolarionTaskEditorPage) {
 								final PolarionTaskEditorPage polarionPage = (PolarionTaskEditorPage) formPage;
 								// done() runs outside the UI thread, so widget updates go through

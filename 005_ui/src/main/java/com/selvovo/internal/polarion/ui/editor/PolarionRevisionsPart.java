@@ -212,11 +212,13 @@ public class PolarionRevisionsPart extends AbstractTaskEditorPart {
 				}
 			}
 		});
-		// Pressing Enter in the field does the same as the Create button.
+		// Pressing Enter in the field does the same as the Create button, when that is enabled.
 		commitText.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetDefaultSelected(SelectionEvent e) {
-				createRevision();
+				if (createRevisionButton.isEnabled()) {
+					createRevision();
+				}
 			}
 
 		});
@@ -271,7 +273,7 @@ public class PolarionRevisionsPart extends AbstractTaskEditorPart {
 	protected void createRevision() {
 		final AbstractTaskEditorPage page = getTaskEditorPage();
 		// If saving or scheduling throws, busy state is cleared before rethrowing. Otherwise it is
-		// cleared after a successful add.
+		// cleared once the add has succeeded or failed.
 		try {
 			page.showEditorBusy(true);
 			page.doSave(new NullProgressMonitor());
@@ -307,6 +309,11 @@ public class PolarionRevisionsPart extends AbstractTaskEditorPart {
 							}
 						});
 					} catch (PolarionException e) {
+						PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
+							public void run() {
+								page.showEditorBusy(false);
+							}
+						});
 						return e.getStatus();
 					}
 					return Status.OK_STATUS;

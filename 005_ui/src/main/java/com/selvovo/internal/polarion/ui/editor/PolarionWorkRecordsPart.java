@@ -240,11 +240,14 @@ public class PolarionWorkRecordsPart extends AbstractTaskEditorPart {
 		timeSpentText.setLayoutData(gridData3);
 		timeSpentText.setData(FormToolkit.KEY_DRAW_BORDER, FormToolkit.TREE_BORDER);
 		timeSpentText.setEditable(true);
-		// Pressing Enter in this field creates a record, the same as the button.
+		// Pressing Enter in this field creates a record, the same as the button, when that is
+		// enabled.
 		timeSpentText.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetDefaultSelected(SelectionEvent e) {
-				createWorkRecord();
+				if (createWorkRecordButton.isEnabled()) {
+					createWorkRecord();
+				}
 			}
 		});
 		timeSpentDecoration = PolarionDurationUtil.createDurationValidatorDecoration(timeSpentText);
@@ -286,7 +289,9 @@ public class PolarionWorkRecordsPart extends AbstractTaskEditorPart {
 		commentText.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetDefaultSelected(SelectionEvent e) {
-				createWorkRecord();
+				if (createWorkRecordButton.isEnabled()) {
+					createWorkRecord();
+				}
 			}
 		});
 
@@ -335,6 +340,11 @@ public class PolarionWorkRecordsPart extends AbstractTaskEditorPart {
 							}
 						});
 					} catch (PolarionException e) {
+						PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
+							public void run() {
+								page.showEditorBusy(false);
+							}
+						});
 						return e.getStatus();
 					}
 					return Status.OK_STATUS;
@@ -435,6 +445,11 @@ public class PolarionWorkRecordsPart extends AbstractTaskEditorPart {
 						});
 
 					} catch (PolarionException e) {
+						PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
+							public void run() {
+								page.showEditorBusy(false);
+							}
+						});
 						return e.getStatus();
 					}
 					return Status.OK_STATUS;
@@ -460,11 +475,11 @@ public class PolarionWorkRecordsPart extends AbstractTaskEditorPart {
 	}
 
 	/**
-	 * Returns an empty id when the selection is not structured.
+	 * Returns an empty id when the selection is not structured or empty.
 	 */
 	private String getSelectedTypeId() {
 		ISelection selection = typeViewer.getSelection();
-		if (selection instanceof IStructuredSelection) {
+		if (selection instanceof IStructuredSelection && !selection.isEmpty()) {
 			IStructuredSelection structuredSelection = (IStructuredSelection) selection;
 			return ((WorkRecordType) structuredSelection.getFirstElement()).getId();
 		}

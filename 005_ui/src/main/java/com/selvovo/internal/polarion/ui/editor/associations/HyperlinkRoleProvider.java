@@ -136,9 +136,10 @@ public class HyperlinkRoleProvider extends AbstractCustomRelationsProvider {
             TaskAttribute urlAttr = link.getAttribute("hyperlink.uri");
             String url = urlAttr.getValue();
             // Removal only sets a marker and the attribute stays in the task data. Only hyperlinks
-            // with this URL in this provider's role are marked.
+            // with this URL in this provider's role are marked, and the editor model is notified.
             if (url.equals(workitemUrlOrNull) && roleId.equals(link.getAttribute("hyperlink-role").getValue())) {
                 link.setValue("hyperlink.to.be.removed");
+                taskDataModel.attributeChanged(link);
             }
         }
     }
