@@ -130,12 +130,12 @@ public class RtcAttribute implements Serializable {
     }
 
     public TaskAttribute getOrCreateAttribute(TaskData data) {
-        TaskAttribute linkAttribute = getAttribute(data);
-        if (linkAttribute == null) {
-            linkAttribute = createAttribute(data);
+        TaskAttribute attribute = getAttribute(data);
+        if (attribute == null) {
+            attribute = createAttribute(data);
         }
 
-        return linkAttribute;
+        return attribute;
     }
 
     /**

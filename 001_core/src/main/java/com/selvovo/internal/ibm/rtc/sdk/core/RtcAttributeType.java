@@ -455,12 +455,12 @@ public enum RtcAttributeType {
 				}
 
 				final List<String> stringList = new ArrayList<String>();
-				String newStringVaule = StringUtils.replaceChars(stringValue, "\n", ",");
+				String newStringValue = StringUtils.replaceChars(stringValue, "\n", ",");
 				
 				// No trimming is done, so "a, b" yields "a" and " b". String.split keeps inner
 				// empty entries but drops trailing ones: "a,,b" gives three elements, while "a,"
 				// gives one.
-				for (String str : newStringVaule.split(",")) {
+				for (String str : newStringValue.split(",")) {
 					stringList.add(str);
 				}
 

@@ -277,11 +277,11 @@ public class RtcClient {
 			String stateName = workflowInfo.getStateName(stateId);
 			internalStateAttribute.putOption(stateIdentifier, stateName);
 			if (internalResolutionAttribute != null) {
-				Identifier[] resolutonIds = workflowInfo.getStateResolutionIds(stateId);
-				if (resolutonIds != null) {
+				Identifier[] resolutionIds = workflowInfo.getStateResolutionIds(stateId);
+				if (resolutionIds != null) {
 					// Resolutions of every state go into one option list. An identifier shared by
 					// two states keeps the name from the last state visited.
-					for (Identifier<IResolution> resolutionId : resolutonIds) {
+					for (Identifier<IResolution> resolutionId : resolutionIds) {
 						String resolutionIdentifier = resolutionId.getStringIdentifier();
 						String resolutionName = workflowInfo.getResolutionName(resolutionId);
 						internalResolutionAttribute.putOption(resolutionIdentifier, resolutionName);

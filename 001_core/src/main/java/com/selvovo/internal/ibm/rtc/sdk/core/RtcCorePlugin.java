@@ -17,7 +17,7 @@ public class RtcCorePlugin extends Plugin {
 	/**
 	 * Name of the repository configuration cache file within the plug-in's state location.
 	 */
-	private static final String REPOSITORY_CONFIGURATIONS_FOLDER_PATH = "repositoryConfigurations";
+	private static final String REPOSITORY_CONFIGURATIONS_FILE_NAME = "repositoryConfigurations";
 	/**
 	 * The plug-in ID
 	 */
@@ -70,7 +70,7 @@ public class RtcCorePlugin extends Plugin {
 	public File getRepositoryConfigurationCacheFile() {
 		// Only a path is computed. Nothing is created on disk here.
 		IPath stateLocation = Platform.getStateLocation(getBundle());
-		IPath cacheFile = stateLocation.append(REPOSITORY_CONFIGURATIONS_FOLDER_PATH);
+		IPath cacheFile = stateLocation.append(REPOSITORY_CONFIGURATIONS_FILE_NAME);
 		return cacheFile.toFile();
 	}
 

@@ -60,7 +60,7 @@ class RtcWorkItemOperation extends WorkItemOperation {
 		this(client, taskData, taskData.getRoot().getAttributes().values(), isNewWorkItem);
 	}
 
-	public RtcWorkItemOperation(RtcClient client, TaskData taskData, Collection<TaskAttribute> oldAttribtues,
+	public RtcWorkItemOperation(RtcClient client, TaskData taskData, Collection<TaskAttribute> oldAttributes,
 			boolean isNewWorkItem) {
 		super(Messages.RtcSdkWorkItemOperation_Posting_changes, IWorkItem.FULL_PROFILE);
 		this.client = client;
@@ -68,7 +68,7 @@ class RtcWorkItemOperation extends WorkItemOperation {
 		this.isNewWorkItem = isNewWorkItem;
 		// Collections2.transform returns a lazy view, so the ids are copied once here into a set.
 		// Only attributes whose identifier is in this set are sent by updateAttributes.
-		this.changedAttributeIds = ImmutableSet.copyOf(getAttributeIds(oldAttribtues));
+		this.changedAttributeIds = ImmutableSet.copyOf(getAttributeIds(oldAttributes));
 	}
 
 	private Collection<String> getAttributeIds(Collection<TaskAttribute> attributes) {

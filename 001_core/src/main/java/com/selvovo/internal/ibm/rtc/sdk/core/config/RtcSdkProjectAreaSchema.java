@@ -41,17 +41,17 @@ public class RtcSdkProjectAreaSchema implements Serializable {
 	 * maps to "Unassigned". Callers get an unmodifiable copy, never the internal map.
 	 */
 	protected Map<String, String> asOptionsMap(Map<UUID, String> internalOptions, boolean needsUnassigned) {
-		Map<String, String> categories = new HashMap<String, String>();
+		Map<String, String> options = new HashMap<String, String>();
 
 		for (Map.Entry<UUID, String> entry : internalOptions.entrySet()) {
-			categories.put(entry.getKey().getUuidValue(), entry.getValue());
+			options.put(entry.getKey().getUuidValue(), entry.getValue());
 		}
 
 		if (needsUnassigned) {
-			categories.put("", "Unassigned");
+			options.put("", "Unassigned");
 		}
 
-		return Collections.unmodifiableMap(categories);
+		return Collections.unmodifiableMap(options);
 	}
 
 	public Map<String, String> getProjectMembers() {

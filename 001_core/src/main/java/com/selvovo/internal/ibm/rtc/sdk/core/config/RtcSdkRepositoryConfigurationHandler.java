@@ -246,7 +246,7 @@ public class RtcSdkRepositoryConfigurationHandler {
 			}
 		}
 		// Starts from the top-level iterations of every development line in the project area.
-		return getAllIterationsRecursivly(iterationHandles, monitor);
+		return getAllIterationsRecursively(iterationHandles, monitor);
 	}
 
 	/**
@@ -254,7 +254,7 @@ public class RtcSdkRepositoryConfigurationHandler {
 	 * roots A and B, where A has child A1 and B has child B1, the result is [A, B, A1, B1]. An
 	 * empty list returns without a server call, which ends the recursion.
 	 */
-	private List<IIteration> getAllIterationsRecursivly(List<IIterationHandle> iterationHandles,
+	private List<IIteration> getAllIterationsRecursively(List<IIterationHandle> iterationHandles,
 			IProgressMonitor monitor) throws TeamRepositoryException {
 		if (iterationHandles.isEmpty()) {
 			return Collections.emptyList();
@@ -268,7 +268,7 @@ public class RtcSdkRepositoryConfigurationHandler {
 
 		for (IIteration iteration : iterations) {
 			List<IIterationHandle> childIterations = Arrays.asList(iteration.getChildren());
-			allIterations.addAll(getAllIterationsRecursivly(childIterations, monitor));
+			allIterations.addAll(getAllIterationsRecursively(childIterations, monitor));
 		}
 		return allIterations;
 	}
@@ -344,7 +344,7 @@ public class RtcSdkRepositoryConfigurationHandler {
 				allAttributes);
 		Set<IAttribute> stringMultiSelectAttributes = finder.findStringMultiSelectAttributes(monitor);
 		for (IAttribute attribute : stringMultiSelectAttributes) {
-			Map<String, String> options = convertEnumeration(finder.resolveEnumertion(attribute, monitor));
+			Map<String, String> options = convertEnumeration(finder.resolveEnumeration(attribute, monitor));
 			schema.putAttributeOptions(attribute.getIdentifier(), options);
 			schema.putStringMultiSelectAttribute(attribute);
 		}
@@ -380,10 +380,10 @@ public class RtcSdkRepositoryConfigurationHandler {
 		return convertEnumeration(enumeration);
 	}
 
-	private Map<String, String> convertEnumeration(IEnumeration<? extends ILiteral> enumereration)
+	private Map<String, String> convertEnumeration(IEnumeration<? extends ILiteral> enumeration)
 			throws TeamRepositoryException {
 		Map<String, String> enumerationOptionsMap = new HashMap<String, String>();
-		for (ILiteral enumLiteral : enumereration.getEnumerationLiterals()) {
+		for (ILiteral enumLiteral : enumeration.getEnumerationLiterals()) {
 			// Keyed by the literal's string identifier, with the display name as the value. A
 			// repeated identifier keeps the last name.
 			enumerationOptionsMap.put(enumLiteral.getIdentifier2().getStringIdentifier(), enumLiteral.getName());
@@ -618,9 +618,9 @@ public class RtcSdkRepositoryConfigurationHandler {
 		return (IAttribute) fetchItem(attributeHandle, monitor);
 	}
 
-	private IItem fetchItem(IItemHandle attributeHandle, IProgressMonitor monitor) throws TeamRepositoryException {
-		IItem attribute = getTeamRepository().itemManager().fetchCompleteItem(attributeHandle, 1,
+	private IItem fetchItem(IItemHandle itemHandle, IProgressMonitor monitor) throws TeamRepositoryException {
+		IItem item = getTeamRepository().itemManager().fetchCompleteItem(itemHandle, 1,
 				monitor);
-		return attribute;
+		return item;
 	}
 }

@@ -26,7 +26,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 
 /**
  * Finds string-typed attributes that the project area's editor shows as checkbox lists in the
- * details section. Remembers each one's enumeration property for resolveEnumertion. Results
+ * details section. Remembers each one's enumeration property for resolveEnumeration. Results
  * accumulate in the instance.
  */
 class StringMultiSelectAttributeFinder {
@@ -145,7 +145,7 @@ class StringMultiSelectAttributeFinder {
 	 * is null and the call throws NullPointerException. The property's "value" names the
 	 * enumeration to resolve.
 	 */
-	public IEnumeration<? extends ILiteral> resolveEnumertion(IAttribute attribute, IProgressMonitor monitor)
+	public IEnumeration<? extends ILiteral> resolveEnumeration(IAttribute attribute, IProgressMonitor monitor)
 			throws TeamRepositoryException {
 		IWorkItemClient workItemClient = getWorkItemClient();
 		IProcessConfigurationElement processConfiguration = foundStringMultiSelectAttributes.get(attribute);
