@@ -536,8 +536,7 @@ public enum RtcAttributeType {
 			}
 			// convert to uuid
 			try {
-				UUID uuid = UUID.valueOf(attVal);
-				return uuid;
+				return UUID.valueOf(attVal);
 			} catch (IllegalArgumentException e) {
 				throw new CoreException(new Status(IStatus.ERROR, "com.selvovo.ibm.rtc.sdk.core", //$NON-NLS-1$
 						NLS.bind(Messages.RtcSdkAttributeType_Invalid_UUID_value_in_attribute, new Object[] {

@@ -141,8 +141,7 @@ public class RtcClient {
 
 		// Project area details are fetched before the work item is converted.
 		ensureProjectAreaHasConfiguration(workItem.getProjectArea().getItemId(), monitor);
-		TaskData data = createTaskData(workItem, monitor);
-		return data;
+		return createTaskData(workItem, monitor);
 
 	}
 
@@ -366,9 +365,8 @@ public class RtcClient {
 		ensureConfiguration(progress.newChild(40));
 
 		try {
-			String oid = taskId;
 			IWorkItemHandle handle = (IWorkItemHandle) IWorkItem.ITEM_TYPE.createItemHandle(getTeamRepository(),
-					UUID.valueOf(oid), null);
+					UUID.valueOf(taskId), null);
 			if (handle == null) {
 				throw new CoreException(new Status(IStatus.ERROR, "com.selvovo.ibm.rtc.sdk.core", NLS.bind( //$NON-NLS-1$
 						Messages.RtcSdkClient_Could_not_find_WorkItem, taskId)));
@@ -552,8 +550,7 @@ public class RtcClient {
 
 	private TaskRelation getTaskRelation(IReference reference) {
 		String extraInfo = reference.getExtraInfo();
-		TaskRelation relation = TaskAssociationsUtil.getRelationFromRelationString(extraInfo);
-		return relation;
+		return TaskAssociationsUtil.getRelationFromRelationString(extraInfo);
 	}
 
 	private void addAllComments(TaskData data, IWorkItem workItem, SubMonitor submonitor) {
@@ -612,9 +609,8 @@ public class RtcClient {
 	}
 
 	private IWorkItemHandle createWorkItemHandle(UUID uuid) {
-		IWorkItemHandle handle = (IWorkItemHandle) IWorkItem.ITEM_TYPE.createItemHandle(getTeamRepository(), uuid,
+		return (IWorkItemHandle) IWorkItem.ITEM_TYPE.createItemHandle(getTeamRepository(), uuid,
 				null);
-		return handle;
 	}
 
 	private UUID decodeUuidString(String encodedUuid) throws CoreException {
@@ -664,8 +660,7 @@ public class RtcClient {
 	}
 
 	public URI getWorkItemURI(IWorkItem workItem) {
-		URI uri = Location.itemLocation(workItem, getTeamRepository().getRepositoryURI()).toAbsoluteUri();
-		return uri;
+		return Location.itemLocation(workItem, getTeamRepository().getRepositoryURI()).toAbsoluteUri();
 	}
 
 	/*
@@ -735,8 +730,7 @@ public class RtcClient {
 	}
 
 	public IQueryClient getQueryClient() {
-		IQueryClient queryClient = (IQueryClient) getTeamRepository().getClientLibrary(IQueryClient.class);
-		return queryClient;
+		return (IQueryClient) getTeamRepository().getClientLibrary(IQueryClient.class);
 	}
 
 	public void performStoredQuery(IRepositoryQuery query, TaskDataCollector collector, IProgressMonitor monitor)

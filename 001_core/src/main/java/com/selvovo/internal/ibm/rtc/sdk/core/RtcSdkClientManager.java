@@ -61,7 +61,6 @@ public class RtcSdkClientManager
 		// force a refresh and put of the configuration handler, if necessary
 		getClient(repository);
 		// Null if no client was ever created for this URL.
-		RtcSdkRepositoryConfigurationHandler handler = configHandlers.get(repository.getRepositoryUrl());
-		return handler;
+		return configHandlers.get(repository.getRepositoryUrl());
 	}
 }

@@ -405,8 +405,7 @@ public class RtcUtil {
 	private static String concatenateMessages(String message, String conc) {
 		// A blank message yields just conc. Otherwise "Unable to log in" and "check URL" become
 		// "Unable to log in (check URL)".
-		message = StringUtils.isBlank(message) ? conc : NLS.bind("{0} ({1})", message, conc);
-		return message;
+		return StringUtils.isBlank(message) ? conc : NLS.bind("{0} ({1})", message, conc);
 	}
 
 	private static CoreException createRepositoryException(int code, String message, Throwable t) {

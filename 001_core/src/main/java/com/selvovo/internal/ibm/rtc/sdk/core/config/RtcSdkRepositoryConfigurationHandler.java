@@ -11,7 +11,6 @@ import com.ibm.team.process.common.ITeamArea;
 import com.ibm.team.repository.client.IItemManager;
 import com.ibm.team.repository.client.ITeamRepository;
 import com.ibm.team.repository.client.util.RepositoryUtil;
-import com.ibm.team.repository.common.IAuditableHandle;
 import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.IItem;
@@ -219,8 +218,7 @@ public class RtcSdkRepositoryConfigurationHandler {
 
 	protected List<IWorkItemType> fetchWorkItemTypes(IProjectArea projectArea, IProgressMonitor monitor)
 			throws TeamRepositoryException {
-		List<IWorkItemType> typeList = getWorkItemClient().findWorkItemTypes(projectArea, monitor);
-		return typeList;
+		return getWorkItemClient().findWorkItemTypes(projectArea, monitor);
 	}
 
 	private void populateIterations(RtcSdkProjectAreaSchema schema, IProjectArea projectArea, IProgressMonitor monitor)
@@ -284,9 +282,8 @@ public class RtcSdkRepositoryConfigurationHandler {
 
 	protected List<IDeliverable> fetchDeliverables(IProjectArea projectArea, IProgressMonitor monitor)
 			throws TeamRepositoryException {
-		List<IDeliverable> deliverableList = getWorkItemClient().findDeliverablesByProjectArea(projectArea, false,
+		return getWorkItemClient().findDeliverablesByProjectArea(projectArea, false,
 				IDeliverable.SMALL_PROFILE, monitor);
-		return deliverableList;
 	}
 
 	/**
@@ -431,8 +428,7 @@ public class RtcSdkRepositoryConfigurationHandler {
 
 	protected IProjectAreaHandle getProjectAreaHandle(UUID projectAreaId) throws CoreException {
 		IAuditableCommon auditableCommon = getWorkItemClient().getAuditableCommon();
-		IAuditableHandle handle = auditableCommon.createAuditableHandle(IProjectArea.ITEM_TYPE, projectAreaId, null);
-		return (IProjectAreaHandle) handle;
+		return (IProjectAreaHandle) auditableCommon.createAuditableHandle(IProjectArea.ITEM_TYPE, projectAreaId, null);
 	}
 
 	protected List<ICategory> fetchCategories(IProjectAreaHandle area, IProgressMonitor monitor)
@@ -619,8 +615,7 @@ public class RtcSdkRepositoryConfigurationHandler {
 	}
 
 	private IItem fetchItem(IItemHandle itemHandle, IProgressMonitor monitor) throws TeamRepositoryException {
-		IItem item = getTeamRepository().itemManager().fetchCompleteItem(itemHandle, 1,
+		return getTeamRepository().itemManager().fetchCompleteItem(itemHandle, 1,
 				monitor);
-		return item;
 	}
 }

@@ -136,8 +136,7 @@ class StringMultiSelectAttributeFinder {
 
 	private IWorkItemClient getWorkItemClient() {
 		ITeamRepository teamRepository = client.getTeamRepository();
-		IWorkItemClient workItemClient = (IWorkItemClient) teamRepository.getClientLibrary(IWorkItemClient.class);
-		return workItemClient;
+		return (IWorkItemClient) teamRepository.getClientLibrary(IWorkItemClient.class);
 	}
 
 	/**

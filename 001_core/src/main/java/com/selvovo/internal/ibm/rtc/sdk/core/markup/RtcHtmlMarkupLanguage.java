@@ -41,7 +41,6 @@ public class RtcHtmlMarkupLanguage extends MarkupLanguage {
 
 	@Override
 	public DocumentBuilder createDocumentBuilder(Writer out) {
-		RtcHtmlDocumentBuilder builder = new RtcHtmlDocumentBuilder(out);
-		return builder;
+		return new RtcHtmlDocumentBuilder(out);
 	}
 }
