@@ -18,8 +18,8 @@ public class RtcAttributeMapper extends TaskAttributeMapper {
 	public Map<String, String> getOptions(TaskAttribute attribute) {
 		// Options from the client's repository configuration win. The default options apply only
 		// when no configuration is loaded or it has no options for this attribute.
-		RtcSdkRepositoryConfiguration repoConfig = ((RtcClient) RtcCorePlugin.getConnector().getClientManager()
-				.getClient(getTaskRepository())).getRepositoryConfiguration();
+		RtcSdkRepositoryConfiguration repoConfig = RtcCorePlugin.getConnector().getClientManager()
+				.getClient(getTaskRepository()).getRepositoryConfiguration();
 
 		if (repoConfig != null) {
 			Map<String, String> retOptions = repoConfig.getOptionsForAttribute(attribute);

@@ -55,7 +55,7 @@ public class RtcConnector extends AbstractRepositoryConnector implements IAdapta
 	}
 
 	public synchronized RtcClient getClient(TaskRepository taskRepository) {
-		return (RtcClient) getClientManager().getClient(taskRepository);
+		return getClientManager().getClient(taskRepository);
 	}
 
 	@SuppressWarnings("rawtypes")

@@ -55,7 +55,7 @@ public class RtcConnectorAdapter extends RepositoryConnectorAdapter {
 	@Override
 	public Map<String, String> getProjects(TaskRepository taskRepository, IProgressMonitor monitor)
 			throws CoreException {
-		RtcClient client = (RtcClient) getConnector().getClientManager().getClient(taskRepository);
+		RtcClient client = getConnector().getClientManager().getClient(taskRepository);
 
 		// The configuration must be loaded before its project areas can be read.
 		client.ensureConfiguration(monitor);

@@ -49,7 +49,7 @@ public class RtcTaskDataHandler extends AbstractTaskDataHandler {
 
 		// Requires the connector to have been set on the plugin. Otherwise getConnector() returns
 		// null here.
-		RtcClient client = (RtcClient) RtcCorePlugin.getConnector().getClientManager().getClient(repository);
+		RtcClient client = RtcCorePlugin.getConnector().getClientManager().getClient(repository);
 
 		// initialization data returned from TaskMapper.getInitializationData
 		// required at this point
@@ -126,7 +126,7 @@ public class RtcTaskDataHandler extends AbstractTaskDataHandler {
 	@Override
 	public void getMultiTaskData(TaskRepository repository, Set<String> taskIds, TaskDataCollector collector,
 			IProgressMonitor monitor) throws CoreException {
-		RtcClient client = (RtcClient) RtcCorePlugin.getConnector().getClientManager().getClient(repository);
+		RtcClient client = RtcCorePlugin.getConnector().getClientManager().getClient(repository);
 		client.getMultiTaskData(taskIds, collector, monitor);
 	}
 

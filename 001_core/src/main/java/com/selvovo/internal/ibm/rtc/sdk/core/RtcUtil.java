@@ -203,7 +203,7 @@ public class RtcUtil {
 
 	public static void validateLogin(final TaskRepository taskRepository, IProgressMonitor monitor)
 			throws CoreException {
-		validateLogin(taskRepository, (AbstractWebLocation) null, monitor);
+		validateLogin(taskRepository, null, monitor);
 	}
 
 	public static void validateLogin(final TaskRepository taskRepository, AbstractWebLocation webLocation,
