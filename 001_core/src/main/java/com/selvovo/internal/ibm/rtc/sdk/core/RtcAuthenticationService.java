@@ -5,6 +5,7 @@ import com.selvovo.commons.tasks.core.TaskRepositoryAuthenticationService;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.mylyn.commons.net.AbstractWebLocation;
+import org.eclipse.mylyn.tasks.core.RepositoryStatus;
 import org.eclipse.mylyn.tasks.core.TaskRepository;
 
 /**
@@ -23,7 +24,7 @@ class RtcAuthenticationService extends TaskRepositoryAuthenticationService {
 			return true;
 		} catch (CoreException e) {
 			// status code 3 signals rejected credentials
-			if (e.getStatus().getCode() == 3) {
+			if (e.getStatus().getCode() == RepositoryStatus.ERROR_REPOSITORY_LOGIN) {
 				return false;
 			} else {
 				throw e;

@@ -630,7 +630,7 @@ public class RtcClient {
 					new RepositoryStatus(
 							IStatus.ERROR,
 							"com.selvovo.ibm.rtc.sdk.core", //$NON-NLS-1$
-							7,
+							RepositoryStatus.ERROR_INTERNAL,
 							NLS.bind(Messages.RtcClient_invalid_task_identifier_0_provided,
 									uuidString)));
 		}
@@ -800,7 +800,7 @@ public class RtcClient {
 	 * The status uses code 7 and the invalid-identifier message, naming the id that cannot be parsed.
 	 */
 	private RepositoryStatus createRepositoryStatus(String taskId, Exception e) {
-		return new RepositoryStatus(IStatus.ERROR, "com.selvovo.ibm.rtc.sdk.core", 7, //$NON-NLS-1$
+		return new RepositoryStatus(IStatus.ERROR, "com.selvovo.ibm.rtc.sdk.core", RepositoryStatus.ERROR_INTERNAL, //$NON-NLS-1$
 				NLS.bind(Messages.RtcClient_invalid_task_identifier_0_provided, taskId), e);
 	}
 
@@ -822,7 +822,7 @@ public class RtcClient {
 		String queryUuid = query.getAttribute("com.selvovo.ibm.rtc.query.uuid"); //$NON-NLS-1$
 		if (StringUtils.isEmpty(queryUuid)) {
 			throw new CoreException(new RepositoryStatus(getTaskRepository(), IStatus.ERROR,
-					"com.selvovo.ibm.rtc.sdk.core", 7, //$NON-NLS-1$
+					"com.selvovo.ibm.rtc.sdk.core", RepositoryStatus.ERROR_INTERNAL, //$NON-NLS-1$
 					Messages.RtcClient_invalid_query_no_query_uuid));
 		}
 		return queryUuid;

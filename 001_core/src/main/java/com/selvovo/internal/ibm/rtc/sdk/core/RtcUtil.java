@@ -215,7 +215,7 @@ public class RtcUtil {
 			teamRepository = getRtcTeamRepository(taskRepository.getUrl(), webLocation);
 			handleProxy(teamRepository, taskRepository);
 		} catch (IllegalArgumentException e) {
-			throw createRepositoryException(11,
+			throw createRepositoryException(RepositoryStatus.ERROR_NETWORK,
 					Messages.RtcSdkUtil_unable_connect_url_invalid, e);
 		}
 		ILoginHandler loginHandler = createLoginHandler(taskRepository, webLocation);
@@ -246,7 +246,7 @@ public class RtcUtil {
 			// Logging out before throwing keeps a session with a mismatched server from staying
 			// open.
 			teamRepository.logout();
-			throw createRepositoryException(7, NLS.bind(
+			throw createRepositoryException(RepositoryStatus.ERROR_INTERNAL, NLS.bind(
 					Messages.RtcSdkUtil_unable_connect_versions_incompatible_client_X_server_Y, serverString,
 					clientString), null);
 		}
@@ -265,7 +265,7 @@ public class RtcUtil {
 		// untouched.
 		if (Proxy.NO_PROXY.equals(proxy)) {
 			throw new CoreException(new RepositoryStatus(IStatus.ERROR, "com.selvovo.ibm.rtc.sdk.core",
-					1, Messages.RtcUtil_proxy_setting_invalid));
+					RepositoryStatus.ERROR_REPOSITORY, Messages.RtcUtil_proxy_setting_invalid));
 		}
 
 		if (proxy != null) {
@@ -284,7 +284,7 @@ public class RtcUtil {
 		} catch (NumberFormatException e) {
 			// Throw invalid proxy exception.
 			throw new CoreException(new RepositoryStatus(IStatus.ERROR, "com.selvovo.ibm.rtc.sdk.core",
-					1, Messages.RtcUtil_proxy_setting_invalid));
+					RepositoryStatus.ERROR_REPOSITORY, Messages.RtcUtil_proxy_setting_invalid));
 		}
 
 	}
@@ -332,31 +332,31 @@ public class RtcUtil {
 			return (CoreException) e.getCause();
 		} else if (e instanceof AuthenticationException) {
 			message = concatenateMessages(message, Messages.RtcSdkUtil_unable_connect_check_username_password);
-			return createRepositoryException(3, message, e);
+			return createRepositoryException(RepositoryStatus.ERROR_REPOSITORY_LOGIN, message, e);
 		} else if (e instanceof TeamServiceException) {
 			// 407 is HTTP Proxy Authentication Required.
 			if (((TeamServiceException) e).getStatusCode() == 407) {
 				message = concatenateMessages(message, Messages.RtcUtil_proxy_authentication_failed);
-				return createRepositoryException(3, message, e);
+				return createRepositoryException(RepositoryStatus.ERROR_REPOSITORY_LOGIN, message, e);
 			} else if (e.getCause() instanceof ProtocolException) {
 				message = concatenateMessages(message, Messages.RtcSdkUtil_unable_connect_check_url_http);
-				return createRepositoryException(11, message, e);
+				return createRepositoryException(RepositoryStatus.ERROR_NETWORK, message, e);
 			} else if (e.getCause() instanceof IOException) {
 				message = concatenateMessages(message, Messages.RtcSdkUtil_io_error_check_url_and_server);
-				return createRepositoryException(5, message, e);
+				return createRepositoryException(RepositoryStatus.ERROR_IO, message, e);
 			} else {
-				return createRepositoryException(4, message, e);
+				return createRepositoryException(RepositoryStatus.ERROR_REPOSITORY_NOT_FOUND, message, e);
 			}
 		} else if (e instanceof ServerVersionCheckException) {
 			// An empty server version gets the check-URL message with code 4 instead of a version
 			// mismatch.
 			if (StringUtils.isEmpty(((ServerVersionCheckException) e).getServerVersion())) {
 				message = concatenateMessages(message, Messages.RtcSdkUtil_unable_connect_check_url_and_server);
-				return createRepositoryException(4, message, e);
+				return createRepositoryException(RepositoryStatus.ERROR_REPOSITORY_NOT_FOUND, message, e);
 			} else {
 				message = concatenateMessages(message,
 						Messages.RtcSdkUtil_unable_connect_versions_incompatible_client_X_server_Y);
-				return createRepositoryException(7, NLS.bind(message,
+				return createRepositoryException(RepositoryStatus.ERROR_INTERNAL, NLS.bind(message,
 						((ServerVersionCheckException) e).getServerVersion(),
 						((ServerVersionCheckException) e).getClientVersion()), e);
 			}
@@ -371,34 +371,34 @@ public class RtcUtil {
 					if (StringUtils.isEmpty(serverVersion)) {
 						message = concatenateMessages(message,
 								Messages.RtcSdkUtil_unable_connect_check_url_and_server);
-						return createRepositoryException(4, message, e);
+						return createRepositoryException(RepositoryStatus.ERROR_REPOSITORY_NOT_FOUND, message, e);
 					} else {
 						message = concatenateMessages(message,
 								Messages.RtcSdkUtil_unable_connect_versions_incompatible_client_X_server_Y);
-						return createRepositoryException(7, NLS.bind(
+						return createRepositoryException(RepositoryStatus.ERROR_INTERNAL, NLS.bind(
 								message, serverVersion, clientVersion), e);
 					}
 				} else {
 					message = concatenateMessages(message,
 							Messages.RtcSdkUtil_unable_connect_versions_incompatible);
-					return createRepositoryException(7, message, e);
+					return createRepositoryException(RepositoryStatus.ERROR_INTERNAL, message, e);
 				}
 			} catch (Exception e1) {
 				message = concatenateMessages(message,
 						Messages.RtcSdkUtil_unable_connect_versions_incompatible);
-				return createRepositoryException(7, message, e);
+				return createRepositoryException(RepositoryStatus.ERROR_INTERNAL, message, e);
 			}
 		} else if (e instanceof MultiStaleDataException || e instanceof StaleDataException) {
 			message = concatenateMessages(message, Messages.RtcUtil_mid_air_collision);
-			return createRepositoryException(6, message, e);
+			return createRepositoryException(RepositoryStatus.REPOSITORY_COLLISION, message, e);
 		} else if (e instanceof TeamRepositoryException) {
 			// Known Jazz error codes are stripped from the repository's own message, which is
 			// appended in parentheses.
 			message = concatenateMessages(message, stripJazzErrorCode(e.getMessage()));
-			return createRepositoryException(1, message, e);
+			return createRepositoryException(RepositoryStatus.ERROR_REPOSITORY, message, e);
 		} else {
 			return new CoreException(new RepositoryStatus(IStatus.ERROR, "com.selvovo.ibm.rtc.sdk.core",
-					7, message, e));
+					RepositoryStatus.ERROR_INTERNAL, message, e));
 		}
 	}
 

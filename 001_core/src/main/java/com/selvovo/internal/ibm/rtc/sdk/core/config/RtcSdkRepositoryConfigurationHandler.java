@@ -148,7 +148,7 @@ public class RtcSdkRepositoryConfigurationHandler {
 		// A null id is rejected before any server call, using status code 7.
 		if (projectAreaId == null) {
 			throw new CoreException(new RepositoryStatus(repository, IStatus.ERROR, "com.selvovo.ibm.rtc.sdk.core",
-					7,
+					RepositoryStatus.ERROR_INTERNAL,
 					Messages.RtcSdkRepositoryConfigurationHandler_no_project_area_id_given_found));
 		}
 
