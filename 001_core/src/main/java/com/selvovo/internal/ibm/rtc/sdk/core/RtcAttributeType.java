@@ -115,7 +115,7 @@ public enum RtcAttributeType {
 				// in any letter case is accepted. Anything else is rejected.
 				if (!Boolean.TRUE.toString().equalsIgnoreCase(value)
 						&& !Boolean.FALSE.toString().equalsIgnoreCase(value)) {
-					throw new CoreException(new RepositoryStatus(IStatus.ERROR, "com.selvovo.ibm.rtc.sdk.core", RepositoryStatus.ERROR_INTERNAL, //$NON-NLS-1$
+					throw new CoreException(new RepositoryStatus(IStatus.ERROR, RtcCorePlugin.PLUGIN_ID, RepositoryStatus.ERROR_INTERNAL,
 							NLS.bind(Messages.RtcAttributeType_invalid_boolean_0, value)));
 				}
 				return Boolean.valueOf(value);
@@ -156,7 +156,7 @@ public enum RtcAttributeType {
 				if (options.containsKey(enumIdentifier)) {
 					return Identifier.create(ILiteral.class, enumIdentifier);
 				} else {
-					throw new CoreException(new RepositoryStatus(IStatus.ERROR, "com.selvovo.ibm.rtc.sdk.core", RepositoryStatus.ERROR_INTERNAL, //$NON-NLS-1$
+					throw new CoreException(new RepositoryStatus(IStatus.ERROR, RtcCorePlugin.PLUGIN_ID, RepositoryStatus.ERROR_INTERNAL,
 							NLS.bind(Messages.RtcAttributeType_invalid_enum_0_for_attribute_1, enumIdentifier,
 									attribute.getId())));
 
@@ -188,7 +188,7 @@ public enum RtcAttributeType {
 						continue;
 						// Error if this is not a valid option
 					} else if (!options.containsKey(enumIdentifier)) {
-						throw new CoreException(new RepositoryStatus(IStatus.ERROR, "com.selvovo.ibm.rtc.sdk.core", RepositoryStatus.ERROR_INTERNAL, //$NON-NLS-1$
+						throw new CoreException(new RepositoryStatus(IStatus.ERROR, RtcCorePlugin.PLUGIN_ID, RepositoryStatus.ERROR_INTERNAL,
 								NLS.bind(Messages.RtcAttributeType_invalid_enum_0_for_attribute_1, enumIdentifier,
 										attribute.getId())));
 					} else {
@@ -227,7 +227,7 @@ public enum RtcAttributeType {
 						continue;
 						// Error if this is not a valid option
 					} else if (!options.containsKey(enumIdentifier)) {
-						throw new CoreException(new RepositoryStatus(IStatus.ERROR, "com.selvovo.ibm.rtc.sdk.core", RepositoryStatus.ERROR_INTERNAL, //$NON-NLS-1$
+						throw new CoreException(new RepositoryStatus(IStatus.ERROR, RtcCorePlugin.PLUGIN_ID, RepositoryStatus.ERROR_INTERNAL,
 								NLS.bind(Messages.RtcAttributeType_invalid_enum_0_for_attribute_1, enumIdentifier,
 										attribute.getId())));
 					} else {
@@ -280,7 +280,7 @@ public enum RtcAttributeType {
 				}
 				if (configuration == null) {
 					throw new CoreException(new RepositoryStatus(data.getRepositoryUrl(), IStatus.ERROR,
-							"com.selvovo.ibm.rtc.sdk.core", RepositoryStatus.ERROR_INTERNAL, //$NON-NLS-1$
+							RtcCorePlugin.PLUGIN_ID, RepositoryStatus.ERROR_INTERNAL,
 							Messages.RtcAttributeType_Could_not_set_contributor_value_No_repository_configuration_found));
 				}
 				try {
@@ -339,7 +339,7 @@ public enum RtcAttributeType {
 					// CoreException naming the attribute and its raw value.
 					return createRtcHandleFromUUID(uuid, IProjectArea.ITEM_TYPE, attribute);
 				} catch (IllegalArgumentException e) {
-					throw new CoreException(new RepositoryStatus(IStatus.ERROR, "com.selvovo.ibm.rtc.sdk.core", RepositoryStatus.ERROR_INTERNAL, //$NON-NLS-1$
+					throw new CoreException(new RepositoryStatus(IStatus.ERROR, RtcCorePlugin.PLUGIN_ID, RepositoryStatus.ERROR_INTERNAL,
 							NLS.bind(Messages.RtcSdkAttributeType_Invalid_project_area_UUID_value_in_attribute,
 									attribute.getId(), attribute.getValue())));
 				}
@@ -360,7 +360,7 @@ public enum RtcAttributeType {
 				try {
 					return createRtcHandleFromUUID(uuid, ICategory.ITEM_TYPE, attribute);
 				} catch (IllegalArgumentException e) {
-					throw new CoreException(new RepositoryStatus(IStatus.ERROR, "com.selvovo.ibm.rtc.sdk.core", RepositoryStatus.ERROR_INTERNAL, //$NON-NLS-1$
+					throw new CoreException(new RepositoryStatus(IStatus.ERROR, RtcCorePlugin.PLUGIN_ID, RepositoryStatus.ERROR_INTERNAL,
 							NLS.bind(Messages.RtcSdkAttributeType_Invalid_category_UUID_value_in_attribute,
 									attribute.getId(), attribute.getValue())));
 				}
@@ -380,7 +380,7 @@ public enum RtcAttributeType {
 				try {
 					return createRtcHandleFromUUID(uuid, IDeliverable.ITEM_TYPE, attribute);
 				} catch (IllegalArgumentException e) {
-					throw new CoreException(new RepositoryStatus(IStatus.ERROR, "com.selvovo.ibm.rtc.sdk.core", RepositoryStatus.ERROR_INTERNAL, //$NON-NLS-1$
+					throw new CoreException(new RepositoryStatus(IStatus.ERROR, RtcCorePlugin.PLUGIN_ID, RepositoryStatus.ERROR_INTERNAL,
 							NLS.bind(Messages.RtcSdkAttributeType_Invalid_deliverable_UUID_value_in_attribute,
 									attribute.getId(), attribute.getValue())));
 				}
@@ -402,7 +402,7 @@ public enum RtcAttributeType {
 					// Intervals use the iteration item type, the same as ITERATION.
 					return createRtcHandleFromUUID(uuid, IIteration.ITEM_TYPE, attribute);
 				} catch (IllegalArgumentException e) {
-					throw new CoreException(new RepositoryStatus(IStatus.ERROR, "com.selvovo.ibm.rtc.sdk.core", RepositoryStatus.ERROR_INTERNAL, //$NON-NLS-1$
+					throw new CoreException(new RepositoryStatus(IStatus.ERROR, RtcCorePlugin.PLUGIN_ID, RepositoryStatus.ERROR_INTERNAL,
 							NLS.bind(Messages.RtcSdkAttributeType_Invalid_interval_UUID_value_in_attribute,
 									attribute.getId(), attribute.getValue())));
 				}
@@ -423,7 +423,7 @@ public enum RtcAttributeType {
 				try {
 					return createRtcHandleFromUUID(uuid, IIteration.ITEM_TYPE, attribute);
 				} catch (IllegalArgumentException e) {
-					throw new CoreException(new RepositoryStatus(IStatus.ERROR, "com.selvovo.ibm.rtc.sdk.core", RepositoryStatus.ERROR_INTERNAL, //$NON-NLS-1$
+					throw new CoreException(new RepositoryStatus(IStatus.ERROR, RtcCorePlugin.PLUGIN_ID, RepositoryStatus.ERROR_INTERNAL,
 							NLS.bind(Messages.RtcSdkAttributeType_Invalid_iteration_UUID_value_in_attribute,
 									attribute.getId(), attribute.getValue())));
 				}
@@ -480,7 +480,7 @@ public enum RtcAttributeType {
 						attribute.setValue(xmlString.getPlainText());
 					} catch (Exception e) {
 						// fall back to unencoded
-						TasktopStatusHandler.log(new Status(IStatus.WARNING, "com.selvovo.ibm.rtc.sdk.core", NLS.bind( //$NON-NLS-1$
+						TasktopStatusHandler.log(new Status(IStatus.WARNING, RtcCorePlugin.PLUGIN_ID, NLS.bind(
 								Messages.RtcAttributeType_Problem_decoding_0_1_Using_as_is, attribute
 										.getMetaData().getLabel(), String.valueOf(rtcValue)), e));
 						attribute.setValue(String.valueOf(rtcValue));
@@ -504,7 +504,7 @@ public enum RtcAttributeType {
 					return XMLString.createFromPlainText(attVal).getXMLText();
 				} catch (Exception e) {
 					// fall back to unencoded
-					TasktopStatusHandler.log(new Status(IStatus.WARNING, "com.selvovo.ibm.rtc.sdk.core", NLS.bind( //$NON-NLS-1$
+					TasktopStatusHandler.log(new Status(IStatus.WARNING, RtcCorePlugin.PLUGIN_ID, NLS.bind(
 							Messages.RtcAttributeType_Problem_encoding_0_1_Sent_unencoded, attribute.getMetaData()
 									.getLabel(), attVal), e));
 
@@ -538,7 +538,7 @@ public enum RtcAttributeType {
 			try {
 				return UUID.valueOf(attVal);
 			} catch (IllegalArgumentException e) {
-				throw new CoreException(new Status(IStatus.ERROR, "com.selvovo.ibm.rtc.sdk.core", //$NON-NLS-1$
+				throw new CoreException(new Status(IStatus.ERROR, RtcCorePlugin.PLUGIN_ID,
 						NLS.bind(Messages.RtcSdkAttributeType_Invalid_UUID_value_in_attribute, new Object[] {
 								attribute.getId(), e.getMessage() }), e));
 			}

@@ -171,7 +171,7 @@ public class RtcClient {
 			// The task id is the encoded UUID, never the numeric work item id. This matches what
 			// createRtcTask returns and what getMultiTaskData decodes.
 			TaskData data = new TaskData(getConnector().getTaskDataHandler().getAttributeMapper(taskRepository),
-					"com.selvovo.ibm.rtc.sdk", taskRepository.getRepositoryUrl(), CoreUtil.encode(itemId)); //$NON-NLS-1$
+					IRtcCoreConstants.CONNECTOR_KIND, taskRepository.getRepositoryUrl(), CoreUtil.encode(itemId));
 			List<IAttribute> attributeList = getAttributesForWorkItem(workItem, subMonitor.newChild(15));
 
 			SubMonitor attributeReadMonitor = subMonitor.newChild(30);
@@ -310,14 +310,14 @@ public class RtcClient {
 		TaskAttribute kindAttr = taskData.getRoot().getMappedAttribute(TaskAttribute.TASK_KIND);
 		String taskKind = kindAttr == null ? null : kindAttr.getValue();
 		if (StringUtils.isEmpty(taskKind)) {
-			throw new CoreException(new Status(IStatus.ERROR, "com.selvovo.ibm.rtc.sdk.core", //$NON-NLS-1$
+			throw new CoreException(new Status(IStatus.ERROR, RtcCorePlugin.PLUGIN_ID,
 					Messages.RtcSdkClient_No_work_specified));
 		}
 
 		TaskAttribute projectAttr = taskData.getRoot().getMappedAttribute(TaskAttribute.PRODUCT);
 		String projectStr = projectAttr == null ? null : projectAttr.getValue();
 		if (StringUtils.isEmpty(projectStr)) {
-			throw new CoreException(new Status(IStatus.ERROR, "com.selvovo.ibm.rtc.sdk.core", //$NON-NLS-1$
+			throw new CoreException(new Status(IStatus.ERROR, RtcCorePlugin.PLUGIN_ID,
 					Messages.RtcSdkClient_No_project_area_specified));
 		}
 
@@ -329,7 +329,7 @@ public class RtcClient {
 		IWorkItemType workItemType = RtcUtil.getWorkItemType(getTeamRepository(), projectArea, taskKind,
 				progress.newChild(25));
 		if (workItemType == null) {
-			throw new CoreException(new Status(IStatus.ERROR, "com.selvovo.ibm.rtc.sdk.core", NLS.bind( //$NON-NLS-1$
+			throw new CoreException(new Status(IStatus.ERROR, RtcCorePlugin.PLUGIN_ID, NLS.bind(
 					Messages.RtcSdkUtil_Could_not_find_project_work, taskKind, projectStr)));
 		}
 
@@ -341,7 +341,7 @@ public class RtcClient {
 			// The operation must yield at least one result, and the first must be a work item
 			// handle. Any further results are ignored.
 			if (workItems.isEmpty() || !(workItems.get(0) instanceof IWorkItemHandle)) {
-				throw new CoreException(new Status(IStatus.ERROR, "com.selvovo.ibm.rtc.sdk.core", //$NON-NLS-1$
+				throw new CoreException(new Status(IStatus.ERROR, RtcCorePlugin.PLUGIN_ID,
 						Messages.RtcSdkClient_No_work_items_created));
 			}
 			IWorkItemHandle newWorkItem = (IWorkItemHandle) workItems.get(0);
@@ -368,7 +368,7 @@ public class RtcClient {
 			IWorkItemHandle handle = (IWorkItemHandle) IWorkItem.ITEM_TYPE.createItemHandle(getTeamRepository(),
 					UUID.valueOf(taskId), null);
 			if (handle == null) {
-				throw new CoreException(new Status(IStatus.ERROR, "com.selvovo.ibm.rtc.sdk.core", NLS.bind( //$NON-NLS-1$
+				throw new CoreException(new Status(IStatus.ERROR, RtcCorePlugin.PLUGIN_ID, NLS.bind(
 						Messages.RtcSdkClient_Could_not_find_WorkItem, taskId)));
 			}
 			// oldAttributes is passed to the operation, and false here versus true in
@@ -629,7 +629,7 @@ public class RtcClient {
 			throw new CoreException(
 					new RepositoryStatus(
 							IStatus.ERROR,
-							"com.selvovo.ibm.rtc.sdk.core", //$NON-NLS-1$
+							RtcCorePlugin.PLUGIN_ID,
 							RepositoryStatus.ERROR_INTERNAL,
 							NLS.bind(Messages.RtcClient_invalid_task_identifier_0_provided,
 									uuidString)));
@@ -800,7 +800,7 @@ public class RtcClient {
 	 * The status uses code 7 and the invalid-identifier message, naming the id that cannot be parsed.
 	 */
 	private RepositoryStatus createRepositoryStatus(String taskId, Exception e) {
-		return new RepositoryStatus(IStatus.ERROR, "com.selvovo.ibm.rtc.sdk.core", RepositoryStatus.ERROR_INTERNAL, //$NON-NLS-1$
+		return new RepositoryStatus(IStatus.ERROR, RtcCorePlugin.PLUGIN_ID, RepositoryStatus.ERROR_INTERNAL,
 				NLS.bind(Messages.RtcClient_invalid_task_identifier_0_provided, taskId), e);
 	}
 
@@ -822,7 +822,7 @@ public class RtcClient {
 		String queryUuid = query.getAttribute("com.selvovo.ibm.rtc.query.uuid"); //$NON-NLS-1$
 		if (StringUtils.isEmpty(queryUuid)) {
 			throw new CoreException(new RepositoryStatus(getTaskRepository(), IStatus.ERROR,
-					"com.selvovo.ibm.rtc.sdk.core", RepositoryStatus.ERROR_INTERNAL, //$NON-NLS-1$
+					RtcCorePlugin.PLUGIN_ID, RepositoryStatus.ERROR_INTERNAL,
 					Messages.RtcClient_invalid_query_no_query_uuid));
 		}
 		return queryUuid;

@@ -78,7 +78,7 @@ public class RtcConnector extends AbstractRepositoryConnector implements IAdapta
 
 	@Override
 	public String getConnectorKind() {
-		return "com.selvovo.ibm.rtc.sdk";
+		return IRtcCoreConstants.CONNECTOR_KIND;
 	}
 
 	@Override

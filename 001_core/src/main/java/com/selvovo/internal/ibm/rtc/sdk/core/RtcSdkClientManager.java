@@ -46,7 +46,7 @@ public class RtcSdkClientManager
 	@Override
 	public synchronized void repositoryRemoved(final TaskRepository repository) {
 		// Repositories of other connector kinds are ignored.
-		if (repository.getConnectorKind().equals("com.selvovo.ibm.rtc.sdk")) {
+		if (repository.getConnectorKind().equals(IRtcCoreConstants.CONNECTOR_KIND)) {
 			// dispose the client and remove the configuration handler for this repository
 			RtcClient client = getClient(repository);
 			// Order: the client is disposed while still registered, then the base class drops it,

@@ -117,7 +117,7 @@ public class RtcUtil {
 	 */
 	private static void handleWrongUserLoggedIn(ITeamRepository teamRepository, IContributor loggedInUser,
 			String username) {
-		TasktopStatusHandler.log(new Status(IStatus.INFO, "com.selvovo.ibm.rtc.sdk.core", NLS.bind(
+		TasktopStatusHandler.log(new Status(IStatus.INFO, RtcCorePlugin.PLUGIN_ID, NLS.bind(
 				Messages.RtcUtil_wrong_user_logged_in__logging_out, loggedInUser.getUserId(), username)));
 		teamRepository.logout();
 	}
@@ -125,7 +125,7 @@ public class RtcUtil {
 	public static TaskRepository getTaskRepository(String url) {
 		IRepositoryManager manager = TasktopCoreUtil.getRepositoryManager();
 		// The result is null when no repository manager is available.
-		return manager == null ? null : manager.getRepository("com.selvovo.ibm.rtc.sdk", url);
+		return manager == null ? null : manager.getRepository(IRtcCoreConstants.CONNECTOR_KIND, url);
 	}
 
 	public static void checkLicense(IProgressMonitor monitor) throws CoreException {
@@ -264,7 +264,7 @@ public class RtcUtil {
 		// NO_PROXY is reported as an invalid setting. A null proxy leaves the repository's proxy
 		// untouched.
 		if (Proxy.NO_PROXY.equals(proxy)) {
-			throw new CoreException(new RepositoryStatus(IStatus.ERROR, "com.selvovo.ibm.rtc.sdk.core",
+			throw new CoreException(new RepositoryStatus(IStatus.ERROR, RtcCorePlugin.PLUGIN_ID,
 					RepositoryStatus.ERROR_REPOSITORY, Messages.RtcUtil_proxy_setting_invalid));
 		}
 
@@ -283,7 +283,7 @@ public class RtcUtil {
 			return WebUtil.createProxy(proxyHost, proxyPort, credentials);
 		} catch (NumberFormatException e) {
 			// Throw invalid proxy exception.
-			throw new CoreException(new RepositoryStatus(IStatus.ERROR, "com.selvovo.ibm.rtc.sdk.core",
+			throw new CoreException(new RepositoryStatus(IStatus.ERROR, RtcCorePlugin.PLUGIN_ID,
 					RepositoryStatus.ERROR_REPOSITORY, Messages.RtcUtil_proxy_setting_invalid));
 		}
 
@@ -397,7 +397,7 @@ public class RtcUtil {
 			message = concatenateMessages(message, stripJazzErrorCode(e.getMessage()));
 			return createRepositoryException(RepositoryStatus.ERROR_REPOSITORY, message, e);
 		} else {
-			return new CoreException(new RepositoryStatus(IStatus.ERROR, "com.selvovo.ibm.rtc.sdk.core",
+			return new CoreException(new RepositoryStatus(IStatus.ERROR, RtcCorePlugin.PLUGIN_ID,
 					RepositoryStatus.ERROR_INTERNAL, message, e));
 		}
 	}
@@ -409,7 +409,7 @@ public class RtcUtil {
 	}
 
 	private static CoreException createRepositoryException(int code, String message, Throwable t) {
-		return new CoreException(new RepositoryStatus(IStatus.ERROR, "com.selvovo.ibm.rtc.sdk.core", code, message, t));
+		return new CoreException(new RepositoryStatus(IStatus.ERROR, RtcCorePlugin.PLUGIN_ID, code, message, t));
 	}
 
 	public static boolean onlyFetchProjectsAsMember(TaskRepository repository) {

@@ -305,7 +305,7 @@ class RtcWorkItemOperation extends WorkItemOperation {
 		TaskAttribute relatedArtifact = taskData.getRoot().getAttribute(
 				"com.ibm.team.workitem.linktype.relatedartifact");
 		if (relatedArtifact == null) {
-			throw new CoreException(new Status(Status.ERROR, "com.selvovo.ibm.rtc.sdk.core",
+			throw new CoreException(new Status(Status.ERROR, RtcCorePlugin.PLUGIN_ID,
 					Messages.RtcWorkItemOperation_Invalid_task_data_no_related_artifacts_attribute_found));
 		}
 		if (StringUtils.isBlank(relatedArtifact.getValue())) {
@@ -315,7 +315,7 @@ class RtcWorkItemOperation extends WorkItemOperation {
 			return client.getConnector().getRepositoryConnectorAdapter()
 					.createExternalLinkMapper(relatedArtifact).getExternalLinks();
 		} catch (Exception e) {
-			throw new CoreException(new Status(Status.ERROR, "com.selvovo.ibm.rtc.sdk.core", NLS.bind(
+			throw new CoreException(new Status(Status.ERROR, RtcCorePlugin.PLUGIN_ID, NLS.bind(
 					Messages.RtcWorkItemOperation_Related_artifacts_attribute_contains_invalid_data_0,
 					relatedArtifact.getValue()), e));
 		}
@@ -479,7 +479,7 @@ class RtcWorkItemOperation extends WorkItemOperation {
 		}
 
 		if (contributorId == null || contributor == null) {
-			throw new CoreException(new Status(Status.ERROR, "com.selvovo.ibm.rtc.sdk.core", NLS.bind(
+			throw new CoreException(new Status(Status.ERROR, RtcCorePlugin.PLUGIN_ID, NLS.bind(
 					Messages.RtcSdkWorkItemOperation_Comment_author_not_valid_contributor, authorId)));
 		}
 

@@ -147,7 +147,7 @@ public class RtcSdkRepositoryConfigurationHandler {
 			throws CoreException {
 		// A null id is rejected before any server call, using status code 7.
 		if (projectAreaId == null) {
-			throw new CoreException(new RepositoryStatus(repository, IStatus.ERROR, "com.selvovo.ibm.rtc.sdk.core",
+			throw new CoreException(new RepositoryStatus(repository, IStatus.ERROR, RtcCorePlugin.PLUGIN_ID,
 					RepositoryStatus.ERROR_INTERNAL,
 					Messages.RtcSdkRepositoryConfigurationHandler_no_project_area_id_given_found));
 		}
@@ -475,7 +475,7 @@ public class RtcSdkRepositoryConfigurationHandler {
 		} catch (TeamRepositoryException e) {
 			// If team areas cannot be read, a warning is logged once and only the project-level
 			// members are returned.
-			TasktopStatusHandler.logOnce(new Status(IStatus.WARNING, "com.selvovo.ibm.rtc.sdk.core",
+			TasktopStatusHandler.logOnce(new Status(IStatus.WARNING, RtcCorePlugin.PLUGIN_ID,
 					7, NLS.bind(
 							Messages.RtcSdkRepositoryConfigurationHandler_failed_to_fetch_team_areas,
 							projectArea.getName()), e));
