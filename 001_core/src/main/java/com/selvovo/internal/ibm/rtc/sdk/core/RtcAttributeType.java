@@ -276,7 +276,7 @@ public enum RtcAttributeType {
 				ITeamRepository teamRepository = RtcUtil.getRtcTeamRepository(data.getRepositoryUrl());
 				String userId = attribute.getValue();
 				if (StringUtils.isEmpty(userId)) {
-					userId = "unassigned"; //$NON-NLS-1$
+					userId = IRtcCoreConstants.CONTRIBUTOR_UNASSIGNED;
 				}
 				if (configuration == null) {
 					throw new CoreException(new RepositoryStatus(data.getRepositoryUrl(), IStatus.ERROR,

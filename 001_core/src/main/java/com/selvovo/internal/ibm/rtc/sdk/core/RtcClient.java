@@ -511,7 +511,7 @@ public class RtcClient {
 			throws TeamRepositoryException {
 		ILinkManager linkManager = (ILinkManager) getTeamRepository().getClientLibrary(ILinkManager.class);
 		ILinkQueryPage queryPage = linkManager.findLinksBySource(
-				"com.ibm.team.workitem.linktype.relatedartifact", IReferenceFactory.INSTANCE //$NON-NLS-1$
+				RtcCoreAttributes.RELATED_ARTIFACT, IReferenceFactory.INSTANCE
 						.createReferenceToItem(workItem), monitor);
 		ILinkCollection allLinks = queryPage.getAllLinksFromHereOn();
 
@@ -740,7 +740,7 @@ public class RtcClient {
 		String queryUuid = getQueryUuidString(query);
 		// Both query attributes are read before the try, so a missing query UUID or a malformed
 		// project area UUID escapes unwrapped.
-		UUID projectAreaId = UUID.valueOf(query.getAttribute("projectArea")); //$NON-NLS-1$
+		UUID projectAreaId = UUID.valueOf(query.getAttribute(IRtcCoreConstants.QUERY_ATTRIBUTE_PROJECT_AREA));
 
 		try {
 			// Project area details are fetched before the query runs and its results are
@@ -819,7 +819,7 @@ public class RtcClient {
 	}
 
 	private String getQueryUuidString(IRepositoryQuery query) throws CoreException {
-		String queryUuid = query.getAttribute("com.selvovo.ibm.rtc.query.uuid"); //$NON-NLS-1$
+		String queryUuid = query.getAttribute(IRtcCoreConstants.QUERY_ATTRIBUTE_QUERY_UUID);
 		if (StringUtils.isEmpty(queryUuid)) {
 			throw new CoreException(new RepositoryStatus(getTaskRepository(), IStatus.ERROR,
 					RtcCorePlugin.PLUGIN_ID, RepositoryStatus.ERROR_INTERNAL,

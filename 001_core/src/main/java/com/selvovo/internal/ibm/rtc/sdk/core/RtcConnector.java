@@ -125,12 +125,12 @@ public class RtcConnector extends AbstractRepositoryConnector implements IAdapta
 	@Override
 	public String getTaskIdFromTaskUrl(String url) {
 		// the task id is the encoded uuid following the work item type segment, without query parameters
-		if (url == null || !url.contains("com.ibm.team.workitem.WorkItem")) {
+		if (url == null || !url.contains(IRtcCoreConstants.ITEM_TYPE_WORKITEM)) {
 			return null;
 		}
 		// Example: ".../com.ibm.team.workitem.WorkItem/<uuid>?a=b" becomes "<uuid>", which is then
 		// encoded for use as a task id.
-		String pathWithSlashAndParams = StringUtils.substringAfter(url, "com.ibm.team.workitem.WorkItem");
+		String pathWithSlashAndParams = StringUtils.substringAfter(url, IRtcCoreConstants.ITEM_TYPE_WORKITEM);
 		String pathWithParams = StringUtils.removeStart(pathWithSlashAndParams, "/");
 		String uuid = StringUtils.substringBefore(pathWithParams, "?");
 		return CoreUtil.encode(uuid);
@@ -156,7 +156,7 @@ public class RtcConnector extends AbstractRepositoryConnector implements IAdapta
 		url.append("/");
 		url.append("itemOid");
 		url.append("/");
-		url.append("com.ibm.team.workitem.WorkItem");
+		url.append(IRtcCoreConstants.ITEM_TYPE_WORKITEM);
 		url.append("/");
 		url.append(decodedId);
 
@@ -234,7 +234,7 @@ public class RtcConnector extends AbstractRepositoryConnector implements IAdapta
 
 		// A completion date that cannot be read is treated as absent, so the task's completion
 		// date is cleared.
-		RtcAttribute dateCompletedAttr = RtcAttribute.getCoreAttributeForMylynKey("task.common.date.completed");
+		RtcAttribute dateCompletedAttr = RtcAttribute.getCoreAttributeForMylynKey(TaskAttribute.DATE_COMPLETION);
 
 		Timestamp completedTime;
 		try {

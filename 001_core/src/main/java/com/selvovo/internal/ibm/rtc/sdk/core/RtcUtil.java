@@ -69,7 +69,7 @@ public class RtcUtil {
 	 */
 	public static boolean isStoredQuery(IRepositoryQuery query) {
 		// A missing attribute gives false. Only "true", in any case, gives true.
-		return Boolean.valueOf(query.getAttribute("isStoredQuery"));
+		return Boolean.valueOf(query.getAttribute(IRtcCoreConstants.QUERY_IS_STORED));
 	}
 
 	public static ITeamRepository getRtcTeamRepository(String url) {
@@ -277,8 +277,8 @@ public class RtcUtil {
 		try {
 			// A missing or non-numeric port property throws NumberFormatException, which becomes
 			// the invalid-proxy error below.
-			Integer proxyPort = Integer.valueOf(taskRepository.getProperty("org.eclipse.mylyn.tasklist.repositories.proxy.port"));
-			String proxyHost = taskRepository.getProperty("org.eclipse.mylyn.tasklist.repositories.proxy.hostname");
+			Integer proxyPort = Integer.valueOf(taskRepository.getProperty(TaskRepository.PROXY_PORT));
+			String proxyHost = taskRepository.getProperty(TaskRepository.PROXY_HOSTNAME);
 			AuthenticationCredentials credentials = taskRepository.getCredentials(AuthenticationType.PROXY);
 			return WebUtil.createProxy(proxyHost, proxyPort, credentials);
 		} catch (NumberFormatException e) {
@@ -415,7 +415,7 @@ public class RtcUtil {
 	public static boolean onlyFetchProjectsAsMember(TaskRepository repository) {
 		Assert.isNotNull(repository);
 		// BooleanUtils accepts "true", "on" or "yes" in any case. A missing property gives false.
-		return BooleanUtils.toBoolean(repository.getProperty("onlyFetchProjectsAsMember"));
+		return BooleanUtils.toBoolean(repository.getProperty(IRtcCoreConstants.PROPERTY_ONLY_FETCH_PROJECTS_AS_MEMBER));
 	}
 
 	/**

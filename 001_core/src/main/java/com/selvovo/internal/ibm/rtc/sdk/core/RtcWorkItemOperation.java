@@ -303,7 +303,7 @@ class RtcWorkItemOperation extends WorkItemOperation {
 
 	private List<ExternalLink> getExternalLinks() throws CoreException {
 		TaskAttribute relatedArtifact = taskData.getRoot().getAttribute(
-				"com.ibm.team.workitem.linktype.relatedartifact");
+				RtcCoreAttributes.RELATED_ARTIFACT);
 		if (relatedArtifact == null) {
 			throw new CoreException(new Status(Status.ERROR, RtcCorePlugin.PLUGIN_ID,
 					Messages.RtcWorkItemOperation_Invalid_task_data_no_related_artifacts_attribute_found));
@@ -438,7 +438,7 @@ class RtcWorkItemOperation extends WorkItemOperation {
 
 			// The author comes from the nested author attribute if present, otherwise from the
 			// repository's user name.
-			TaskAttribute authorAttribute = attribute.getAttribute("task.common.comment.author");
+			TaskAttribute authorAttribute = attribute.getAttribute(TaskAttribute.COMMENT_AUTHOR);
 			String userName = null;
 			if (authorAttribute != null) {
 				userName = authorAttribute.getValue();

@@ -5,6 +5,7 @@ import com.ibm.team.repository.common.UUID;
 import com.ibm.team.workitem.common.model.IAttribute;
 import com.ibm.team.workitem.common.model.IDeliverable;
 import com.ibm.team.workitem.common.model.IWorkItemType;
+import com.selvovo.internal.ibm.rtc.sdk.core.IRtcCoreConstants;
 import com.selvovo.internal.ibm.rtc.sdk.core.RtcAttribute;
 
 import java.io.Serializable;
@@ -48,7 +49,7 @@ public class RtcSdkProjectAreaSchema implements Serializable {
 		}
 
 		if (needsUnassigned) {
-			options.put("", "Unassigned");
+			options.put("", IRtcCoreConstants.UNASSIGNED_OPTION);
 		}
 
 		return Collections.unmodifiableMap(options);
@@ -58,7 +59,7 @@ public class RtcSdkProjectAreaSchema implements Serializable {
 		// An unassigned option is required
 		Map<String, String> projectMemberOptions = new HashMap<String, String>(projectMembers);
 		// Overwrites any member stored under an empty user id.
-		projectMemberOptions.put("", "Unassigned");
+		projectMemberOptions.put("", IRtcCoreConstants.UNASSIGNED_OPTION);
 		return Collections.unmodifiableMap(projectMemberOptions);
 	}
 

@@ -5,6 +5,7 @@ import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.workitem.common.model.IAttribute;
 import com.selvovo.commons.core.util.TasktopStatusHandler;
+import com.selvovo.internal.ibm.rtc.sdk.core.IRtcCoreConstants;
 import com.selvovo.internal.ibm.rtc.sdk.core.RtcAttribute;
 import com.selvovo.internal.ibm.rtc.sdk.core.RtcCoreAttributes;
 import com.selvovo.internal.ibm.rtc.sdk.core.RtcUtil;
@@ -142,13 +143,13 @@ public class RtcSdkRepositoryConfiguration implements Serializable {
 
 	public boolean isUnassignedContributor(UUID uniqueUserId) {
 		// Never null: an uncached UUID is logged and its "unknown" text is compared instead.
-		return getUserIdForContributor(uniqueUserId).equalsIgnoreCase("unassigned");
+		return getUserIdForContributor(uniqueUserId).equalsIgnoreCase(IRtcCoreConstants.CONTRIBUTOR_UNASSIGNED);
 	}
 
 	public UUID getUnassignedContributorId() throws CoreException {
 		// Exact-case lookup, so only a user cached with the id "unassigned" in lower case is
 		// found; otherwise null.
-		return getContributor("unassigned");
+		return getContributor(IRtcCoreConstants.CONTRIBUTOR_UNASSIGNED);
 	}
 
 	public synchronized String getUserNameForContributor(UUID userUniqueId) {

@@ -38,6 +38,7 @@ import com.ibm.team.workitem.common.model.ILiteral;
 import com.ibm.team.workitem.common.model.IWorkItemType;
 import com.ibm.team.workitem.common.model.ItemProfile;
 import com.selvovo.commons.core.util.TasktopStatusHandler;
+import com.selvovo.internal.ibm.rtc.sdk.core.IRtcCoreConstants;
 import com.selvovo.internal.ibm.rtc.sdk.core.RtcAttribute;
 import com.selvovo.internal.ibm.rtc.sdk.core.RtcClient;
 import com.selvovo.internal.ibm.rtc.sdk.core.RtcCorePlugin;
@@ -300,7 +301,7 @@ public class RtcSdkRepositoryConfigurationHandler {
 			// Enumeration-list attributes are matched by simple class name rather than by type, so
 			// a renamed or differently named list type falls through to findAttributeOptions.
 			if (type instanceof EnumerationAttributeType
-					|| type.getClass().getSimpleName().equals("EnumerationListAttributeType")) {
+					|| type.getClass().getSimpleName().equals(IRtcCoreConstants.ENUM_LIST_ATTR_TYPE_CLASSNAME)) {
 				attributeOptions = fetchEnumerationOptions(attribute, monitor);
 			} else {
 				attributeOptions = findAttributeOptions(type, schema);
@@ -502,7 +503,7 @@ public class RtcSdkRepositoryConfigurationHandler {
 			// Looks up the contributor with user id "unassigned". If it is missing, nothing is
 			// added; repository errors abort the bare fetch.
 			IContributor unassigned = getTeamRepository().contributorManager().fetchContributorByUserId(
-					"unassigned", monitor);
+					IRtcCoreConstants.CONTRIBUTOR_UNASSIGNED, monitor);
 			if (unassigned != null) {
 				config.putContributor(unassigned);
 			}
