@@ -149,9 +149,7 @@ public class RtcSdkNewTaskPage extends WizardPage {
         RtcSdkClientManager clientManager = RtcCorePlugin.getConnector().getClientManager();
         // This assumes the client manager returns an RtcClient for this repository; any other
         // client type throws ClassCastException.
-        RtcSdkRepositoryConfiguration configuration = ((RtcClient) clientManager.getClient(taskRepository))
-                .getRepositoryConfiguration();
-        return configuration;
+        return ((RtcClient) clientManager.getClient(taskRepository)).getRepositoryConfiguration();
     }
 
     public ComboViewer getProjectAreaViewer() {
