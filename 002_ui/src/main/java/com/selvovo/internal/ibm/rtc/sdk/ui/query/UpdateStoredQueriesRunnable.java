@@ -66,7 +66,7 @@ class UpdateStoredQueriesRunnable implements IRunnableWithProgress {
                     queryViewer.setInput(rtcStoredQueries);
                     restoreQuerySelection(queryViewer, rtcStoredQueries);
                 }
-            };
+            }
 
             protected void restoreQuerySelection(ListViewer queryViewer, List<IQueryDescriptor> storedQueries) {
                 if (queryPage.getQuery() != null) {
