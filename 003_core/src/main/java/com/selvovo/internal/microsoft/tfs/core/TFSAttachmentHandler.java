@@ -67,17 +67,17 @@ public class TFSAttachmentHandler extends AbstractTaskAttachmentHandler {
 			// Each failure kind gets its own status code: 11 for download errors, 5 for I/O
 			// errors, and 1 for anything else.
 			throw new CoreException(new RepositoryStatus(repository, IStatus.ERROR,
-					TFSCorePlugin.PLUGIN_ID, 11, NLS.bind(
+					TFSCorePlugin.PLUGIN_ID, RepositoryStatus.ERROR_NETWORK, NLS.bind(
 							Messages.TFSAttachmentHandler_error_downloading_attachment, String.valueOf(attachmentId),
 							task.getTaskId()), e));
 		} catch (IOException e) {
 			throw new CoreException(new RepositoryStatus(repository, IStatus.ERROR,
-					TFSCorePlugin.PLUGIN_ID, 5, NLS.bind(
+					TFSCorePlugin.PLUGIN_ID, RepositoryStatus.ERROR_IO, NLS.bind(
 							Messages.TFSAttachmentHandler_error_downloading_attachment, String.valueOf(attachmentId),
 							task.getTaskId()), e));
 		} catch (Exception e) {
 			throw new CoreException(new RepositoryStatus(repository, IStatus.ERROR,
-					TFSCorePlugin.PLUGIN_ID, 1, NLS.bind(
+					TFSCorePlugin.PLUGIN_ID, RepositoryStatus.ERROR_REPOSITORY, NLS.bind(
 							Messages.TFSAttachmentHandler_error_downloading_attachment, String.valueOf(attachmentId),
 							task.getTaskId()), e));
 		}
@@ -141,11 +141,11 @@ public class TFSAttachmentHandler extends AbstractTaskAttachmentHandler {
 
 		} catch (IOException e) {
 			throw new CoreException(new RepositoryStatus(repository, IStatus.ERROR,
-					TFSCorePlugin.PLUGIN_ID, 5, NLS.bind(
+					TFSCorePlugin.PLUGIN_ID, RepositoryStatus.ERROR_IO, NLS.bind(
 							Messages.TFSAttachmentHandler_error_uploading, task.getTaskId()), e));
 		} catch (Exception e) {
 			throw new CoreException(new RepositoryStatus(IStatus.ERROR,
-					TFSCorePlugin.PLUGIN_ID, 1, NLS.bind(
+					TFSCorePlugin.PLUGIN_ID, RepositoryStatus.ERROR_REPOSITORY, NLS.bind(
 							Messages.TFSAttachmentHandler_error_uploading, task.getTaskId()), e));
 		} finally {
 			// Both streams are closed whether the copy succeeded or not. closeQuietly accepts

@@ -17,6 +17,7 @@ import org.eclipse.mylyn.commons.net.Policy;
 import org.eclipse.mylyn.tasks.core.ITask;
 import org.eclipse.mylyn.tasks.core.ITaskMapping;
 import org.eclipse.mylyn.tasks.core.RepositoryResponse;
+import org.eclipse.mylyn.tasks.core.RepositoryStatus;
 import org.eclipse.mylyn.tasks.core.TaskRepository;
 import org.eclipse.mylyn.tasks.core.data.AbstractTaskDataHandler;
 import org.eclipse.mylyn.tasks.core.data.TaskAttribute;
@@ -55,7 +56,7 @@ public class TFSTaskDataHandler extends AbstractTaskDataHandler {
 		// A new work item needs both a work item type and a team project; either one missing
 		// aborts with status code 7.
 		if (workitemType == null) {
-			throw TFSUtil.newCoreException(7,
+			throw TFSUtil.newCoreException(RepositoryStatus.ERROR_INTERNAL,
 					Messages.TFSTaskDataHandler_init_missing_work_item_type);
 		}
 		TaskAttribute taskTypeAttribute = TFSTaskSchema.getDefault().TFS_TASK_KIND.createAttribute(data.getRoot());
@@ -63,7 +64,7 @@ public class TFSTaskDataHandler extends AbstractTaskDataHandler {
 
 		String teamProject = initializationData.getProduct();
 		if (teamProject == null) {
-			throw TFSUtil.newCoreException(7,
+			throw TFSUtil.newCoreException(RepositoryStatus.ERROR_INTERNAL,
 					Messages.TFSTaskDataHandler_init_missing_team_project);
 		}
 		TaskAttribute teamProjectAttribute = TFSTaskSchema.getDefault().TEAM_PROJECT.createAttribute(data.getRoot());

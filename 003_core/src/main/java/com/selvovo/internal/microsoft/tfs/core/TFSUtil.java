@@ -637,7 +637,7 @@ public class TFSUtil {
 	public static CoreException createDuplicateUserException(String username) {
 		return new CoreException(new RepositoryStatus(IStatus.ERROR,
 				"com.selvovo.microsoft.tfs.core",
-				7,
+				RepositoryStatus.ERROR_INTERNAL,
 				NLS.bind(Messages.TFSUtil_user_0_is_duplicate, username)));
 	}
 
@@ -672,7 +672,7 @@ public class TFSUtil {
 				&& !StringUtils.containsIgnoreCase(path, collectionName)) {
 			throw new CoreException(new RepositoryStatus(IStatus.ERROR,
 					"com.selvovo.microsoft.tfs.core",
-					1,
+					RepositoryStatus.ERROR_REPOSITORY,
 					com.selvovo.internal.microsoft.tfs.core.client.Messages.TFSClient_CollectionMissingMessage));
 		}
 	}

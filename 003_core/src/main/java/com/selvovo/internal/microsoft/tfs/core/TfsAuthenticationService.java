@@ -8,6 +8,7 @@ import com.selvovo.internal.microsoft.tfs.core.client.configuration.TFSRepositor
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.mylyn.commons.net.AbstractWebLocation;
+import org.eclipse.mylyn.tasks.core.RepositoryStatus;
 import org.eclipse.mylyn.tasks.core.TaskRepository;
 
 /**
@@ -38,7 +39,8 @@ public class TfsAuthenticationService extends TaskRepositoryAuthenticationServic
 		} catch (CoreException e) {
 			// Only codes 3 and 12 turn into a false result. Any other failure is rethrown to the
 			// caller.
-			if (e.getStatus().getCode() == 3 || e.getStatus().getCode() == 12) {
+			if (e.getStatus().getCode() == RepositoryStatus.ERROR_REPOSITORY_LOGIN
+					|| e.getStatus().getCode() == RepositoryStatus.ERROR_PERMISSION_DENIED) {
 				// these status codes are treated as invalid credentials
 				return false;
 			}

@@ -178,7 +178,7 @@ public class TFSClient {
             serverUrl = new URI(TFSUtil.appendServicePath(repository.getRepositoryUrl()));
         } catch (URISyntaxException e) {
             throw new CoreException(new RepositoryStatus(repository, IStatus.ERROR, "com.selvovo.microsoft.tfs.core", //$NON-NLS-1$
-                    7, Messages.TFSClient_error_connecting_to_server, e));
+                    RepositoryStatus.ERROR_INTERNAL, Messages.TFSClient_error_connecting_to_server, e));
         }
         Credentials credentials = getCredentials(repository);
         TFSTeamProjectCollection connection = null;
@@ -220,7 +220,7 @@ public class TFSClient {
                 return;
             } else {
                 throw new CoreException(new RepositoryStatus(IStatus.ERROR, "com.selvovo.microsoft.tfs.core", //$NON-NLS-1$
-                        7, Messages.TFSClient_TFS_2008_not_supported));
+                        RepositoryStatus.ERROR_INTERNAL, Messages.TFSClient_TFS_2008_not_supported));
             }
         }
         // Any other server must expose a collection with a display name, or the URL is rejected as
@@ -592,13 +592,13 @@ public class TFSClient {
                 taskData.getRoot().getMappedAttribute(TFSTaskSchema.getDefault().TEAM_PROJECT.getKey()).getValue());
         if (project == null) {
             throw new CoreException(new RepositoryStatus(taskRepository, IStatus.ERROR, "com.selvovo.microsoft.tfs.core", //$NON-NLS-1$
-                    7, Messages.TFSClient_could_not_find_project));
+                    RepositoryStatus.ERROR_INTERNAL, Messages.TFSClient_could_not_find_project));
         }
         wiType = project.getWorkItemTypes().get(
                 taskData.getRoot().getMappedAttribute(TFSTaskSchema.getDefault().TFS_TASK_KIND.getKey()).getValue());
         if (wiType == null) {
             throw new CoreException(new RepositoryStatus(taskRepository, IStatus.ERROR, "com.selvovo.microsoft.tfs.core", //$NON-NLS-1$
-                    7, Messages.TFSClient_could_not_find_workitem_type));
+                    RepositoryStatus.ERROR_INTERNAL, Messages.TFSClient_could_not_find_workitem_type));
         }
         workItem = wiClient.newWorkItem(wiType);
         if (workItem == null) {
@@ -708,15 +708,15 @@ public class TFSClient {
             status = RepositoryStatus.createLoginError(repository.getRepositoryUrl(), "com.selvovo.microsoft.tfs.core"); //$NON-NLS-1$
         } else if (t instanceof TFSAccessException) {
             status = new RepositoryStatus(repository, IStatus.ERROR, "com.selvovo.microsoft.tfs.core", //$NON-NLS-1$
-                    12, Messages.TFSClient_insufficient_permissions);
+                    RepositoryStatus.ERROR_PERMISSION_DENIED, Messages.TFSClient_insufficient_permissions);
         } else if (t instanceof TECoreException && t.getCause() instanceof EndpointNotFoundException) {
             status = new RepositoryStatus(IStatus.ERROR, "com.selvovo.microsoft.tfs.core", //$NON-NLS-1$
-                    4, Messages.TFSClient_invalid_url, t);
+                    RepositoryStatus.ERROR_REPOSITORY_NOT_FOUND, Messages.TFSClient_invalid_url, t);
         } else if (t instanceof TransportException || t.getCause() instanceof TransportException
                 || t instanceof LocationException || t.getCause() instanceof LocationException
                 || t instanceof TECoreException && t.getCause() instanceof UnknownHostException) {
             status = new RepositoryStatus(repository, IStatus.ERROR, "com.selvovo.microsoft.tfs.core", //$NON-NLS-1$
-                    4, t.getMessage(), t);
+                    RepositoryStatus.ERROR_REPOSITORY_NOT_FOUND, t.getMessage(), t);
         } else {
             status = new RepositoryStatus(IStatus.ERROR, "com.selvovo.microsoft.tfs.core", //$NON-NLS-1$
                     RepositoryStatus.ERROR_REPOSITORY, Messages.TFSClient_error_connecting_to_server, t);

@@ -84,7 +84,7 @@ public class TFSTaskDataBuilder {
 		try {
 			if (!TFSTaskDataUtil.isTask(workItem, repositoryConfiguration)) {
 				throw new CoreException(new RepositoryStatus(taskRepository, IStatus.WARNING,
-						"com.selvovo.microsoft.tfs.core", 7,
+						"com.selvovo.microsoft.tfs.core", RepositoryStatus.ERROR_INTERNAL,
 						Messages.TFSTaskDataUtil_Workitem_not_a_task));
 			}
 
@@ -130,7 +130,7 @@ public class TFSTaskDataBuilder {
 		// with a WARNING.
 		if (fieldsMap == null) {
 			throw new CoreException(new RepositoryStatus(taskRepository, IStatus.WARNING,
-					"com.selvovo.microsoft.tfs.core", 7, NLS.bind(
+					"com.selvovo.microsoft.tfs.core", RepositoryStatus.ERROR_INTERNAL, NLS.bind(
 							Messages.TFSTaskDataUtil_Could_not_find_data, workItemType)));
 		}
 

@@ -47,7 +47,7 @@ public class TFSInvalidWorkItemException extends CoreException {
 	}
 
 	private static RepositoryStatus createStatusForInvalidField(Field invalidField, TaskAttribute attribute) {
-		return new RepositoryStatus(IStatus.ERROR, "com.selvovo.microsoft.tfs.core", 1,
+		return new RepositoryStatus(IStatus.ERROR, "com.selvovo.microsoft.tfs.core", RepositoryStatus.ERROR_REPOSITORY,
 				NLS.bind(Messages.TFSInvalidWorkItemException_invalid_field_0_value_changed_from_1_to_2,
 					new String[] { invalidField.getName(), getOriginalValueString(invalidField),
 					getValueString(invalidField, attribute) }));

@@ -326,7 +326,7 @@ public class ConfigurationReader {
         }
 
         throw new CoreException(new RepositoryStatus(IStatus.ERROR, "com.selvovo.microsoft.tfs.core",
-                7, NLS.bind(Messages.ConfigurationReader_error_unable_to_retrieve_project,
+                RepositoryStatus.ERROR_INTERNAL, NLS.bind(Messages.ConfigurationReader_error_unable_to_retrieve_project,
                         projectName)));
     }
 
@@ -453,7 +453,7 @@ public class ConfigurationReader {
         // message.
         if (projectUsers.size() <= 0) {
             throw new CoreException(new RepositoryStatus(IStatus.ERROR,
-                    "com.selvovo.microsoft.tfs.core", 7,
+                    "com.selvovo.microsoft.tfs.core", RepositoryStatus.ERROR_INTERNAL,
                     NLS.bind(Messages.ConfigurationReader_could_not_retrieve_any_user_details_for_0,
                             StringUtils.join(members, ','))));
         }
@@ -502,7 +502,7 @@ public class ConfigurationReader {
         // were searched.
         if (members.size() <= 0) {
             throw new CoreException(new RepositoryStatus(IStatus.ERROR, "com.selvovo.microsoft.tfs.core",
-                    7, NLS.bind(
+                    RepositoryStatus.ERROR_INTERNAL, NLS.bind(
                             Messages.ConfigurationReader_could_not_retrieve_any_member_based_on_groups_0,
                             StringUtils.join(groups, ','))));
         }
@@ -535,7 +535,7 @@ public class ConfigurationReader {
             throw new CoreException(new RepositoryStatus(
                     IStatus.ERROR,
                     "com.selvovo.microsoft.tfs.core",
-                    7,
+                    RepositoryStatus.ERROR_INTERNAL,
                     Messages.ConfigurationReader_error_unable_to_retrieve_group_security_service));
         }
 

@@ -189,21 +189,21 @@ public class TFSRepositoryConfiguration implements Serializable {
     public synchronized Map<String, WorkItemField> getInitializationFields(String workItemType, String projectName)
             throws CoreException {
         if (projects == null || !projects.containsKey(projectName)) {
-            throw new CoreException(new RepositoryStatus(IStatus.ERROR, "com.selvovo.microsoft.tfs.core", 7, NLS.bind(
+            throw new CoreException(new RepositoryStatus(IStatus.ERROR, "com.selvovo.microsoft.tfs.core", RepositoryStatus.ERROR_INTERNAL, NLS.bind(
                     Messages.TFSRepositoryConfiguration_invalid_project, projectName)));
         }
         ProjectConfiguration project = projects.get(projectName);
         // again, sanity checking
         Map<String, WorkItemTypeConfiguration> workItemConfigs = project.getWorkItemConfigurations();
         if (workItemConfigs == null) {
-            throw new CoreException(new RepositoryStatus(IStatus.ERROR, "com.selvovo.microsoft.tfs.core", 7, NLS.bind(
+            throw new CoreException(new RepositoryStatus(IStatus.ERROR, "com.selvovo.microsoft.tfs.core", RepositoryStatus.ERROR_INTERNAL, NLS.bind(
                     Messages.TFSRepositoryConfiguration_project_has_no_workitem_configs, projectName)));
 
         }
         WorkItemTypeConfiguration workItemConfig = workItemConfigs.get(workItemType);
         // Sanity checking
         if (workItemConfig == null) {
-            throw new CoreException(new RepositoryStatus(IStatus.ERROR, "com.selvovo.microsoft.tfs.core", 7, NLS.bind(
+            throw new CoreException(new RepositoryStatus(IStatus.ERROR, "com.selvovo.microsoft.tfs.core", RepositoryStatus.ERROR_INTERNAL, NLS.bind(
                     Messages.TFSRepositoryConfiguration_invalid_workitem_type, projectName, workItemType)));
         }
         return workItemConfig.getInitialWorkItemFields();
