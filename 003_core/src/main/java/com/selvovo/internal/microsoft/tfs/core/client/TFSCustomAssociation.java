@@ -7,6 +7,7 @@ import com.microsoft.tfs.core.clients.workitem.link.RelatedLink;
 import com.selvovo.client.associations.core.TaskAssociationsUtil;
 import com.selvovo.client.associations.core.TaskRelation;
 import com.selvovo.client.associations.core.TaskRelationKind;
+import com.selvovo.internal.microsoft.tfs.core.TFSCoreConstants;
 import com.selvovo.internal.microsoft.tfs.core.TFSCorePlugin;
 import com.selvovo.internal.microsoft.tfs.core.TFSTaskRelationUtil;
 import com.selvovo.internal.microsoft.tfs.core.TFSUtil;
@@ -139,10 +140,10 @@ public class TFSCustomAssociation implements Serializable {
 		String uri = TFSCorePlugin.getRepositoryConnector().getTaskUrl(repositoryUrl, taskId);
 
 		// Link type id 2 becomes CHILD and -2 becomes PARENT. Any other id is RELATED.
-		if (link.getWorkItemLinkTypeID() == 2) {
+		if (link.getWorkItemLinkTypeID() == TFSCoreConstants.WORKITEM_LINK_TYPE_ID_CHILD) {
 			return new TFSCustomAssociation(AssociationType.CHILD, link.getLinkType().getName(), link
 					.getWorkItemLinkTypeID(), uri, newAssociation);
-		} else if (link.getWorkItemLinkTypeID() == -2) {
+		} else if (link.getWorkItemLinkTypeID() == TFSCoreConstants.WORKITEM_LINK_TYPE_ID_PARENT) {
 			return new TFSCustomAssociation(AssociationType.PARENT, link.getLinkType().getName(), link
 					.getWorkItemLinkTypeID(), uri, newAssociation);
 		} else {

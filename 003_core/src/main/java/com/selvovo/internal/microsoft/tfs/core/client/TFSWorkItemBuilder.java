@@ -8,6 +8,7 @@ import com.microsoft.tfs.core.clients.workitem.link.RelatedLink;
 import com.selvovo.client.associations.core.TaskAssociationsUtil;
 import com.selvovo.client.associations.core.TaskRelation;
 import com.selvovo.client.associations.core.TaskRelationKind;
+import com.selvovo.internal.microsoft.tfs.core.TFSCoreConstants;
 import com.selvovo.internal.microsoft.tfs.core.TFSUtil;
 import com.selvovo.internal.microsoft.tfs.core.client.configuration.TFSRepositoryConfiguration;
 
@@ -273,7 +274,7 @@ public class TFSWorkItemBuilder {
 													TFSUtil
 															.getWorkitemIdFromTaskUrl(association
 																	.getUri())),
-									2, null, false);
+									TFSCoreConstants.WORKITEM_LINK_TYPE_ID_CHILD, null, false);
 
 					break;
 				case PARENT:
@@ -286,7 +287,7 @@ public class TFSWorkItemBuilder {
 													TFSUtil
 															.getWorkitemIdFromTaskUrl(association
 																	.getUri())),
-									-2, null, false);
+									TFSCoreConstants.WORKITEM_LINK_TYPE_ID_PARENT, null, false);
 
 					break;
 				case RELATED:
@@ -336,7 +337,7 @@ public class TFSWorkItemBuilder {
 			// -2 is the link type of a parent link
 			for (Link link : workItem.getLinks()) {
 				if (link instanceof RelatedLink) {
-					if (((RelatedLink) link).getWorkItemLinkTypeID() == -2) {
+					if (((RelatedLink) link).getWorkItemLinkTypeID() == TFSCoreConstants.WORKITEM_LINK_TYPE_ID_PARENT) {
 						workItem.getLinks().remove(link);
 						break;
 					}
@@ -344,7 +345,7 @@ public class TFSWorkItemBuilder {
 			}
 			workItem.getLinks().add(
 					LinkFactory.newRelatedLink(workItem, parentWorkItem,
-							-2, null, false));
+							TFSCoreConstants.WORKITEM_LINK_TYPE_ID_PARENT, null, false));
 		}
 	}
 
