@@ -115,14 +115,14 @@ public class TFSTaskDataHandler extends AbstractTaskDataHandler {
 			WorkItem workItem = client.getWorkItem(repository, taskData.getTaskId(), monitor);
 			monitor.worked(1);
 
-			RepositoryResponse postTaskData = null;
+			RepositoryResponse response = null;
 			// only post if something has changed.
 			if (hasChanged(oldAttributes)) {
-				postTaskData = client.postTaskData(taskData, oldAttributes, workItem, justValidateNoPost, repository, monitor);
+				response = client.postTaskData(taskData, oldAttributes, workItem, justValidateNoPost, repository, monitor);
 			} else {
 				// With no editable attribute changed, nothing is posted and a TASK_UPDATED
 				// response for the same id is built locally. The work item is still fetched above.
-				postTaskData = new RepositoryResponse(RepositoryResponse.ResponseKind.TASK_UPDATED,
+				response = new RepositoryResponse(RepositoryResponse.ResponseKind.TASK_UPDATED,
 						taskData.getTaskId());
 			}
 			monitor.done();
@@ -130,12 +130,12 @@ public class TFSTaskDataHandler extends AbstractTaskDataHandler {
 			// Listeners are told about a submission only on a real post that updated the task.
 			// Validation runs and other response kinds are skipped.
 			if(!justValidateNoPost) {
-				if(postTaskData != null && RepositoryResponse.ResponseKind.TASK_UPDATED.equals(postTaskData.getReposonseKind())){
+				if(response != null && RepositoryResponse.ResponseKind.TASK_UPDATED.equals(response.getReposonseKind())){
 					boolean completionStateChanged = TFSTaskDataUtil.completionStateChanged(taskData, repository);
 					TaskSubmissionNotifier.getInstance().taskSubmitted(completionStateChanged, taskData, repository, connector);
 				}
 			}
-			return postTaskData;
+			return response;
 		}
 	}
 

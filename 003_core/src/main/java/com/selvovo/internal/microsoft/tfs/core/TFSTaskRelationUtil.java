@@ -197,17 +197,17 @@ public class TFSTaskRelationUtil {
 		TaskAttribute associationsRoot = getAssociationsRoot(data);
 		// With n child attributes, the indexes 0..n give n+1 candidates, so at least one is always
 		// free. For example, with keys -0, -1 and -3, n is 3 and index 2 is picked.
-		int lastUnusedId = 0;
+		int firstUnusedIndex = 0;
 		// find the first index that is not used by an existing association attribute
 		for (int i = 0; i <= associationsRoot.getAttributes().size(); i++) {
 			if (associationsRoot.getAttribute("task.tfs.association-" + i) == null) {
-				lastUnusedId = i;
+				firstUnusedIndex = i;
 				break;
 			}
 		}
 
 		// add unused index to complete task attribute name
-		String key = "task.tfs.association-" + lastUnusedId;
+		String key = "task.tfs.association-" + firstUnusedIndex;
 		// The key is unused at this point, so the new attribute never replaces an existing
 		// association.
 		TaskAttribute newAssociationAttribute = associationsRoot.createMappedAttribute(key);

@@ -329,16 +329,16 @@ public class TFSUtil {
 		return null;
 	}
 
-	private static String getExistingRepositoryUrl(String taskUrl) {
-		TaskRepository repo = findRepository(taskUrl);
+	private static String getExistingRepositoryUrl(String repositoryUrl) {
+		TaskRepository repo = findRepository(repositoryUrl);
 		if (repo != null) {
 			// There is an existing repository, so use that URL (which may have a path)
 			return repo.getRepositoryUrl();
 		}
-		return taskUrl;
+		return repositoryUrl;
 	}
 
-	private static TaskRepository findRepository(String taskUrl) {
+	private static TaskRepository findRepository(String repositoryUrl) {
 		IRepositoryManager rm = TasktopCoreUtil.getRepositoryManager();
 		if (rm == null) {
 			TasktopStatusHandler.log(new Status(IStatus.ERROR, "com.selvovo.microsoft.tfs.core",
@@ -349,7 +349,7 @@ public class TFSUtil {
 		for (TaskRepository repo : tfsRepos) {
 			// This is a prefix match. If several repositories share the prefix, whichever the set
 			// yields first wins.
-			if (repo.getRepositoryUrl().startsWith(taskUrl)) {
+			if (repo.getRepositoryUrl().startsWith(repositoryUrl)) {
 				return repo;
 			}
 		}

@@ -443,9 +443,9 @@ public class TFSClient {
     private WorkItemCollection performFlattenedLinkedQuery(Query tfsQuery) {
         // get the list of links
         Set<Integer> linkIds = new HashSet<Integer>();
-        for (WorkItemLinkInfo wili : tfsQuery.runLinkQuery()) {
-            Integer sourceId = wili.getSourceID();
-            Integer targetId = wili.getTargetID();
+        for (WorkItemLinkInfo linkInfo : tfsQuery.runLinkQuery()) {
+            Integer sourceId = linkInfo.getSourceID();
+            Integer targetId = linkInfo.getTargetID();
             // An id of 0 is never added, so it is never queried.
             if (sourceId.intValue() != 0) {
                 linkIds.add(sourceId);

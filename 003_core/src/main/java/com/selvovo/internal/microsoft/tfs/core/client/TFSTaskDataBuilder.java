@@ -401,12 +401,12 @@ public class TFSTaskDataBuilder {
 	}
 
 	private void addProxyToTaskRelationAttribute(TaskAttribute associationsRoot) {
-		List<TFSCustomAssociation> proxyAssocations = TFSTaskRelationUtil.getTFSCustomAssociations(taskData,
+		List<TFSCustomAssociation> proxyAssociations = TFSTaskRelationUtil.getTFSCustomAssociations(taskData,
 				TFSCustomAssociation.AssociationType.PROXY);
 		// The root gets a value only when exactly one proxy association exists. With none or
 		// several, it is left as is.
-		if (proxyAssocations.size() == 1) {
-			TaskRelation proxyRelation = TFSTaskRelationUtil.getTaskRelationFromAssociation(proxyAssocations.get(0));
+		if (proxyAssociations.size() == 1) {
+			TaskRelation proxyRelation = TFSTaskRelationUtil.getTaskRelationFromAssociation(proxyAssociations.get(0));
 			associationsRoot.setValue(proxyRelation.toString());
 		}
 	}

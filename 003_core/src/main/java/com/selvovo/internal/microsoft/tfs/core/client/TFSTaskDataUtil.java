@@ -281,16 +281,16 @@ public class TFSTaskDataUtil {
 	 * @throw CoreException in case a mid-air collision is detected
 	 * */
 	public static void detectMidairCollision(WorkItem currentWI, TaskData data) throws CoreException {
-		String currentIcrId = getWorkItemFieldValue(currentWI, "System.Rev");
+		String currentRevision = getWorkItemFieldValue(currentWI, "System.Rev");
 		String baseRevision = null;
 		if (data.getRoot().getAttribute(TFSTaskSchema.getDefault().REVISION.getKey()) != null) {
 			baseRevision = data.getRoot().getAttribute(TFSTaskSchema.getDefault().REVISION.getKey()).getValue();
 		}
 		// A collision is raised only when both revisions are present and differ as strings. If
 		// either is blank, no check is made.
-		if (StringUtils.isNotBlank(currentIcrId)
+		if (StringUtils.isNotBlank(currentRevision)
 				&& StringUtils.isNotBlank(baseRevision)
-				&& !currentIcrId.equals(baseRevision)) {
+				&& !currentRevision.equals(baseRevision)) {
 			IStatus status = new RepositoryStatus(IStatus.ERROR, "com.selvovo.microsoft.tfs.core",
 					RepositoryStatus.REPOSITORY_COLLISION,
 					NLS.bind(Messages.TFSTaskDataUtil_MidAirCollisionMessage, Integer.valueOf(currentWI.getID())),

@@ -125,7 +125,7 @@ public class TFSWorkItemBuilder {
 			field.setValue(attribute.getValue());
 		} else if (attributeId.equals(TFSTaskSchema.getDefault().ASSOCIATIONS
 				.getKey())) {
-			readTaskAssociationsFromAssciationsAttribute(attribute);
+			readTaskAssociationsFromAssociationsAttribute(attribute);
 		} else if (attributeId.equals(TFSTaskSchema.getDefault().NEW_COMMENT
 				.getKey()) && StringUtils.isNotBlank(attribute.getValue())) {
 			field = workItem.getFields()
@@ -233,7 +233,7 @@ public class TFSWorkItemBuilder {
 		}
 	}
 
-	private void readTaskAssociationsFromAssciationsAttribute(
+	private void readTaskAssociationsFromAssociationsAttribute(
 			TaskAttribute associationsAttribute) {
 		for (TFSCustomAssociation association : getLinksFromTaskData(associationsAttribute)) {
 			Link toRemove = null;

@@ -293,7 +293,7 @@ public class ConfigurationReader {
         Map<String, WorkItemTypeConfiguration> workItemConfig = new HashMap<String, WorkItemTypeConfiguration>();
         for (WorkItemType type : types) {
             Map<String, WorkItemField> fields = readWorkItemFields(type, Policy.subMonitorFor(monitor, 1));
-            Map<String, WorkItemField> initialFields = readInitalWorkItemFields(type, fields);
+            Map<String, WorkItemField> initialFields = readInitialWorkItemFields(type, fields);
             WorkItemTypeConfiguration witConf = new WorkItemTypeConfiguration(fields, initialFields, type.getName());
             workItemConfig.put(type.getName(), witConf);
         }
@@ -333,7 +333,7 @@ public class ConfigurationReader {
     /**
      * Method reads initial values of each of the fields for the given workItemType
      */
-    private Map<String, WorkItemField> readInitalWorkItemFields(WorkItemType workItemType,
+    private Map<String, WorkItemField> readInitialWorkItemFields(WorkItemType workItemType,
             Map<String, WorkItemField> fields) {
         Map<String, WorkItemField> initialFields = new HashMap<String, WorkItemField>();
         try {
@@ -390,9 +390,9 @@ public class ConfigurationReader {
             boolean visible = isVisible(fieldDef, type);
             // The TFS field type id is mapped to a task attribute type here, and visibility is
             // decided by walking the type's form layout.
-            String type1 = TFSTaskDataUtil.getTaskAttributeTypeFromWITFieldTypeId(fieldDef.getFieldType());
+            String attributeType = TFSTaskDataUtil.getTaskAttributeTypeFromWITFieldTypeId(fieldDef.getFieldType());
             boolean options = hasOptions(fieldDef);
-            WorkItemField field = new WorkItemField(name, referenceName, type1, options, visible);
+            WorkItemField field = new WorkItemField(name, referenceName, attributeType, options, visible);
 
             fields.put(fieldDef.getReferenceName(), field);
         }
@@ -602,9 +602,9 @@ public class ConfigurationReader {
                             return true;
                         }
                     } else {
-                        boolean r = isVisible(child, refNameToFind);
-                        if (r) {
-                            return r;
+                        boolean found = isVisible(child, refNameToFind);
+                        if (found) {
+                            return found;
                         }
                     }
                 }

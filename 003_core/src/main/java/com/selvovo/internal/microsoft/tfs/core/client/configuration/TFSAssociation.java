@@ -63,13 +63,13 @@ public class TFSAssociation implements Serializable {
      * or that type's reference name is null, so callers must skip null results. A missing opposite
      * end is accepted and stored as 0.
      */
-    public static TFSAssociation fromWorkItemLinkTypeEnd(WorkItemLinkTypeEnd next) {
-        if (next == null || next.getImmutableName() == null || next.getName() == null
-                || next.getLinkType() == null || next.getLinkType().getReferenceName() == null) {
+    public static TFSAssociation fromWorkItemLinkTypeEnd(WorkItemLinkTypeEnd end) {
+        if (end == null || end.getImmutableName() == null || end.getName() == null
+                || end.getLinkType() == null || end.getLinkType().getReferenceName() == null) {
             return null;
         }
-        return new TFSAssociation(next.getID(), next.getImmutableName(), next.getName(),
-                next.getOppositeEnd() == null ? 0 : next.getOppositeEnd().getID(), next.getLinkType()
+        return new TFSAssociation(end.getID(), end.getImmutableName(), end.getName(),
+                end.getOppositeEnd() == null ? 0 : end.getOppositeEnd().getID(), end.getLinkType()
                         .getReferenceName());
     }
 
