@@ -33,9 +33,8 @@ public class TFSTaskRelationUtil {
 			TFSTaskSchema.getDefault().ASSOCIATIONS.createAttribute(taskData.getRoot());
 		}
 
-		TaskAttribute associationRoot = taskData.getRoot().getMappedAttribute(
+		return taskData.getRoot().getMappedAttribute(
 				TFSTaskSchema.getDefault().ASSOCIATIONS.getKey());
-		return associationRoot;
 	}
 
 	public static List<TFSCustomAssociation> getTFSCustomAssociations(TaskData taskData, AssociationType type) {

@@ -721,8 +721,7 @@ public class TFSClient {
             status = new RepositoryStatus(IStatus.ERROR, "com.selvovo.microsoft.tfs.core", //$NON-NLS-1$
                     RepositoryStatus.ERROR_REPOSITORY, Messages.TFSClient_error_connecting_to_server, t);
         }
-        CoreException ce = new CoreException(status);
-        return ce;
+        return new CoreException(status);
     }
 
 }

@@ -179,8 +179,7 @@ public class TFSTaskDataUtil {
 			if (currentField == null || currentField.getValue() == null) {
 				return null;
 			}
-			// The cast to Object selects String.valueOf(Object) rather than the char[] overload.
-			return String.valueOf((Object) currentField.getValue());
+			return String.valueOf(currentField.getValue());
 		} catch (IllegalArgumentException e) {
 			return null;
 		}
