@@ -17,6 +17,7 @@ import org.eclipse.mylyn.commons.net.Policy;
 import org.eclipse.mylyn.tasks.core.ITask;
 import org.eclipse.mylyn.tasks.core.ITaskMapping;
 import org.eclipse.mylyn.tasks.core.RepositoryResponse;
+import org.eclipse.mylyn.tasks.core.RepositoryStatus;
 import org.eclipse.mylyn.tasks.core.TaskRepository;
 import org.eclipse.mylyn.tasks.core.data.AbstractTaskDataHandler;
 import org.eclipse.mylyn.tasks.core.data.TaskAttribute;
@@ -55,7 +56,7 @@ public class TFSTaskDataHandler extends AbstractTaskDataHandler {
 		// A new work item needs both a work item type and a team project; either one missing
 		// aborts with status code 7.
 		if (workitemType == null) {
-			throw TFSUtil.newCoreException(7,
+			throw TFSUtil.newCoreException(RepositoryStatus.ERROR_INTERNAL,
 					Messages.TFSTaskDataHandler_init_missing_work_item_type);
 		}
 		TaskAttribute taskTypeAttribute = TFSTaskSchema.getDefault().TFS_TASK_KIND.createAttribute(data.getRoot());
@@ -63,7 +64,7 @@ public class TFSTaskDataHandler extends AbstractTaskDataHandler {
 
 		String teamProject = initializationData.getProduct();
 		if (teamProject == null) {
-			throw TFSUtil.newCoreException(7,
+			throw TFSUtil.newCoreException(RepositoryStatus.ERROR_INTERNAL,
 					Messages.TFSTaskDataHandler_init_missing_team_project);
 		}
 		TaskAttribute teamProjectAttribute = TFSTaskSchema.getDefault().TEAM_PROJECT.createAttribute(data.getRoot());
@@ -114,14 +115,14 @@ public class TFSTaskDataHandler extends AbstractTaskDataHandler {
 			WorkItem workItem = client.getWorkItem(repository, taskData.getTaskId(), monitor);
 			monitor.worked(1);
 
-			RepositoryResponse postTaskData = null;
+			RepositoryResponse response = null;
 			// only post if something has changed.
 			if (hasChanged(oldAttributes)) {
-				postTaskData = client.postTaskData(taskData, oldAttributes, workItem, justValidateNoPost, repository, monitor);
+				response = client.postTaskData(taskData, oldAttributes, workItem, justValidateNoPost, repository, monitor);
 			} else {
 				// With no editable attribute changed, nothing is posted and a TASK_UPDATED
 				// response for the same id is built locally. The work item is still fetched above.
-				postTaskData = new RepositoryResponse(RepositoryResponse.ResponseKind.TASK_UPDATED,
+				response = new RepositoryResponse(RepositoryResponse.ResponseKind.TASK_UPDATED,
 						taskData.getTaskId());
 			}
 			monitor.done();
@@ -129,12 +130,12 @@ public class TFSTaskDataHandler extends AbstractTaskDataHandler {
 			// Listeners are told about a submission only on a real post that updated the task.
 			// Validation runs and other response kinds are skipped.
 			if(!justValidateNoPost) {
-				if(postTaskData != null && RepositoryResponse.ResponseKind.TASK_UPDATED.equals(postTaskData.getReposonseKind())){
+				if(response != null && RepositoryResponse.ResponseKind.TASK_UPDATED.equals(response.getReposonseKind())){
 					boolean completionStateChanged = TFSTaskDataUtil.completionStateChanged(taskData, repository);
 					TaskSubmissionNotifier.getInstance().taskSubmitted(completionStateChanged, taskData, repository, connector);
 				}
 			}
-			return postTaskData;
+			return response;
 		}
 	}
 

@@ -329,16 +329,16 @@ public class TFSUtil {
 		return null;
 	}
 
-	private static String getExistingRepositoryUrl(String taskUrl) {
-		TaskRepository repo = findRepository(taskUrl);
+	private static String getExistingRepositoryUrl(String repositoryUrl) {
+		TaskRepository repo = findRepository(repositoryUrl);
 		if (repo != null) {
 			// There is an existing repository, so use that URL (which may have a path)
 			return repo.getRepositoryUrl();
 		}
-		return taskUrl;
+		return repositoryUrl;
 	}
 
-	private static TaskRepository findRepository(String taskUrl) {
+	private static TaskRepository findRepository(String repositoryUrl) {
 		IRepositoryManager rm = TasktopCoreUtil.getRepositoryManager();
 		if (rm == null) {
 			TasktopStatusHandler.log(new Status(IStatus.ERROR, "com.selvovo.microsoft.tfs.core",
@@ -349,7 +349,7 @@ public class TFSUtil {
 		for (TaskRepository repo : tfsRepos) {
 			// This is a prefix match. If several repositories share the prefix, whichever the set
 			// yields first wins.
-			if (repo.getRepositoryUrl().startsWith(taskUrl)) {
+			if (repo.getRepositoryUrl().startsWith(repositoryUrl)) {
 				return repo;
 			}
 		}
@@ -637,7 +637,7 @@ public class TFSUtil {
 	public static CoreException createDuplicateUserException(String username) {
 		return new CoreException(new RepositoryStatus(IStatus.ERROR,
 				"com.selvovo.microsoft.tfs.core",
-				7,
+				RepositoryStatus.ERROR_INTERNAL,
 				NLS.bind(Messages.TFSUtil_user_0_is_duplicate, username)));
 	}
 
@@ -672,7 +672,7 @@ public class TFSUtil {
 				&& !StringUtils.containsIgnoreCase(path, collectionName)) {
 			throw new CoreException(new RepositoryStatus(IStatus.ERROR,
 					"com.selvovo.microsoft.tfs.core",
-					1,
+					RepositoryStatus.ERROR_REPOSITORY,
 					com.selvovo.internal.microsoft.tfs.core.client.Messages.TFSClient_CollectionMissingMessage));
 		}
 	}

@@ -84,7 +84,7 @@ public class TFSTaskDataBuilder {
 		try {
 			if (!TFSTaskDataUtil.isTask(workItem, repositoryConfiguration)) {
 				throw new CoreException(new RepositoryStatus(taskRepository, IStatus.WARNING,
-						"com.selvovo.microsoft.tfs.core", 7,
+						"com.selvovo.microsoft.tfs.core", RepositoryStatus.ERROR_INTERNAL,
 						Messages.TFSTaskDataUtil_Workitem_not_a_task));
 			}
 
@@ -130,7 +130,7 @@ public class TFSTaskDataBuilder {
 		// with a WARNING.
 		if (fieldsMap == null) {
 			throw new CoreException(new RepositoryStatus(taskRepository, IStatus.WARNING,
-					"com.selvovo.microsoft.tfs.core", 7, NLS.bind(
+					"com.selvovo.microsoft.tfs.core", RepositoryStatus.ERROR_INTERNAL, NLS.bind(
 							Messages.TFSTaskDataUtil_Could_not_find_data, workItemType)));
 		}
 
@@ -401,12 +401,12 @@ public class TFSTaskDataBuilder {
 	}
 
 	private void addProxyToTaskRelationAttribute(TaskAttribute associationsRoot) {
-		List<TFSCustomAssociation> proxyAssocations = TFSTaskRelationUtil.getTFSCustomAssociations(taskData,
+		List<TFSCustomAssociation> proxyAssociations = TFSTaskRelationUtil.getTFSCustomAssociations(taskData,
 				TFSCustomAssociation.AssociationType.PROXY);
 		// The root gets a value only when exactly one proxy association exists. With none or
 		// several, it is left as is.
-		if (proxyAssocations.size() == 1) {
-			TaskRelation proxyRelation = TFSTaskRelationUtil.getTaskRelationFromAssociation(proxyAssocations.get(0));
+		if (proxyAssociations.size() == 1) {
+			TaskRelation proxyRelation = TFSTaskRelationUtil.getTaskRelationFromAssociation(proxyAssociations.get(0));
 			associationsRoot.setValue(proxyRelation.toString());
 		}
 	}

@@ -179,8 +179,7 @@ public class TFSTaskDataUtil {
 			if (currentField == null || currentField.getValue() == null) {
 				return null;
 			}
-			// The cast to Object selects String.valueOf(Object) rather than the char[] overload.
-			return String.valueOf((Object) currentField.getValue());
+			return String.valueOf(currentField.getValue());
 		} catch (IllegalArgumentException e) {
 			return null;
 		}
@@ -281,16 +280,16 @@ public class TFSTaskDataUtil {
 	 * @throw CoreException in case a mid-air collision is detected
 	 * */
 	public static void detectMidairCollision(WorkItem currentWI, TaskData data) throws CoreException {
-		String currentIcrId = getWorkItemFieldValue(currentWI, "System.Rev");
+		String currentRevision = getWorkItemFieldValue(currentWI, "System.Rev");
 		String baseRevision = null;
 		if (data.getRoot().getAttribute(TFSTaskSchema.getDefault().REVISION.getKey()) != null) {
 			baseRevision = data.getRoot().getAttribute(TFSTaskSchema.getDefault().REVISION.getKey()).getValue();
 		}
 		// A collision is raised only when both revisions are present and differ as strings. If
 		// either is blank, no check is made.
-		if (StringUtils.isNotBlank(currentIcrId)
+		if (StringUtils.isNotBlank(currentRevision)
 				&& StringUtils.isNotBlank(baseRevision)
-				&& !currentIcrId.equals(baseRevision)) {
+				&& !currentRevision.equals(baseRevision)) {
 			IStatus status = new RepositoryStatus(IStatus.ERROR, "com.selvovo.microsoft.tfs.core",
 					RepositoryStatus.REPOSITORY_COLLISION,
 					NLS.bind(Messages.TFSTaskDataUtil_MidAirCollisionMessage, Integer.valueOf(currentWI.getID())),
