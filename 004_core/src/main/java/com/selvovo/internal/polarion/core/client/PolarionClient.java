@@ -83,11 +83,11 @@ public class PolarionClient {
     /**
      * Both arguments are required; Assert throws if either is null.
      */
-    public PolarionClient(AbstractWebLocation location, PolarionRepositoryConfiguration data) {
+    public PolarionClient(AbstractWebLocation location, PolarionRepositoryConfiguration configuration) {
         Assert.isNotNull(location);
-        Assert.isNotNull(data);
+        Assert.isNotNull(configuration);
         this.location = location;
-        this.configuration = data;
+        this.configuration = configuration;
     }
 
     public AbstractWebLocation getLocation() {
@@ -163,12 +163,12 @@ public class PolarionClient {
     }
 
     @SuppressWarnings("deprecation")
-    public TaskData getTaskData(String workItemId, TaskRepository repository, IProgressMonitor monitor)
+    public TaskData getTaskData(String taskId, TaskRepository repository, IProgressMonitor monitor)
             throws PolarionException {
 
         // Callers pass the encoded task id. It is decoded here back into the work item URI the
         // server expects.
-        WorkItem workItem = getSoapClient().getWorkItem(PolarionUtil.decode(workItemId), monitor);
+        WorkItem workItem = getSoapClient().getWorkItem(PolarionUtil.decode(taskId), monitor);
 
         try {
             return convertWorkItemToTaskData(repository, workItem, monitor);
@@ -259,21 +259,21 @@ public class PolarionClient {
         // reporter
         User author = workItem.getAuthor();
         if (author != null) {
-            TaskAttribute op = root.getAttribute(DefaultTaskSchema.USER_REPORTER.getKey());
+            TaskAttribute reporter = root.getAttribute(DefaultTaskSchema.USER_REPORTER.getKey());
             // A missing id or name is stored as an empty string rather than null. The reporter is
             // read-only here.
-            op.setValue(author.getId() != null ? author.getId() : "");
-            op.getMetaData().setReadOnly(true);
-            TaskAttribute nameAttribute = op.createAttribute("task.common.person.name");
+            reporter.setValue(author.getId() != null ? author.getId() : "");
+            reporter.getMetaData().setReadOnly(true);
+            TaskAttribute nameAttribute = reporter.createAttribute("task.common.person.name");
             nameAttribute.setValue(author.getName() != null ? author.getName() : "");
         }
 
         // assignee
         User[] assignee = workItem.getAssignee();
         if (assignee != null && assignee.length > 0) {
-            TaskAttribute op = root.getAttribute(DefaultTaskSchema.USER_ASSIGNED.getKey());
+            TaskAttribute assigned = root.getAttribute(DefaultTaskSchema.USER_ASSIGNED.getKey());
             // Only the first assignee is shown, even when the work item has several.
-            op.setValue(assignee[0].getId());
+            assigned.setValue(assignee[0].getId());
         }
 
         // due date
@@ -284,15 +284,15 @@ public class PolarionClient {
 
         // timePoint
         if (workItem.getTimePoint() != null && workItem.getTimePoint().getId() != null) {
-            TaskAttribute duedate = root.getAttribute(PolarionTaskSchema.TIME_POINT.getKey());
-            initializeTimePointOptions(projectId, duedate);
-            duedate.setValue(workItem.getTimePoint().getId());
+            TaskAttribute timePoint = root.getAttribute(PolarionTaskSchema.TIME_POINT.getKey());
+            initializeTimePointOptions(projectId, timePoint);
+            timePoint.setValue(workItem.getTimePoint().getId());
         }
 
         // created
         if (workItem.getCreated() != null) {
-            TaskAttribute duedate = root.getAttribute(DefaultTaskSchema.DATE_CREATION.getKey());
-            taskData.getAttributeMapper().setDateValue(duedate, workItem.getCreated().getTime());
+            TaskAttribute created = root.getAttribute(DefaultTaskSchema.DATE_CREATION.getKey());
+            taskData.getAttributeMapper().setDateValue(created, workItem.getCreated().getTime());
         }
 
         // description
@@ -416,9 +416,9 @@ public class PolarionClient {
      * becomes src="<location url>/wi-attachment/P/WI-1/a.png". The task id passed in is the
      * encoded URI, so it is decoded before the work item id is extracted.
      */
-    private String hijackInlineImageUrls(String descriptionContent, String projectId, String workitemUri) {
+    private String hijackInlineImageUrls(String descriptionContent, String projectId, String taskId) {
         String attachmentBaseUrl = getLocation().getUrl() + "/wi-attachment/" + projectId + "/"
-                + PolarionUtil.extractWorkItemIdFromUri(PolarionUtil.decode(workitemUri)) + "/";
+                + PolarionUtil.extractWorkItemIdFromUri(PolarionUtil.decode(taskId)) + "/";
         return descriptionContent.replaceAll("src\\=\"workitemimg\\:", "src=\"" + attachmentBaseUrl);
     }
 
@@ -735,8 +735,8 @@ public class PolarionClient {
      */
     public void initializePriorityOptions(String projectId, TaskAttribute polarionPriority) {
         List<Priority> priorities = getRepositoryConfiguration().getPriorities(projectId);
-        for (Priority polarionPriority2 : priorities) {
-            float priority = polarionPriority2.getMinValue();
+        for (Priority configuredPriority : priorities) {
+            float priority = configuredPriority.getMinValue();
 
             polarionPriority.putOption(Float.toString(priority),
                     PolarionTaskMapper.convertPolarionPriority(priority).getDescription());
@@ -843,11 +843,11 @@ public class PolarionClient {
                     // Only enum-typed custom fields need their option lists. These are fetched and
                     // stored under the enum id, not the field id.
                     if (customFieldType instanceof EnumCustomFieldType) {
-                        EnumCustomFieldType eft = (EnumCustomFieldType) customFieldType;
-                        String customFieldTypeId = eft.getEnumId();
+                        EnumCustomFieldType enumFieldType = (EnumCustomFieldType) customFieldType;
+                        String enumId = enumFieldType.getEnumId();
                         List<EnumOption> enumOptions = getSoapClient().getEnumOptionsForIdWithControl(projectId,
-                                typeId, customFieldTypeId, wiTypeSubProgressMonitor);
-                        configuration.setCustomFieldEnumOptions(projectId, typeId, customFieldTypeId, enumOptions);
+                                typeId, enumId, wiTypeSubProgressMonitor);
+                        configuration.setCustomFieldEnumOptions(projectId, typeId, enumId, enumOptions);
                     }
                     wiTypeSubProgressMonitor.worked(1);
                 }
