@@ -622,8 +622,8 @@ public class PolarionSoapClient extends AbstractSoapClient {
 		// Options are read through the control-aware call, so they depend on the work item type as
 		// well as the project.
 		List<EnumOption> enumOptions = getEnumOptionsForIdWithControl(projectId, workItemType, "resolution", monitor);
-		for (EnumOption type : enumOptions) {
-			resolutions.add(new Resolution(type.getId(), type.getName()));
+		for (EnumOption resolution : enumOptions) {
+			resolutions.add(new Resolution(resolution.getId(), resolution.getName()));
 		}
 		return resolutions;
 	}
@@ -632,8 +632,8 @@ public class PolarionSoapClient extends AbstractSoapClient {
 			throws PolarionException {
 		List<WorkItemStatus> statuses = new ArrayList<WorkItemStatus>();
 		List<EnumOption> enumOptions = getEnumOptionsForIdWithControl(projectId, workItemType, "status", monitor);
-		for (EnumOption type : enumOptions) {
-			statuses.add(new WorkItemStatus(type.getId(), type.getName()));
+		for (EnumOption status : enumOptions) {
+			statuses.add(new WorkItemStatus(status.getId(), status.getName()));
 		}
 		return statuses;
 	}
@@ -642,8 +642,8 @@ public class PolarionSoapClient extends AbstractSoapClient {
 			throws PolarionException {
 		List<HyperlinkRole> roles = new ArrayList<HyperlinkRole>();
 		List<EnumOption> enumOptions = getEnumOptionsForIdWithControl(projectId, workItemType, "hyperlink-role", monitor);
-		for (EnumOption type : enumOptions) {
-			roles.add(new HyperlinkRole(type.getId(), type.getName()));
+		for (EnumOption role : enumOptions) {
+			roles.add(new HyperlinkRole(role.getId(), role.getName()));
 		}
 		return roles;
 	}
@@ -844,13 +844,13 @@ public class PolarionSoapClient extends AbstractSoapClient {
 
 	public List<WorkRecordType> getWorkRecordTypes(String projectId, String workItemType, SubProgressMonitor monitor)
 			throws PolarionException {
-		List<WorkRecordType> workRecordsTypes = new ArrayList<WorkRecordType>();
+		List<WorkRecordType> workRecordTypes = new ArrayList<WorkRecordType>();
 		List<EnumOption> enumOptions = getEnumOptionsForIdWithControl(projectId, workItemType, "work-record-type",
 				monitor);
-		for (EnumOption type : enumOptions) {
-			workRecordsTypes.add(new WorkRecordType(type.getId(), type.getName()));
+		for (EnumOption recordType : enumOptions) {
+			workRecordTypes.add(new WorkRecordType(recordType.getId(), recordType.getName()));
 		}
-		return workRecordsTypes;
+		return workRecordTypes;
 	}
 
 	public ProductLicense getProductLicense(IProgressMonitor monitor) throws PolarionException {
