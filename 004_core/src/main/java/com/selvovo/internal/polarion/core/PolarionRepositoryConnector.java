@@ -117,11 +117,11 @@ public class PolarionRepositoryConnector extends AbstractRepositoryConnector {
 	@Override
 	public String getTaskUrl(String repositoryUrl, String taskId) {
 		String decodedTaskId = PolarionUtil.decode(taskId);
-		String extractWorkItemIdFromUri = PolarionUtil.extractWorkItemIdFromUri(decodedTaskId);
-		if (null != extractWorkItemIdFromUri) {
+		String workItemId = PolarionUtil.extractWorkItemIdFromUri(decodedTaskId);
+		if (null != workItemId) {
 			return repositoryUrl + PolarionCoreConstants.URL_ROOT_ANCHOR + "project/"
 					+ PolarionUtil.extractProjectIdFromUri(decodedTaskId)
-					+ PolarionCoreConstants.URL_GET_SHOW_WORKITEM + extractWorkItemIdFromUri;
+					+ PolarionCoreConstants.URL_GET_SHOW_WORKITEM + workItemId;
 		}
 		return null;
 	}

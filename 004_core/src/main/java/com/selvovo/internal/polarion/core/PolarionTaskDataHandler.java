@@ -174,8 +174,8 @@ public class PolarionTaskDataHandler extends AbstractTaskDataHandler {
             String workItemUri) throws PolarionException {
         TaskAttribute container = taskData.getRoot().getAttribute(PolarionTaskSchema.LINKED_WORKITEMS.getKey());
         Map<String, TaskAttribute> attributes = container.getAttributes();
-        for (Map.Entry<String, TaskAttribute> key : attributes.entrySet()) {
-            TaskAttribute attribute = key.getValue();
+        for (Map.Entry<String, TaskAttribute> entry : attributes.entrySet()) {
+            TaskAttribute attribute = entry.getValue();
             String linkedWorkitemUri = attribute.getAttribute("linkedWorkitemUri").getValue();
             String role = attribute.getAttribute("role").getValue();
             if (attribute.getValue().equals("linkedWorkitem.isnew")) {

@@ -30,27 +30,27 @@ public class PolarionUtil {
 	/**
 	 * Returns everything after the first ${WorkItem}, or null when the marker is absent.
 	 */
-	public static String extractWorkItemIdFromUri(String workItemId) {
+	public static String extractWorkItemIdFromUri(String workItemUri) {
 		String marker = "${WorkItem}";
-		int markerStart = workItemId.indexOf(marker);
+		int markerStart = workItemUri.indexOf(marker);
 		if (markerStart >= 0) {
-			return workItemId.substring(markerStart + marker.length());
+			return workItemUri.substring(markerStart + marker.length());
 		}
 		return null;
 	}
 
-	public static String extractProjectIdFromUri(String workItemId) {
+	public static String extractProjectIdFromUri(String workItemUri) {
 		String marker = "${WorkItem}";
-		int markerStart = workItemId.indexOf(marker);
+		int markerStart = workItemUri.indexOf(marker);
 		// With markerStart at -1, lastIndexOf also returns -1, so a missing marker is caught by
 		// the check below. For "…/default/elibrary${WorkItem}x", the result is "elibrary".
-		int projectIdStart = workItemId.lastIndexOf("/", markerStart);
+		int projectIdStart = workItemUri.lastIndexOf("/", markerStart);
 
 		if (markerStart == -1 || projectIdStart == -1) {
 			return null;
 		}
 
-		return workItemId.substring(projectIdStart + 1, markerStart);
+		return workItemUri.substring(projectIdStart + 1, markerStart);
 	}
 
 	public static String getWorkitemUriFromUrl(String url) {
