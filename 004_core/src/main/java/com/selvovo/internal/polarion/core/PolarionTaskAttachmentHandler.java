@@ -71,8 +71,7 @@ public class PolarionTaskAttachmentHandler extends AbstractTaskAttachmentHandler
 			}
 			// The body stream is returned unread, and the GET method is not released here, so the
 			// caller consumes the stream.
-			InputStream inputStream = WebUtil.getResponseBodyAsStream(getMethod, monitor);
-			return inputStream;
+			return WebUtil.getResponseBodyAsStream(getMethod, monitor);
 		} catch (IOException e) {
 			throw new CoreException(new Status(IStatus.ERROR, "com.selvovo.polarion.core", NLS.bind(
 					"Could not download attachment  ({0})", e.getMessage()), e));

@@ -25,8 +25,7 @@ public class PolarionTaskMapper extends TaskMapper {
 
 	@Override
 	public PriorityLevel getPriorityLevel() {
-		String priority = getPriority();
-		return PriorityLevel.fromDescription(priority);
+		return PriorityLevel.fromDescription(getPriority());
 	}
 
 	/**

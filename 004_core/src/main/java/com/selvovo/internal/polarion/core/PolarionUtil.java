@@ -102,8 +102,7 @@ public class PolarionUtil {
 			projectId = url.substring(beginIndex, workItemIdMarkerStart);
 		}
 
-		String workItemUri = generateWorkitemUri(projectId, workItemId);
-		return workItemUri;
+		return generateWorkitemUri(projectId, workItemId);
 	}
 
 	/**

@@ -7,7 +7,6 @@ import java.io.File;
 
 import org.eclipse.mylyn.commons.net.AbstractWebLocation;
 import org.eclipse.mylyn.tasks.core.TaskRepository;
-import org.eclipse.mylyn.tasks.core.TaskRepositoryLocationFactory;
 
 public class PolarionClientManager extends
 		RepositoryClientManager<PolarionClient, PolarionRepositoryConfiguration> {
@@ -18,14 +17,12 @@ public class PolarionClientManager extends
 	 */
 	public PolarionClientManager(File cacheFile) {
 		super(cacheFile);
-		TaskRepositoryLocationFactory taskRepositoryLocationFactory = new RestTaskRepositoryLocationFactory();
-		setTaskRepositoryLocationFactory(taskRepositoryLocationFactory);
+		setTaskRepositoryLocationFactory(new RestTaskRepositoryLocationFactory());
 	}
 
 	@Override
 	public PolarionClient createClient(TaskRepository repository, PolarionRepositoryConfiguration repositoryConfiguration) {
-	    TaskRepositoryLocationFactory taskRepositoryLocationFactory = getTaskRepositoryLocationFactory();
-	    AbstractWebLocation location = taskRepositoryLocationFactory.createWebLocation(repository);
+	    AbstractWebLocation location = getTaskRepositoryLocationFactory().createWebLocation(repository);
 		return new PolarionClient(location, repositoryConfiguration);
 	}
 
