@@ -753,11 +753,11 @@ public class PolarionClient {
         if (timePoints == null) {
             return;
         }
-        for (TimePoint lTimePoint : timePoints) {
-            String date = DateFormat.getDateInstance().format(lTimePoint.getTime());
-            String label = lTimePoint.getName() + " (" + date + ")";
+        for (TimePoint configuredTimePoint : timePoints) {
+            String date = DateFormat.getDateInstance().format(configuredTimePoint.getTime());
+            String label = configuredTimePoint.getName() + " (" + date + ")";
 
-            timePoint.putOption(lTimePoint.getId(), label);
+            timePoint.putOption(configuredTimePoint.getId(), label);
         }
 
     }
