@@ -88,7 +88,7 @@ public class PolarionConnectorUi extends AbstractRepositoryConnectorUi {
 				task.getConnectorKind(), task.getRepositoryUrl());
 		PolarionRepositoryConnector polarionConnector = PolarionCorePlugin
 				.getRepositoryConnector();
-		PolarionClient client = (PolarionClient) polarionConnector
+		PolarionClient client = polarionConnector
 				.getClientManager().getClient(repository);
 
 		// The task id is decoded before the project id is taken from it. With no project id, the

@@ -85,7 +85,7 @@ public class FilteredRevisionSelectionDialog extends FilteredItemsSelectionDialo
 	private void initialzeRevisions(IProgressMonitor monitor) {
 		PolarionClient client;
 		try {
-			client = (PolarionClient) PolarionCorePlugin.getRepositoryConnector().getClientManager()
+			client = PolarionCorePlugin.getRepositoryConnector().getClientManager()
 					.getClient(repository);
 			// On failure a message is shown and the list is left empty rather than null, so
 			// fillContentProvider can always iterate.

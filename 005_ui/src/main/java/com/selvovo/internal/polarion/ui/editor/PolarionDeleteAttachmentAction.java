@@ -75,7 +75,7 @@ public class PolarionDeleteAttachmentAction implements IActionDelegate {
 							TaskAttachmentMapper mapper = TaskAttachmentMapper.createFrom(attribute);
 							String attachmentId = mapper.getAttachmentId();
 							TaskRepository taskRepository = taskEditor.getTaskEditorInput().getTaskRepository();
-							PolarionClient client = (PolarionClient) PolarionCorePlugin.getRepositoryConnector()
+							PolarionClient client = PolarionCorePlugin.getRepositoryConnector()
 									.getClientManager().getClient(taskRepository);
 							// The task id is decoded into the work item URI that removeAttachment
 							// expects.

@@ -283,7 +283,7 @@ public class PolarionRevisionsPart extends AbstractTaskEditorPart {
 				@Override
 				protected IStatus run(IProgressMonitor monitor) {
 					TaskRepository taskRepository = getTaskEditorPage().getTaskRepository();
-					PolarionClient client = (PolarionClient) PolarionCorePlugin.getRepositoryConnector()
+					PolarionClient client = PolarionCorePlugin.getRepositoryConnector()
 							.getClientManager().getClient(taskRepository);
 					String workitemUri = PolarionUtil.decode(getTaskData().getTaskId());
 					try {

@@ -184,7 +184,7 @@ public class PolarionWorkRecordsPart extends AbstractTaskEditorPart {
 		TaskRepository repository = getTaskEditorPage().getTaskRepository();
 
 		PolarionClientManager clientManager = PolarionCorePlugin.getRepositoryConnector().getClientManager();
-		PolarionClient client = (PolarionClient) clientManager.getClient(repository);
+		PolarionClient client = clientManager.getClient(repository);
 
 		String projectId = getTaskData().getRoot().getAttribute("project").getValue();
 		String typeId = getTaskData().getRoot().getAttribute(PolarionTaskSchema.TYPE.getKey()).getValue();
@@ -324,7 +324,7 @@ public class PolarionWorkRecordsPart extends AbstractTaskEditorPart {
 				@Override
 				protected IStatus run(IProgressMonitor monitor) {
 					final TaskRepository taskRepository = getTaskEditorPage().getTaskRepository();
-					final PolarionClient client = (PolarionClient) PolarionCorePlugin.getRepositoryConnector()
+					final PolarionClient client = PolarionCorePlugin.getRepositoryConnector()
 							.getClientManager().getClient(taskRepository);
 					String workitemUri = PolarionUtil.decode(getTaskData().getTaskId());
 					try {
@@ -424,7 +424,7 @@ public class PolarionWorkRecordsPart extends AbstractTaskEditorPart {
 				@Override
 				protected IStatus run(IProgressMonitor monitor) {
 					final TaskRepository taskRepository = getTaskEditorPage().getTaskRepository();
-					final PolarionClient client = (PolarionClient) PolarionCorePlugin.getRepositoryConnector()
+					final PolarionClient client = PolarionCorePlugin.getRepositoryConnector()
 							.getClientManager().getClient(taskRepository);
 					String workitemUri = PolarionUtil.decode(getTaskData().getTaskId());
 					try {

@@ -53,7 +53,7 @@ public class NewPolarionWorkItemPage extends WizardPage {
 		setTitle("New Polarion Work Item");
 		setDescription("Please select a project and a type for the new work item.");
 		this.repository = taskRepository;
-		this.client = (PolarionClient) PolarionCorePlugin.getRepositoryConnector().getClientManager()
+		this.client = PolarionCorePlugin.getRepositoryConnector().getClientManager()
 				.getClient(this.repository);
 	}
 

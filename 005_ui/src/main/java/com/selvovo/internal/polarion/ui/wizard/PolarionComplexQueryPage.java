@@ -154,7 +154,7 @@ public class PolarionComplexQueryPage extends AbstractRepositoryQueryPage2 {
 		// Resolution the next.
 		optionsComposite.setLayout(new GridLayout(4, false));
 		// The client must be set before hasRepositoryConfiguration or doRefresh are called.
-		client = (PolarionClient) getConnector().getClientManager().getClient(getTaskRepository());
+		client = getConnector().getClientManager().getClient(getTaskRepository());
 		createTextSearch(optionsComposite);
 		createProjectList(optionsComposite);
 

@@ -46,8 +46,7 @@ public class PolarionTaskEditorRelationPartDescriptor extends TaskEditorPartDesc
         // backlinked
         contentProviders.add(new BackLinkedWorkItemsProvider());
 
-        // The cast assumes the client manager returns a PolarionClient for this repository.
-        PolarionClient client = (PolarionClient) PolarionCorePlugin.getRepositoryConnector().getClientManager()
+        PolarionClient client = PolarionCorePlugin.getRepositoryConnector().getClientManager()
                 .getClient(taskRepository);
         PolarionRepositoryConfiguration config = client.getRepositoryConfiguration();
 
