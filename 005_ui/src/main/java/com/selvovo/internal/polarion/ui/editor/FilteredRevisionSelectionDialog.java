@@ -82,7 +82,7 @@ public class FilteredRevisionSelectionDialog extends FilteredItemsSelectionDialo
 		setHelpAvailable(false);
 	}
 
-	private void initialzeRevisions(IProgressMonitor monitor) {
+	private void initializeRevisions(IProgressMonitor monitor) {
 		PolarionClient client;
 		try {
 			client = PolarionCorePlugin.getRepositoryConnector().getClientManager()
@@ -102,7 +102,7 @@ public class FilteredRevisionSelectionDialog extends FilteredItemsSelectionDialo
 			try {
 				progressService.busyCursorWhile(new IRunnableWithProgress() {
 					public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
-						initialzeRevisions(monitor);
+						initializeRevisions(monitor);
 						// If the fetch is cancelled, the dialog returns CANCEL without opening.
 						if (monitor.isCanceled()) {
 							throw new InterruptedException();
@@ -118,7 +118,7 @@ public class FilteredRevisionSelectionDialog extends FilteredItemsSelectionDialo
 		} else {
 			// With no progress service, the fetch runs on the calling thread with no progress
 			// display and no way to cancel.
-			initialzeRevisions(new NullProgressMonitor());
+			initializeRevisions(new NullProgressMonitor());
 		}
 
 		return super.open();

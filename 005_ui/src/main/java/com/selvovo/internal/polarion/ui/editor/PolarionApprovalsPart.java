@@ -194,16 +194,16 @@ public class PolarionApprovalsPart extends AbstractTaskEditorPart {
 		GridLayout layout = new GridLayout(6, false);
 		layout.horizontalSpacing = 10;
 		actionComposite.setLayout(layout);
-		GridData gridData2 = new GridData(SWT.FILL, SWT.TOP, true, true);
-		gridData2.minimumWidth = 300;
-		actionComposite.setLayoutData(gridData2);
+		GridData actionLayoutData = new GridData(SWT.FILL, SWT.TOP, true, true);
+		actionLayoutData.minimumWidth = 300;
+		actionComposite.setLayoutData(actionLayoutData);
 
 		// new approvee entry
 		toolkit.createLabel(actionComposite, "Approvee:");
-		GridData gridData3 = new GridData(SWT.FILL, SWT.CENTER, false, false);
-		gridData3.widthHint = 200;
+		GridData approveeLayoutData = new GridData(SWT.FILL, SWT.CENTER, false, false);
+		approveeLayoutData.widthHint = 200;
 		newApproveeText = toolkit.createText(actionComposite, "", SWT.FLAT);
-		newApproveeText.setLayoutData(gridData3);
+		newApproveeText.setLayoutData(approveeLayoutData);
 		newApproveeText.setData(FormToolkit.KEY_DRAW_BORDER, FormToolkit.TREE_BORDER);
 		newApproveeText.setEditable(true);
 
@@ -317,8 +317,8 @@ public class PolarionApprovalsPart extends AbstractTaskEditorPart {
 		createApprovalButton.setEnabled(valid);
 	}
 
-	private void createApprovalsTable(FormToolkit toolkit, Composite attachmentsComposite) {
-		final Table approvalsTable = toolkit.createTable(attachmentsComposite, SWT.FULL_SELECTION);
+	private void createApprovalsTable(FormToolkit toolkit, Composite parent) {
+		final Table approvalsTable = toolkit.createTable(parent, SWT.FULL_SELECTION);
 		approvalsTable.setLinesVisible(true);
 		approvalsTable.setHeaderVisible(true);
 		approvalsTable.setLayout(new GridLayout());

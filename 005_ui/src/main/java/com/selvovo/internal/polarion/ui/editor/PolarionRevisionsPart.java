@@ -187,14 +187,14 @@ public class PolarionRevisionsPart extends AbstractTaskEditorPart {
 		GridLayout layout = new GridLayout(4, false);
 		layout.horizontalSpacing = 10;
 		actionComposite.setLayout(layout);
-		GridData gridData2 = new GridData(SWT.FILL, SWT.TOP, true, true);
-		gridData2.minimumWidth = 300;
-		actionComposite.setLayoutData(gridData2);
+		GridData actionLayoutData = new GridData(SWT.FILL, SWT.TOP, true, true);
+		actionLayoutData.minimumWidth = 300;
+		actionComposite.setLayoutData(actionLayoutData);
 
-		GridData gridData3 = new GridData(SWT.FILL, SWT.CENTER, false, false);
-		gridData3.widthHint = 50;
+		GridData commitLayoutData = new GridData(SWT.FILL, SWT.CENTER, false, false);
+		commitLayoutData.widthHint = 50;
 		commitText = toolkit.createText(actionComposite, "", SWT.FLAT);
-		commitText.setLayoutData(gridData3);
+		commitText.setLayoutData(commitLayoutData);
 
 		commitText.setData(FormToolkit.KEY_DRAW_BORDER, FormToolkit.TREE_BORDER);
 		commitText.setEditable(true);

@@ -46,7 +46,7 @@ public class PolarionTaskEditorPage extends AbstractTaskEditorPage {
 
     private static final String ID_PART_APPROVALS = "com.selvovo.polarion.ui.editors.parts.approvals";
 
-    private TaskDataModelListener validationlistener;
+    private TaskDataModelListener validationListener;
 
     public PolarionTaskEditorPage(TaskEditor editor) {
         super(editor, "com.selvovo.polarion");
@@ -58,7 +58,7 @@ public class PolarionTaskEditorPage extends AbstractTaskEditorPage {
     public void init(IEditorSite site, IEditorInput input) {
         super.init(site, input);
 
-        validationlistener = new TaskDataModelListener() {
+        validationListener = new TaskDataModelListener() {
 
             @Override
             public void attributeChanged(TaskDataModelEvent event) {
@@ -93,14 +93,14 @@ public class PolarionTaskEditorPage extends AbstractTaskEditorPage {
             }
 
         };
-        getModel().addModelListener(validationlistener);
+        getModel().addModelListener(validationListener);
     }
 
     @Override
     public void dispose() {
         // The listener is removed before the page is disposed so that the model no longer calls
         // back into it.
-        getModel().removeModelListener(validationlistener);
+        getModel().removeModelListener(validationListener);
         super.dispose();
     }
 

@@ -116,13 +116,13 @@ public class PolarionWorkRecordsPart extends AbstractTaskEditorPart {
 			case 1:
 				// The stored value is a type id. It is shown by its configured name when known,
 				// otherwise as the raw id.
-				String roleId = attribute.getAttribute("workrecord.type").getValue();
+				String typeId = attribute.getAttribute("workrecord.type").getValue();
 				for (WorkRecordType type : workRecordTypes) {
-					if (type.getId().equals(roleId)) {
+					if (type.getId().equals(typeId)) {
 						return type.getName();
 					}
 				}
-				return roleId;
+				return typeId;
 			case 2:
 				return attribute.getAttribute("workrecord.timespent").getValue();
 			case 3:
@@ -229,15 +229,15 @@ public class PolarionWorkRecordsPart extends AbstractTaskEditorPart {
 		GridLayout layout = new GridLayout(6, false);
 		layout.horizontalSpacing = 10;
 		actionComposite.setLayout(layout);
-		GridData gridData2 = new GridData(SWT.FILL, SWT.TOP, true, true);
-		gridData2.minimumWidth = 300;
-		actionComposite.setLayoutData(gridData2);
+		GridData actionLayoutData = new GridData(SWT.FILL, SWT.TOP, true, true);
+		actionLayoutData.minimumWidth = 300;
+		actionComposite.setLayoutData(actionLayoutData);
 
 		toolkit.createLabel(actionComposite, "Time Spent:");
-		GridData gridData3 = new GridData(SWT.FILL, SWT.CENTER, false, false);
-		gridData3.widthHint = 50;
+		GridData timeSpentLayoutData = new GridData(SWT.FILL, SWT.CENTER, false, false);
+		timeSpentLayoutData.widthHint = 50;
 		timeSpentText = toolkit.createText(actionComposite, "", SWT.FLAT);
-		timeSpentText.setLayoutData(gridData3);
+		timeSpentText.setLayoutData(timeSpentLayoutData);
 		timeSpentText.setData(FormToolkit.KEY_DRAW_BORDER, FormToolkit.TREE_BORDER);
 		timeSpentText.setEditable(true);
 		// Pressing Enter in this field creates a record, the same as the button, when that is
@@ -280,10 +280,10 @@ public class PolarionWorkRecordsPart extends AbstractTaskEditorPart {
 		workRecordCombo.select(0);
 
 		toolkit.createLabel(actionComposite, "Comment:");
-		GridData gridData4 = new GridData(SWT.FILL, SWT.CENTER, false, false);
-		gridData4.widthHint = 200;
+		GridData commentLayoutData = new GridData(SWT.FILL, SWT.CENTER, false, false);
+		commentLayoutData.widthHint = 200;
 		commentText = toolkit.createText(actionComposite, "", SWT.FLAT);
-		commentText.setLayoutData(gridData4);
+		commentText.setLayoutData(commentLayoutData);
 		commentText.setData(FormToolkit.KEY_DRAW_BORDER, FormToolkit.TREE_BORDER);
 		commentText.setEditable(true);
 		commentText.addSelectionListener(new SelectionAdapter() {
@@ -402,10 +402,10 @@ public class PolarionWorkRecordsPart extends AbstractTaskEditorPart {
 		TaskAttribute lockWorkRecords = taskData.getRoot().getAttribute("workrecords.lock");
 		if (lockWorkRecords != null) {
 			Date lockDate = taskData.getAttributeMapper().getDateValue(lockWorkRecords);
-			GregorianCalendar lockCalender = new GregorianCalendar();
-			lockCalender.setTime(lockDate);
+			GregorianCalendar lockCalendar = new GregorianCalendar();
+			lockCalendar.setTime(lockDate);
 			Calendar today = Calendar.getInstance();
-			return today.after(lockCalender);
+			return today.after(lockCalendar);
 		}
 		return false;
 	}
@@ -420,7 +420,7 @@ public class PolarionWorkRecordsPart extends AbstractTaskEditorPart {
 			final String comment = commentText.getText();
 			final String timeSpent = timeSpentText.getText();
 			final String typeId = getSelectedTypeId();
-			Job createHyperlinkJob = new Job("Creating work record...") {
+			Job createWorkRecordJob = new Job("Creating work record...") {
 				@Override
 				protected IStatus run(IProgressMonitor monitor) {
 					final TaskRepository taskRepository = getTaskEditorPage().getTaskRepository();
@@ -455,7 +455,7 @@ public class PolarionWorkRecordsPart extends AbstractTaskEditorPart {
 					return Status.OK_STATUS;
 				}
 			};
-			createHyperlinkJob.schedule();
+			createWorkRecordJob.schedule();
 		} catch (RuntimeException e) {
 			page.showEditorBusy(false);
 			throw e;
@@ -486,8 +486,8 @@ public class PolarionWorkRecordsPart extends AbstractTaskEditorPart {
 		return "";
 	}
 
-	private void createWorkRecordsTable(FormToolkit toolkit, Composite attachmentsComposite) {
-		Table workRecordsTable = toolkit.createTable(attachmentsComposite, SWT.FULL_SELECTION);
+	private void createWorkRecordsTable(FormToolkit toolkit, Composite parent) {
+		Table workRecordsTable = toolkit.createTable(parent, SWT.FULL_SELECTION);
 		workRecordsTable.setLinesVisible(true);
 		workRecordsTable.setHeaderVisible(true);
 		workRecordsTable.setLayout(new GridLayout());
@@ -571,8 +571,8 @@ public class PolarionWorkRecordsPart extends AbstractTaskEditorPart {
 	private void initialize() {
 		initializeWorkRecordTypes();
 		workRecords = getTaskData().getAttributeMapper().getAttributesByType(getTaskData(), "type.workrecord");
-		for (TaskAttribute hyperlinkAttribute : workRecords) {
-			if (getModel().hasIncomingChanges(hyperlinkAttribute)) {
+		for (TaskAttribute workRecordAttribute : workRecords) {
+			if (getModel().hasIncomingChanges(workRecordAttribute)) {
 				hasIncoming = true;
 				break;
 			}

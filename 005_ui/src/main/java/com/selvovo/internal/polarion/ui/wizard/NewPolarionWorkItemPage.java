@@ -114,8 +114,8 @@ public class NewPolarionWorkItemPage extends WizardPage {
 		setControl(composite);
 	}
 
-	private Control createUpdateButton(Composite control) {
-		Composite composite = new Composite(control, SWT.NULL);
+	private Control createUpdateButton(Composite parent) {
+		Composite composite = new Composite(parent, SWT.NULL);
 		GridLayout layout = new GridLayout(2, false);
 		composite.setLayout(layout);
 		// Spans both columns and grabs spare space, aligned to the bottom, so the button sits

@@ -76,7 +76,7 @@ public class PolarionComplexQueryPage extends AbstractRepositoryQueryPage2 {
 		}
 
 		@Override
-		public boolean select(Viewer viewre, Object parent, Object element) {
+		public boolean select(Viewer viewer, Object parent, Object element) {
 			// With no project selected, or with Any or None selected, every item stays visible.
 			// The selection holds the same ANY_PROJECT and NONE_PROJECT instances that
 			// fillListViewer puts in the project input, so these lookups match them.
@@ -108,7 +108,7 @@ public class PolarionComplexQueryPage extends AbstractRepositoryQueryPage2 {
 		 * The filter keeps its own copy of the projects. A null argument clears it, which makes
 		 * select show everything.
 		 */
-		public void setProductIds(Collection<Project> projects) {
+		public void setProjects(Collection<Project> projects) {
 			this.projects.clear();
 			if (projects != null) {
 				this.projects.addAll(projects);
@@ -203,7 +203,7 @@ public class PolarionComplexQueryPage extends AbstractRepositoryQueryPage2 {
 				List<Project> projects = getSelectionAsList(projectList);
 
 				for (ProjectFilter filter : filters) {
-					filter.setProductIds(projects);
+					filter.setProjects(projects);
 					// A viewer does not notice changes to a filter's state on its own, so it is
 					// refreshed explicitly after the filter is updated.
 					filter.getViewer().refresh();
@@ -213,8 +213,8 @@ public class PolarionComplexQueryPage extends AbstractRepositoryQueryPage2 {
 		});
 	}
 
-	private ListViewer createListViewer(Composite projectComposite) {
-		ListViewer viewer = new ListViewer(projectComposite, SWT.BORDER | SWT.MULTI | SWT.V_SCROLL);
+	private ListViewer createListViewer(Composite listComposite) {
+		ListViewer viewer = new ListViewer(listComposite, SWT.BORDER | SWT.MULTI | SWT.V_SCROLL);
 		GridData layoutData = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);
 		// This makes every list exactly five rows tall, whatever its number of entries.
 		layoutData.heightHint = viewer.getList().getItemHeight() * 5;
@@ -524,9 +524,9 @@ public class PolarionComplexQueryPage extends AbstractRepositoryQueryPage2 {
 		List<Object> selectedItems = new ArrayList<Object>();
 		// Stored ids with no matching item are dropped silently. An id matched by several items
 		// selects all of them.
-		for (String typeId : items) {
+		for (String itemId : items) {
 			for (Object item : allItems) {
-				if (getItemId(item).equals(typeId)) {
+				if (getItemId(item).equals(itemId)) {
 					selectedItems.add(item);
 				}
 			}
@@ -617,8 +617,8 @@ public class PolarionComplexQueryPage extends AbstractRepositoryQueryPage2 {
 	private String getSelectedStatuses() {
 		List<WorkItemStatus> statuses = getSelectionAsList(statusesList);
 		StringBuilder key = new StringBuilder();
-		for (WorkItemStatus type : statuses) {
-			key.append(type.getId());
+		for (WorkItemStatus status : statuses) {
+			key.append(status.getId());
 			key.append(SEPARATOR);
 		}
 		return key.toString();
