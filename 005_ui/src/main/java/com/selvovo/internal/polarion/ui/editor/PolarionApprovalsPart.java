@@ -322,7 +322,7 @@ public class PolarionApprovalsPart extends AbstractTaskEditorPart {
 		approvalsTable.setLinesVisible(true);
 		approvalsTable.setHeaderVisible(true);
 		approvalsTable.setLayout(new GridLayout());
-		GridDataFactory.fillDefaults().align(SWT.FILL, SWT.FILL).grab(true, false).hint(500, -1)
+		GridDataFactory.fillDefaults().align(SWT.FILL, SWT.FILL).grab(true, false).hint(500, SWT.DEFAULT)
 				.applyTo(approvalsTable);
 		approvalsTable.setData(FormToolkit.KEY_DRAW_BORDER, FormToolkit.TREE_BORDER);
 

@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.mylyn.internal.tasks.ui.editors.EditorUtil;
 import org.eclipse.mylyn.internal.tasks.ui.wizards.NewAttachmentWizardDialog;
@@ -32,7 +33,7 @@ public class PolarionAddImageAction extends RichTextAction {
 	private int selectionStart;
 
 	public PolarionAddImageAction(IRichText richText, AbstractTaskEditorPage taskFormPage) {
-		super(richText, 1);
+		super(richText, IAction.AS_PUSH_BUTTON);
 		setImageDescriptor(RichTextImages.IMG_DESC_ADD_IMAGE);
 		setDisabledImageDescriptor(RichTextImages.DISABLED_IMG_DESC_ADD_IMAGE);
 		setToolTipText(RichTextResources.addImageAction_toolTipText);

@@ -90,7 +90,7 @@ public class NewPolarionWorkItemPage extends WizardPage {
 			}
 		});
 		// Width hint 200, default height.
-		GridDataFactory.swtDefaults().hint(200, -1).applyTo(projectViewer.getControl());
+		GridDataFactory.swtDefaults().hint(200, SWT.DEFAULT).applyTo(projectViewer.getControl());
 
 		// type label
 		Label typeLabel = new Label(composite, SWT.NONE);
@@ -107,7 +107,7 @@ public class NewPolarionWorkItemPage extends WizardPage {
 				getWizard().getContainer().updateButtons();
 			}
 		});
-		GridDataFactory.swtDefaults().hint(200, -1).applyTo(typeViewer.getControl());
+		GridDataFactory.swtDefaults().hint(200, SWT.DEFAULT).applyTo(typeViewer.getControl());
 
 		createUpdateButton(composite);
 
