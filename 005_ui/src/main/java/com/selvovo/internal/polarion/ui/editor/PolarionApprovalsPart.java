@@ -302,8 +302,7 @@ public class PolarionApprovalsPart extends AbstractTaskEditorPart {
 
 	private TaskAttribute getSelectedApprovalAttribute() {
 		IStructuredSelection structuredSelection = (IStructuredSelection) approvalsViewer.getSelection();
-		final TaskAttribute record = (TaskAttribute) structuredSelection.getFirstElement();
-		return record;
+		return (TaskAttribute) structuredSelection.getFirstElement();
 	}
 
 	protected void updateButtonEnablement() {

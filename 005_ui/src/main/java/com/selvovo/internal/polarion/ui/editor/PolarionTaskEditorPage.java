@@ -434,7 +434,7 @@ public class PolarionTaskEditorPage extends AbstractTaskEditorPage {
 
     @Override
     protected AttributeEditorFactory createAttributeEditorFactory() {
-        AttributeEditorFactory factory = new AttributeEditorFactory(getModel(), getTaskRepository(), getEditorSite()) {
+        return new AttributeEditorFactory(getModel(), getTaskRepository(), getEditorSite()) {
             @Override
             public AbstractAttributeEditor createEditor(String type, TaskAttribute taskAttribute) {
                 // Id checks come before type checks, so these attributes get their own editors
@@ -453,7 +453,6 @@ public class PolarionTaskEditorPage extends AbstractTaskEditorPage {
                 return super.createEditor(type, taskAttribute);
             }
         };
-        return factory;
     }
 
     /**

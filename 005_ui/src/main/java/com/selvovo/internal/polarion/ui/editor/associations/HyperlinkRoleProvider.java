@@ -105,14 +105,13 @@ public class HyperlinkRoleProvider extends AbstractCustomRelationsProvider {
     public CustomTaskRelation addCustomRelation(String workitemUrlOrNull) throws CoreException {
         TaskData taskData = getTaskData();
         TaskAttribute root = taskData.getRoot();
-        String encodedHyperlink = workitemUrlOrNull;
         // The child id comes from the hash code of role and URL, so adding the same URL twice in
         // one role targets the same id.
         TaskAttribute attribute = root.createAttribute("hyperlinks." + (roleId + workitemUrlOrNull).hashCode());
         attribute.getMetaData().setType("type.hyperlink");
 
         TaskAttribute urlAttribute = attribute.createAttribute("hyperlink.uri");
-        urlAttribute.setValue(encodedHyperlink);
+        urlAttribute.setValue(workitemUrlOrNull);
 
         TaskAttribute hyperlinkRoleAttribute = attribute.createAttribute("hyperlink-role");
         hyperlinkRoleAttribute.setValue(roleId);
