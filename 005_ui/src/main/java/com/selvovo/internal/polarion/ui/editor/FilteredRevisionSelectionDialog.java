@@ -73,9 +73,9 @@ public class FilteredRevisionSelectionDialog extends FilteredItemsSelectionDialo
 		this.repository = repository;
 
 		setTitle("Select a revision");
-		RevisionsLabelProvider revisionlabelProvider = new RevisionsLabelProvider();
-		setListLabelProvider(revisionlabelProvider);
-		setDetailsLabelProvider(revisionlabelProvider);
+		RevisionsLabelProvider revisionLabelProvider = new RevisionsLabelProvider();
+		setListLabelProvider(revisionLabelProvider);
+		setDetailsLabelProvider(revisionLabelProvider);
 		// The filter never looks at the pattern text. A non-empty pattern is still needed for the
 		// dialog to list items when it opens.
 		setInitialPattern("?");
