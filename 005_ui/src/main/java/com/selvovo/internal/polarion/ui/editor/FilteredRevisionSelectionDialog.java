@@ -73,19 +73,19 @@ public class FilteredRevisionSelectionDialog extends FilteredItemsSelectionDialo
 		this.repository = repository;
 
 		setTitle("Select a revision");
-		RevisionsLabelProvider revisionlabelProvider = new RevisionsLabelProvider();
-		setListLabelProvider(revisionlabelProvider);
-		setDetailsLabelProvider(revisionlabelProvider);
+		RevisionsLabelProvider revisionLabelProvider = new RevisionsLabelProvider();
+		setListLabelProvider(revisionLabelProvider);
+		setDetailsLabelProvider(revisionLabelProvider);
 		// The filter never looks at the pattern text. A non-empty pattern is still needed for the
 		// dialog to list items when it opens.
 		setInitialPattern("?");
 		setHelpAvailable(false);
 	}
 
-	private void initialzeRevisions(IProgressMonitor monitor) {
+	private void initializeRevisions(IProgressMonitor monitor) {
 		PolarionClient client;
 		try {
-			client = (PolarionClient) PolarionCorePlugin.getRepositoryConnector().getClientManager()
+			client = PolarionCorePlugin.getRepositoryConnector().getClientManager()
 					.getClient(repository);
 			// On failure a message is shown and the list is left empty rather than null, so
 			// fillContentProvider can always iterate.
@@ -102,7 +102,7 @@ public class FilteredRevisionSelectionDialog extends FilteredItemsSelectionDialo
 			try {
 				progressService.busyCursorWhile(new IRunnableWithProgress() {
 					public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
-						initialzeRevisions(monitor);
+						initializeRevisions(monitor);
 						// If the fetch is cancelled, the dialog returns CANCEL without opening.
 						if (monitor.isCanceled()) {
 							throw new InterruptedException();
@@ -118,7 +118,7 @@ public class FilteredRevisionSelectionDialog extends FilteredItemsSelectionDialo
 		} else {
 			// With no progress service, the fetch runs on the calling thread with no progress
 			// display and no way to cancel.
-			initialzeRevisions(new NullProgressMonitor());
+			initializeRevisions(new NullProgressMonitor());
 		}
 
 		return super.open();

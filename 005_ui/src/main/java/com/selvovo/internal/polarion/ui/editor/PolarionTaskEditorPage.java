@@ -46,7 +46,7 @@ public class PolarionTaskEditorPage extends AbstractTaskEditorPage {
 
     private static final String ID_PART_APPROVALS = "com.selvovo.polarion.ui.editors.parts.approvals";
 
-    private TaskDataModelListener validationlistener;
+    private TaskDataModelListener validationListener;
 
     public PolarionTaskEditorPage(TaskEditor editor) {
         super(editor, "com.selvovo.polarion");
@@ -58,7 +58,7 @@ public class PolarionTaskEditorPage extends AbstractTaskEditorPage {
     public void init(IEditorSite site, IEditorInput input) {
         super.init(site, input);
 
-        validationlistener = new TaskDataModelListener() {
+        validationListener = new TaskDataModelListener() {
 
             @Override
             public void attributeChanged(TaskDataModelEvent event) {
@@ -93,14 +93,14 @@ public class PolarionTaskEditorPage extends AbstractTaskEditorPage {
             }
 
         };
-        getModel().addModelListener(validationlistener);
+        getModel().addModelListener(validationListener);
     }
 
     @Override
     public void dispose() {
         // The listener is removed before the page is disposed so that the model no longer calls
         // back into it.
-        getModel().removeModelListener(validationlistener);
+        getModel().removeModelListener(validationListener);
         super.dispose();
     }
 
@@ -434,7 +434,7 @@ public class PolarionTaskEditorPage extends AbstractTaskEditorPage {
 
     @Override
     protected AttributeEditorFactory createAttributeEditorFactory() {
-        AttributeEditorFactory factory = new AttributeEditorFactory(getModel(), getTaskRepository(), getEditorSite()) {
+        return new AttributeEditorFactory(getModel(), getTaskRepository(), getEditorSite()) {
             @Override
             public AbstractAttributeEditor createEditor(String type, TaskAttribute taskAttribute) {
                 // Id checks come before type checks, so these attributes get their own editors
@@ -453,7 +453,6 @@ public class PolarionTaskEditorPage extends AbstractTaskEditorPage {
                 return super.createEditor(type, taskAttribute);
             }
         };
-        return factory;
     }
 
     /**

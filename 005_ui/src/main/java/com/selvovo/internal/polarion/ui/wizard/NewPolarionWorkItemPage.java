@@ -53,7 +53,7 @@ public class NewPolarionWorkItemPage extends WizardPage {
 		setTitle("New Polarion Work Item");
 		setDescription("Please select a project and a type for the new work item.");
 		this.repository = taskRepository;
-		this.client = (PolarionClient) PolarionCorePlugin.getRepositoryConnector().getClientManager()
+		this.client = PolarionCorePlugin.getRepositoryConnector().getClientManager()
 				.getClient(this.repository);
 	}
 
@@ -90,7 +90,7 @@ public class NewPolarionWorkItemPage extends WizardPage {
 			}
 		});
 		// Width hint 200, default height.
-		GridDataFactory.swtDefaults().hint(200, -1).applyTo(projectViewer.getControl());
+		GridDataFactory.swtDefaults().hint(200, SWT.DEFAULT).applyTo(projectViewer.getControl());
 
 		// type label
 		Label typeLabel = new Label(composite, SWT.NONE);
@@ -107,15 +107,15 @@ public class NewPolarionWorkItemPage extends WizardPage {
 				getWizard().getContainer().updateButtons();
 			}
 		});
-		GridDataFactory.swtDefaults().hint(200, -1).applyTo(typeViewer.getControl());
+		GridDataFactory.swtDefaults().hint(200, SWT.DEFAULT).applyTo(typeViewer.getControl());
 
 		createUpdateButton(composite);
 
 		setControl(composite);
 	}
 
-	private Control createUpdateButton(Composite control) {
-		Composite composite = new Composite(control, SWT.NULL);
+	private Control createUpdateButton(Composite parent) {
+		Composite composite = new Composite(parent, SWT.NULL);
 		GridLayout layout = new GridLayout(2, false);
 		composite.setLayout(layout);
 		// Spans both columns and grabs spare space, aligned to the bottom, so the button sits
