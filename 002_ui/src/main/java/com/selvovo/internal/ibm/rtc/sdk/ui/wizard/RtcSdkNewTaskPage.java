@@ -1,7 +1,6 @@
 package com.selvovo.internal.ibm.rtc.sdk.ui.wizard;
 
 import com.ibm.team.repository.common.UUID;
-import com.selvovo.internal.ibm.rtc.sdk.core.RtcClient;
 import com.selvovo.internal.ibm.rtc.sdk.core.RtcCorePlugin;
 import com.selvovo.internal.ibm.rtc.sdk.core.RtcSdkClientManager;
 import com.selvovo.internal.ibm.rtc.sdk.core.config.RtcSdkProjectAreaSchema;
@@ -147,9 +146,7 @@ public class RtcSdkNewTaskPage extends WizardPage {
 
     public RtcSdkRepositoryConfiguration getRepositoryConfiguration() {
         RtcSdkClientManager clientManager = RtcCorePlugin.getConnector().getClientManager();
-        // This assumes the client manager returns an RtcClient for this repository; any other
-        // client type throws ClassCastException.
-        return ((RtcClient) clientManager.getClient(taskRepository)).getRepositoryConfiguration();
+        return clientManager.getClient(taskRepository).getRepositoryConfiguration();
     }
 
     public ComboViewer getProjectAreaViewer() {
